@@ -1,0 +1,144 @@
+package cn.m4399.recharge.ui.fragment.concrete.confirm;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.m4399.recharge.config.RechargeConfig;
+import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
+
+import org.json.JSONObject;
+
+public class WyCfmFragment extends TypeFragment {
+    protected BankItem[] banks;
+    protected GridView bankGrid;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        rootView = inflater.inflate(RLayout("m4399_rec_page_confirm_wangyin"), container, false);
+        initViews();
+
+        return rootView;
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
+
+        try {
+            String money = getArguments().getString("money");
+            order.setMoney(money);
+        } catch (Exception e) {
+        }
+
+        loadBanks();
+    }
+
+    private void loadBanks() {
+        JSONObject config = RechargeConfig.getInstance().getConfigJson();
+        String bank = null;
+        if (null != config) {
+            JSONObject pay = config.optJSONObject("pay_channels").optJSONObject("710");
+            bank = (null == pay) ? null : pay.optString("bank");
+        }
+        if (null != bank) {
+            // Bank list is encoded as "code,name|code,name|..."
+            String[] json = bank.split("\\|");
+            banks = new BankItem[json.length];
+            for (int mm = 0; mm < json.length; mm++) {
+                String[] item = json[mm].split(",");
+                banks[mm] = new BankItem((String) item[0], (String) item[1]);
+            }
+        }
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        setupBankGrid();
+        setBackButtonText();
+    }
+
+    private void setBackButtonText() {
+        TextView backText = (TextView) findView("back_text");
+        if (backText != null) {
+            backText.setText(RStringStr("m4399_rec_previous_step"));
+        }
+    }
+
+    private void setupBankGrid() {
+        if (bankGrid != null) {
+            bankGrid.removeAllViewsInLayout();
+        }
+        bankGrid = (GridView) findView("rmd_gridview");
+        bankGrid.setAdapter(new BankAdapter());
+    }
+
+    public final class BankItem {
+        public String bankCode;
+        public String name;
+
+        public BankItem(String bankCode, String name) {
+            this.bankCode = bankCode;
+            this.name = name;
+        }
+    }
+
+    private class BankAdapter extends BaseAdapter {
+        public int selectedPosition;
+
+        @Override
+        public int getCount() {
+            return banks.length;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return banks[position];
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(final int position, View v, final ViewGroup parent) {
+            if (v == null) {
+                v = LayoutInflater.from(getActivity()).inflate(RLayout("m4399_rec_item_rmd"), null);
+            }
+            final Button rightMoneyButton = (Button) v.findViewById(RId("rmd_item"));
+            rightMoneyButton.setText(banks[position].name);
+
+            if (position == 0) {
+                rightMoneyButton.setSelected(true);
+                order.setBankCode(banks[0].bankCode);
+            }
+
+            rightMoneyButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (selectedPosition != position) {
+                        Button last = (Button) parent.getChildAt(selectedPosition)
+                                .findViewById(RId("rmd_item"));
+                        if (last != null) {
+                            last.setSelected(false);
+                        }
+                        rightMoneyButton.setSelected(true);
+                        order.setBankCode(banks[position].bankCode);
+                        selectedPosition = position;
+                    }
+                }
+            });
+
+            return v;
+        }
+    }
+}
