@@ -18,7 +18,7 @@ import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.service.smsm.SmsmRecord;
 import cn.m4399.recharge.service.smsm.SmsmService;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SdkLog;
@@ -215,8 +215,8 @@ public class RechargeCenter {
         int type = 67;
         int last = LaunchHistory.getType();
         if (last != 68 && !PayCodes.sdkCodes.contains(last)) {
-            PayType lastPayType = OrderSession.findPayType(last);
-            if (lastPayType != null && !lastPayType.isInTimeRange()) {
+            PayType lastPayType = OrderSession.getPayType(last);
+            if (lastPayType != null && !lastPayType.isUnderMaintenance()) {
                 boolean supportExcess = RechargeSettings.getSettings().isSupportExcess();
                 String money = Order.getInstance().getMoney();
                 boolean ready = supportExcess ? lastPayType.isBelowMaxLimit(money)

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import cn.m4399.operate.model.OauthConfig;
 import cn.m4399.operate.ui.widget.WebPageDialog;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.PropertyUtils;
 import cn.m4399.recharge.utils.common.SdkLog;
 import cn.m4399.recharge.utils.common.StringUtils;

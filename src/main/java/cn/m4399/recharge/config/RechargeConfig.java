@@ -3,11 +3,11 @@ package cn.m4399.recharge.config;
 import android.content.Context;
 
 import cn.m4399.recharge.model.Currency;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.thirdparty.imageloader.core.DisplayImageOptions;
-import cn.m4399.recharge.thirdparty.imageloader.core.ImageLoader;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.PropertyUtils;
@@ -131,8 +131,8 @@ public final class RechargeConfig {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("device", AppEnv.getInstance().getNetworkParams());
-		params.put("phone", SystemUtils.getImsi(AppEnv.getContext()));
-		params.put("imsi", AppEnv.getTelNum());
+		params.put("imsi", SystemUtils.getImsi(AppEnv.getContext()));
+		params.put("phone", AppEnv.getTelNum());
 
 		SdkLog.v("preload: " + preload + ", load rec config params: " + params);
 

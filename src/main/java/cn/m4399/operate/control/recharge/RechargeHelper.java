@@ -10,9 +10,9 @@ import cn.m4399.operate.config.SessionInfo;
 import cn.m4399.operate.config.StatusMessages;
 import cn.m4399.recharge.RechargeCenter;
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SdkLog;
@@ -169,7 +169,7 @@ public class RechargeHelper {
         params.put("jelock", supportExcess ? "1" : "0");
         params.put("sdk_sign", buildSign());
         if (sessionManager.getGameInfo().isSuidEnabled()) {
-            params.put("sudi", sessionManager.getUserInfo().getSuid());
+            params.put("suid", sessionManager.getUserInfo().getSuid());
         }
         params.put("rtnType", "info");
         SdkLog.v("rechargeImp,:{http://api.example/openapi/pay.html, " + params);

@@ -12,7 +12,7 @@ import cn.m4399.recharge.control.validate.DefaultValidator;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.listener.FragmentListener;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.SdkLog;
 import cn.m4399.recharge.utils.common.StringUtils;
 
@@ -64,7 +64,7 @@ public class AlipayPay extends BasePay {
                                 launchAlipay(result);
                             } else {
                                 if (code == 4002) {
-                                    onPayResult(PayResult.RESULT_ORDER_FAILED);
+                                    onPayResult(PayResult.REPEAT_ORDER);
                                 } else {
                                     showOrderError(msg);
                                 }
@@ -118,7 +118,7 @@ public class AlipayPay extends BasePay {
                 showSmsTimer();
             } else {
                 clearOrder();
-                onPayResult(PayResult.RESULT_CANCELLED);
+                onPayResult(PayResult.CANCELED);
             }
         }
     });

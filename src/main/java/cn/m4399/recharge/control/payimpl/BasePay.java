@@ -24,7 +24,7 @@ import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.model.listener.FragmentListener;
 import cn.m4399.recharge.model.listener.PayResultListener;
 import cn.m4399.recharge.service.smsm.SmsmRecord;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.FtnnToast;
@@ -58,7 +58,7 @@ public abstract class BasePay {
         this.order = order.copy();
         this.container = fragmentContainer;
 
-        if (channel.isInTimeRange()) {
+        if (channel.isUnderMaintenance()) {
             showInstructionDialog(channel.config.instruction);
         } else if (validateOrder()) {
             return false;

@@ -64,14 +64,14 @@ public class CardValidator implements PayValidator {
                 if (serialLength != serial.length()) {
                     FtnnToast.showToast(context,
                             String.format(FtnnRes.RStringStr("m4399_rec_error_serial"),
-                                    paytype.config.channelName, serialLength, passwordLength),
+                                    paytype.config.name, serialLength, passwordLength),
                             2000);
                     return false;
                 }
                 if (passwordLength != password.length()) {
                     FtnnToast.showToast(context,
                             String.format(FtnnRes.RStringStr("m4399_rec_error_psword"),
-                                    paytype.config.channelName, serialLength, passwordLength),
+                                    paytype.config.name, serialLength, passwordLength),
                             2000);
                     return false;
                 }

@@ -9,9 +9,9 @@ import cn.m4399.recharge.control.payimpl.BasePay;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.listener.FragmentListener;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.PayCallback;
 import cn.m4399.recharge.utils.common.SdkLog;
 
@@ -141,7 +141,7 @@ public class CaptchaPayImpl extends SmsBasePayImpl {
 
         if (stat == 7) {
             String hint = RStringStr("m4399_rec_sms_hint_prefix")
-                    + OrderSession.get(payType).channelConfig.hintSuffix;
+                    + OrderSession.getPayType(payType).config.hintSuffix;
             onPayResult(new PayResult(payType, 6002, msg, payOrder, hint));
         }
     }

@@ -33,7 +33,7 @@ public class HPayImpl extends SmsBasePayImpl implements HPaySdkCallback {
         String appid = data.optString("appid", "");
         String channelid = getChannelId();
         String cpname = RStringStr("m4399_rec_corporation_name");
-        String kfphone = OrderSession.get(payType).channelConfig.servicePhone;
+        String kfphone = OrderSession.getPayType(payType).config.servicePhone;
 
         SdkLog.v(
                 "Hpay init args: [merid=%s, appid=%s, channelid=%s, cpname=%s, kfphone=%s]",
@@ -61,7 +61,7 @@ public class HPayImpl extends SmsBasePayImpl implements HPaySdkCallback {
 
         PayResult payResult = null;
         String hint = RStringStr("m4399_rec_sms_hint_prefix")
-                + OrderSession.get(payType).channelConfig.hintSuffix;
+                + OrderSession.getPayType(payType).config.hintSuffix;
         switch (result.getPayStatus()) {
             case 1:
                 payResult = new PayResult(payType, 9000,

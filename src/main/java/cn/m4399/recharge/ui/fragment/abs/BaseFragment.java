@@ -97,9 +97,9 @@ public abstract class BaseFragment extends Fragment {
 			return ;
 		}
 
-		int width = AppEnv.getAppContext().getResources().getDimensionPixelSize(FtnnRes
+		int width = AppEnv.getContext().getResources().getDimensionPixelSize(FtnnRes
 				.R("m4399_rec_page_width", "dimen"));
-		int h = AppEnv.getAppContext().getResources().getDimensionPixelSize(FtnnRes.R("m4399_rec_page_height",
+		int h = AppEnv.getContext().getResources().getDimensionPixelSize(FtnnRes.R("m4399_rec_page_height",
 						"dimen"));
 		int height = Math.max(width, h);
 		int min = Math.min(width, h);
@@ -256,6 +256,6 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	protected String getResultMessage(int resultCode) {
-		return PayResult.getMessage(resultCode);
+		return PayResult.messageOf(resultCode);
 	}
 }

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.config.PayTypeHub;
+import cn.m4399.recharge.config.OrderSession;
 import cn.m4399.recharge.control.payimpl.BasePay;
 import cn.m4399.recharge.control.subject.SubjectFormatters;
 import cn.m4399.recharge.model.Order;
@@ -64,7 +64,7 @@ public abstract class TypeFragment extends BaseFragment {
 	@Override
 	protected void initData() {
 		channel = getChannelIndex();
-		payType = PayTypeHub.getPayType(channel);
+		payType = OrderSession.getPayType(channel);
 		processor = PayImplRegistry.create(getActivity(), channel);
 		unit = payType.config.unit;
 		payHelper = SubjectFormatters.create();
@@ -156,11 +156,11 @@ public abstract class TypeFragment extends BaseFragment {
 		if (processor != null && checkPayFrequency()) {
 			processor.startPay(order, new FragmentListener() {				
 				public void onFragmentRemoved(final BaseFragment fragment, int fragmentNumber) {
-					listener.onBackFragment(fragment, fragmentNumber);
+					listener.onNextFragment(fragment, fragmentNumber);
 				}
 
 				public void onFragmentAdded(final BaseFragment fragment, int fragmentNumber) {
-					listener.onBackFragment(fragment, fragmentNumber);
+					listener.onNextFragment(fragment, fragmentNumber);
 				}
 			});
 		}

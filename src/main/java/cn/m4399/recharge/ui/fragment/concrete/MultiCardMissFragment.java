@@ -10,7 +10,7 @@ import android.widget.GridView;
 
 import cn.m4399.recharge.config.LaunchHistory;
 import cn.m4399.recharge.config.PayCodes;
-import cn.m4399.recharge.config.PayTypeHub;
+import cn.m4399.recharge.config.OrderSession;
 import cn.m4399.recharge.control.subject.SubjectFormatters;
 import cn.m4399.recharge.control.payimpl.registry.PayImplRegistry;
 import cn.m4399.recharge.model.CardItem;
@@ -57,11 +57,11 @@ public class MultiCardMissFragment extends TypeFragment {
 	@Override
 	protected void initData() {
 		order = Order.current().copy();
-		payType = PayTypeHub.getPayType(channel);
+		payType = OrderSession.getPayType(channel);
 		processor = PayImplRegistry.create(getActivity(), channel);
 		unit = payType.config.unit;
 		payHelper = SubjectFormatters.create();
-		amounts = payType.config.sumOptions.split(",");
+		amounts = payType.config.amounts.split(",");
 	}
 
 	// 选择初始的支付方式
@@ -76,7 +76,7 @@ public class MultiCardMissFragment extends TypeFragment {
 			int code = LaunchHistory.getType();
 
 			if (PayCodes.codeSet.contains(code)) {
-				PayType type = PayTypeHub.getPayType(code);
+				PayType type = OrderSession.getPayType(code);
 
 				if (type != null && type.isBelowMaxLimit(orderSum)) {
 					channel = code;
@@ -99,7 +99,7 @@ public class MultiCardMissFragment extends TypeFragment {
 		
 		for (int i = 0; i < PayCodes.codeArray.length; i++) {
 			int code = PayCodes.codeArray[i];
-			PayType type = PayTypeHub.getPayType(code);
+			PayType type = OrderSession.getPayType(code);
 			if (type != null && type.isBelowMaxLimit(orderSum)) {
 				return code;
 			}
@@ -115,7 +115,7 @@ public class MultiCardMissFragment extends TypeFragment {
 
 		for (int i = 0; i < PayCodes.codeArray.length; i++) {
 			int code = PayCodes.codeArray[i];
-			PayType type = PayTypeHub.getPayType(code);
+			PayType type = OrderSession.getPayType(code);
 
 			if (type != null && type.isBelowMaxLimit(orderSum)) {
 				cardList.add(index, new CardItem(code, type.config.name));
@@ -310,7 +310,7 @@ public class MultiCardMissFragment extends TypeFragment {
 
 		private boolean isAmountDisabled(String money) {
 			int intMoney = StringUtils.str2Int(money, -1);
-			int orderSum = order.getSumValue();
+			int orderSum = order.getLeastCharge();
 			// 订单已有商品名称时，小于订单金额的选项不可选
 			return !StringUtils.isEmpty(order.getSubject()) && intMoney < orderSum;
 		}

@@ -43,7 +43,7 @@ public class MultiCardUnsupFragment extends TypeFragment {
         if (!first) {
             // Fetch from history.
             int lastChannel = LaunchHistory.getType();
-            if (PayCodes.codeList.contains(lastChannel)) {
+            if (PayCodes.codeSet.contains(lastChannel)) {
                 PayType lastPayType = OrderSession.getPayType(lastChannel);
                 if (lastPayType != null && lastPayType.matchesRule(money)) {
                     channel = lastChannel;
@@ -140,7 +140,7 @@ public class MultiCardUnsupFragment extends TypeFragment {
 
         public MultiCardTypeAdapter() {
             for (int i = 0; i < MultiCardUnsupFragment.this.cardList.size(); ++i) {
-                if (cardList.get(i).type == MultiCardUnsupFragment.this.channel) {
+                if (cardList.get(i).code == MultiCardUnsupFragment.this.channel) {
                     selectedIndex = i;
                     break;
                 }
@@ -204,7 +204,7 @@ public class MultiCardUnsupFragment extends TypeFragment {
     }
 
     private void onCardSelected(int item) {
-        channel = cardList.get(item).type;
+        channel = cardList.get(item).code;
 
         listener.onChannelChanged(channel);
 

@@ -51,10 +51,10 @@ public class YbSupFragment extends NormalSupFragment {
 
                         @Override
                         public void onInquiryFinished(boolean succeed,
-                                String balance, String message) {
+                                String message, String balance) {
                             if (succeed) {
                                 setInquiryLabels();
-                                YoubiPayImpl.setChannelName(message);
+                                YoubiPayImpl.setChannelName(balance);
                             }
                         }
 

@@ -32,7 +32,7 @@ import cn.m4399.recharge.control.subject.SubjectFormatters;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayIcon;
 import cn.m4399.recharge.model.PayType;
-import cn.m4399.recharge.thirdparty.imageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SdkLog;
@@ -130,7 +130,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
     protected void initData() {
         this.rechargeInfo = Order.getInstance().copy();
         OrderSession.prepare(this.rechargeInfo.getMoney());
-        this.payChannels = PayIconVector.getPayIcons(this.rechargeInfo.getMoney());
+        this.payChannels = PayIconVector.filterIcons(this.rechargeInfo.getMoney());
         this.subjectProvider = SubjectFormatters.create();
         this.hasPendingRecords = RechargeConfig.getInstance().getPayOrderLifetime() > 0;
     }
