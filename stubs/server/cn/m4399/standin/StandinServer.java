@@ -196,6 +196,11 @@ public class StandinServer {
         if (range != null && range.startsWith("bytes=")) {
             String first = range.substring(6, range.indexOf('-'));
             start = first.isEmpty() ? 0 : Long.parseLong(first);
+            if (start >= length) {
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
             status = 206;
             exchange.getResponseHeaders().set("Content-Range",
                     "bytes " + start + "-" + (length - 1) + "/" + length);

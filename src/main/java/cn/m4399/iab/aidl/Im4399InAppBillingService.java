@@ -42,6 +42,11 @@ public interface Im4399InAppBillingService extends IInterface {
         }
 
         @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws
                 RemoteException {
             switch (code) {

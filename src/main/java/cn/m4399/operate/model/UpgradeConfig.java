@@ -167,7 +167,9 @@ public class UpgradeConfig {
     }
 
     private static String toMegabytes(long bytes) {
-        return String.format(Locale.US, "%.2f", bytes / 1048576.0);
+        // 下载对话框按这个值折算字节数来算进度，不足 0.01M 的文件多留几位小数，免得折成 0
+        String format = bytes > 0 && bytes < 1048576 / 100 ? "%.6f" : "%.2f";
+        return String.format(Locale.US, format, bytes / 1048576.0);
     }
 
     @Override

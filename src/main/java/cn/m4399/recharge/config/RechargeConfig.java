@@ -105,6 +105,10 @@ public final class RechargeConfig {
 		return payOrderLifetime;
 	}
 
+	public final String getHelpForumsUrl() {
+		return helpForumsUrl;
+	}
+
 	// 加载配置
 	// preload 为true 的情况 只是后台加载配置，没有界面显示操作
 	public void load(Context context, boolean preload,

@@ -105,7 +105,7 @@ public class LoginFlow {
                 SdkLog.v("oauth2Login: " + loginUrl);
                 Intent intent = new Intent(context, LoginActivity.class);
                 intent.putExtra("login_url", backupUrl);
-                intent.putExtra("backup", backupUrl);
+                intent.putExtra("backup_url", backupUrl);
                 context.startActivity(intent);
             }
 

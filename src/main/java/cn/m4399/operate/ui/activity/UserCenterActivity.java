@@ -192,7 +192,7 @@ public class UserCenterActivity extends FragmentActivity {
                 }
             });
             webFragment.addJavascriptInterface(jsHandler, "TimeoutCheck");
-            webFragment.setCallback(new WebViewCallback() {
+            webFragment.setWebViewCallback(new WebViewCallback() {
 
                 @Override
                 public void onCloseWebView(CustomWebFragment fragment) {
@@ -269,7 +269,7 @@ public class UserCenterActivity extends FragmentActivity {
             });
             webFragment.addJavascriptInterface(jsHandler, "TimeoutCheck");
             showWebFragment();
-            webFragment.setCallback(new WebViewCallback() {
+            webFragment.setWebViewCallback(new WebViewCallback() {
 
                 @Override
                 public void onCloseWebView(CustomWebFragment fragment) {
@@ -340,7 +340,7 @@ public class UserCenterActivity extends FragmentActivity {
                 }
             });
             showWebFragment();
-            webFragment.setCallback(new WebViewCallback() {
+            webFragment.setWebViewCallback(new WebViewCallback() {
                 @Override
                 public void onCloseWebView(CustomWebFragment fragment) {
                     super.onCloseWebView(fragment);
@@ -362,7 +362,7 @@ public class UserCenterActivity extends FragmentActivity {
             webFragment.enablePageLoadedNotify();
 
             showWebFragment();
-            webFragment.setCallback(new WebViewCallback() {
+            webFragment.setWebViewCallback(new WebViewCallback() {
                 @Override
                 public void onCloseWebView(CustomWebFragment fragment) {
                     super.onCloseWebView(fragment);
@@ -436,7 +436,7 @@ public class UserCenterActivity extends FragmentActivity {
                                 transaction.addToBackStack(String.valueOf(System.currentTimeMillis()));
                                 transaction.replace(FtnnRes.RId("usercenter_fragment"), webFragment).commit();
 
-                                webFragment.setCallback(new WebViewCallback() {
+                                webFragment.setWebViewCallback(new WebViewCallback() {
                                     @Override
                                     public void onCloseWebView(CustomWebFragment fragment) {
                                         super.onCloseWebView(fragment);

@@ -84,7 +84,7 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
     }
 
     @Override
-    public void onViewStateRestored(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {//恢复点币状态
         if (!youbiBalance.equals("-1") && savedInstanceState != null)
         {
@@ -92,7 +92,7 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
             savedInstanceState.putString("youbi_balance", youbiBalance);
         }
 
-        super.onViewStateRestored(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -386,7 +386,7 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
                     item.put("TitleText", getString(FtnnRes.RString("m4399_ope_usercenter_action_show_popwindow")));
                     item.put("SwitchsInterface", new SlideSwitchsButton.OnSwitchListener() {
                         @Override
-                        public void onSwitchChanged(final boolean isSwitchOn)
+                        public void onSwitch(final boolean isSwitchOn)
                         {
                             if (!isSwitchOn)
                             {

@@ -285,7 +285,7 @@ public class SuspensionGlobeContent extends LinearLayout {
             globeWindow.onBoundsChanged((int) mPointF.x, (int) mPointF.y, -1, -1);
             this.invalidate();
         }
-        dockController.setDockSide(dockSide);
+        dockController.expand(dockSide);
         if (logoView.getAnimation() == fadeAnimation) {
             fadeAnimation.cancel();
         }

@@ -46,7 +46,7 @@ public class SuspensionGlobeWindow implements OnBoundsChangeListener {
             windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         }
         globeContent = contentView;
-        globeContent.applyState(this);
+        globeContent.setGlobeWindow(this);
 
         defaultWidth = LayoutParams.WRAP_CONTENT;
         defaultHeight = LayoutParams.WRAP_CONTENT;

@@ -99,9 +99,9 @@ public class HPayImpl extends SmsBasePayImpl implements HPaySdkCallback {
     private String getChannelId() {
         String channelId = "acme";
         try {
-            JSONObject ud = new JSONObject(AppEnv.getInstance().getDeviceInfo());
+            JSONObject ud = new JSONObject(AppEnv.getInstance().getNetworkParams());
             if (ud != null) {
-                channelId = ud.optString("udid", "acme");
+                channelId = ud.optString("UDID", "acme");
             }
         } catch (JSONException e) {
         }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class SmsPayImpl extends SmsBasePayImpl {
     // Send order's message.
-    private static final int STATUS_SEND_OK = 4;
+    private static final int STATUS_SEND_OK = -1;
     private static final int STATUS_SEND_TIMEOUT = 5;
 
     private BroadcastReceiver sentReceiver;

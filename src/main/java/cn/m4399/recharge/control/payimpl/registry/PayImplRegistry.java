@@ -44,7 +44,6 @@ public class PayImplRegistry {
         factories.put(86, new CaptchaPayImpl.Factory());
 
         factories.put(116, new HPayImpl.Factory());
-        factories.put(PayCodes.CAPTCHA_CODE, new SmsPayImpl.Factory());
         
         factories.put(222, new CardPayControl.Factory());
         
@@ -60,7 +59,9 @@ public class PayImplRegistry {
      * @return null when invalid id, or else, will return a pay implement.
      */
     public static BasePay create(FragmentActivity activity, int payId) {
-        BasePay.PayFactory factory = factories.get(payId);
+        // The primary sms channel is set by the pay config, after this class is loaded.
+        BasePay.PayFactory factory = payId == PayCodes.unsetCode ? new SmsPayImpl.Factory()
+                : factories.get(payId);
         if (null == factory) {
             SdkLog.v("Impossible to crate PayImpl with id: %d", payId);
             return null;

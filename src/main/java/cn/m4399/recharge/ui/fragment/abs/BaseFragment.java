@@ -44,6 +44,7 @@ public abstract class BaseFragment extends Fragment {
 		void onNextFragment(BaseFragment fragment, int payCode);
 		void onBackFragment(BaseFragment fragment, int steps);
 		void onPayFinished(int result);
+		void selectPayType(int payCode);
 	}
 	// 用于两次点击充值
 	private long lastPayTime = 0;
@@ -54,6 +55,7 @@ public abstract class BaseFragment extends Fragment {
 		public void onPayFinished(int result) { }
 		public void onChannelChanged(int payCode) { }
 		public int getChannel() { return 0; }
+		public void selectPayType(int payCode) { }
     };
 	protected Order order;
 

@@ -219,6 +219,6 @@ public class MultiCardUnsupFragment extends TypeFragment {
 
         BaseFragment f = new MultiCardCfmFragment();
         f.setArguments(arg);
-        listener.startFragment(f, channel);
+        listener.onNextFragment(f, channel);
     }
 }

@@ -31,15 +31,15 @@ public class SmsHitFragment extends NormalUnsupFragment {
         if (channel == 80) {
             f = new WoCfmFragment();
             f.setArguments(arg);
-            listener.startFragment(f, channel);
-        } else if (channel == 79 || channel == PayCodes.tc) {
+            listener.onNextFragment(f, channel);
+        } else if (channel == 79 || channel == PayCodes.unsetCode) {
             f = new SmsCfmFragment();
             f.setArguments(arg);
-            listener.startFragment(f, channel);
+            listener.onNextFragment(f, channel);
         } else if (channel == 86) {
             f = new LiandongCfmFragment();
             f.setArguments(arg);
-            listener.startFragment(f, channel);
+            listener.onNextFragment(f, channel);
         } else {
             super.startPay();
         }

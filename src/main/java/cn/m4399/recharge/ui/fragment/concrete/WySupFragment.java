@@ -14,7 +14,7 @@ public class WySupFragment extends NormalSupFragment {
         arg.putString("money", order.getMoney());
         BaseFragment f = new WyCfmFragment();
         f.setArguments(arg);
-        listener.startFragment(f, channel);
+        listener.onNextFragment(f, channel);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
 
     private void openHistoryRecord() {
         HistoryRecordFragment f = new HistoryRecordFragment();
-        listener.switchFragment(f, 67, 6);
+        listener.onFragmentSwitched(f, 67, 6);
     }
 
     @Override

@@ -117,9 +117,9 @@ public class WyCfmFragment extends TypeFragment {
             final Button rightMoneyButton = (Button) v.findViewById(RId("rmd_item"));
             rightMoneyButton.setText(banks[position].name);
 
-            if (position == 0) {
+            if (position == selectedPosition) {
                 rightMoneyButton.setSelected(true);
-                order.setBankCode(banks[0].bankCode);
+                order.setBankCode(banks[position].bankCode);
             }
 
             rightMoneyButton.setOnClickListener(new View.OnClickListener() {
