@@ -59,6 +59,7 @@ public class AccountEndpoints {
                     .put("game_forums_id", "-1").put("switch_pop_window", 1)
                     .put("gamestore_download_url", "http://m.gameapi.example/gamestore.html"));
             config.put("heartbeat_time_interval", 20).put("gamewatcher_time_interval", 5);
+            config.put("pay_channels", new JSONObject());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -95,16 +96,7 @@ public class AccountEndpoints {
         server.route("/openapi/oauth-callback.html", new StandinServer.Endpoint() {
             @Override
             public Response answer(Request request) throws Exception {
-                Account account = signIn(request.param("username"), request.param("password"));
-                if (account == null) {
-                    return Response.text(new JSONObject().put("code", "101").put("error", "invalid_grant")
-                            .put("error_description", "用户名或密码错误").toString());
-                }
-                String state = UUID.randomUUID().toString();
-                String code = UUID.randomUUID().toString();
-                sessions.put(state, new String[] { account.username, code });
-                return Response.text(new JSONObject().put("code", "100")
-                        .put("result", account.toJson(state, code)).toString());
+                return Response.text(login(request.param("username"), request.param("password")).toString());
             }
         });
         server.route("/openapi/oauth-out.html", new StandinServer.Endpoint() {
@@ -121,11 +113,7 @@ public class AccountEndpoints {
             public Response answer(Request request) throws Exception {
                 for (Account account : accounts.values()) {
                     if (account.accessToken.equals(request.param("accessToken"))) {
-                        String state = UUID.randomUUID().toString();
-                        String code = UUID.randomUUID().toString();
-                        sessions.put(state, new String[] { account.username, code });
-                        return Response.json(new JSONObject().put("code", "100")
-                                .put("result", account.toJson(state, code)));
+                        return Response.json(openSession(account));
                     }
                 }
                 return Response.json(new JSONObject().put("code", "101"));
@@ -141,11 +129,30 @@ public class AccountEndpoints {
     }
 
     /**
+     * The answer of the sign-in page's callback: a new session of the account, or the error.
+     */
+    public static JSONObject login(String username, String password) throws JSONException {
+        Account account = signIn(username, password);
+        if (account == null) {
+            return new JSONObject().put("code", "101").put("error", "invalid_grant")
+                    .put("error_description", "用户名或密码错误");
+        }
+        return openSession(account);
+    }
+
+    static JSONObject openSession(Account account) throws JSONException {
+        String state = UUID.randomUUID().toString();
+        String code = UUID.randomUUID().toString();
+        sessions.put(state, new String[] { account.username, code });
+        return new JSONObject().put("code", "100").put("result", account.toJson(state, code));
+    }
+
+    /**
      * Signs a player in: makes the account on its first sign-in.
      *
      * @return the account, or null for an empty name or password, or a wrong password
      */
-    public static Account signIn(String username, String password) {
+    static Account signIn(String username, String password) {
         if (username.isEmpty() || password.isEmpty()) {
             return null;
         }

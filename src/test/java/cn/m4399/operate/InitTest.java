@@ -1,0 +1,134 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import cn.m4399.operate.config.SessionInfo;
+import cn.m4399.recharge.utils.common.SharedPrefUtils;
+import cn.m4399.standin.AccountEndpoints;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.util.Base64;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitTest {
+
+    static class InitResult implements OperateCenter.OnInitGloabListener {
+        Boolean isLogin;
+        User user;
+
+        @Override
+        public void onInitFinished(boolean isLogin, User userInfo) {
+            this.isLogin = isLogin;
+            this.user = userInfo;
+        }
+
+        @Override
+        public void onUserAccountLogout(boolean fromUserCenter, int resultCode) {
+        }
+
+        @Override
+        public void onSwitchUserAccountFinished(User userInfo) {
+        }
+    }
+
+    static InitResult init(Activity game) throws Exception {
+        final InitResult result = new InitResult();
+        OperateCenter.getInstance().init(game, result);
+        Jobs.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result.isLogin != null;
+            }
+        });
+        return result;
+    }
+
+    @Test
+    public void newDeviceIsNotLoggedInThenTheCollectorReportsTheLaunch() throws Exception {
+        AccountEndpoints.collected.clear();
+        InitResult result = init(Jobs.startGame());
+
+        assertFalse(result.isLogin);
+        assertFalse(OperateCenter.getInstance().isLogin());
+        Jobs.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountEndpoints.collected.contains("APP_DID_FINISH_LAUNCHING");
+            }
+        });
+    }
+
+    @Test
+    public void savedValidLoginInitsLoggedInWithThatUser() throws Exception {
+        Activity game = Jobs.startGame();
+        JSONObject saved = AccountEndpoints.login("saved_player", "secret").getJSONObject("result");
+        SharedPrefUtils device = new SharedPrefUtils(game, "device");
+        device.setProperty("UID", saved.getString("uid"));
+        device.setProperty("state", saved.getString("state"));
+        device.setProperty("code", saved.getString("code"));
+
+        InitResult result = init(game);
+
+        assertTrue(result.isLogin);
+        assertEquals("saved_player", result.user.getName());
+        assertEquals(saved.getString("uid"), result.user.getUid());
+        assertTrue(OperateCenter.getInstance().isLogin());
+    }
+
+    @Test
+    public void oldSdkTokenIsMigratedToALogin() throws Exception {
+        Activity game = Jobs.startGame();
+        String token = AccountEndpoints.login("old_player", "secret").getJSONObject("result")
+                .getString("access_token");
+        String old = Base64.encodeToString(("uid=1&name=old_player&" + token).getBytes(), Base64.URL_SAFE);
+        game.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE).edit().putString("userinfo", old).commit();
+
+        init(game);
+        Jobs.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "old_player".equals(OperateCenter.getInstance().getCurrentAccount().getName());
+            }
+        });
+        assertTrue(OperateCenter.getInstance().isLogin());
+        assertFalse(game.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE).contains("userinfo"));
+    }
+
+    @Test
+    public void onlineConfigIsAppliedAndDebugModeIsShown() throws Exception {
+        JSONObject popwin = AccountEndpoints.config.getJSONObject("popwindow_config");
+        popwin.put("game_forums_id", "8001").put("game_box_id", "42");
+        try {
+            Activity game = Jobs.startGame();
+            OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(game)
+                    .setGameKey("115716").setDebugEnabled(true).build());
+            init(game);
+            Jobs.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return SessionInfo.getInstance().getGameInfo().isGameCircleEnabled();
+                }
+            });
+            assertEquals("42", SessionInfo.getInstance().getGameInfo().getGameId());
+            assertEquals("示例游戏", SessionInfo.getInstance().getGameInfo().getName());
+            Dialog debug = ShadowDialog.getLatestDialog();
+            assertTrue(debug.isShowing());
+        } finally {
+            popwin.put("game_forums_id", "-1").remove("game_box_id");
+        }
+    }
+}
