@@ -96,7 +96,7 @@ public class StandinServer {
 
     private static StandinServer instance;
 
-    /** Routes by "host/path", then by "/path" for every host. */
+    /** Routes by "host/path" or "/path" for every host, each first with the request's "?ac=" action. */
     private final Map<String, Endpoint> routes = new ConcurrentHashMap<String, Endpoint>();
     private HttpServer http;
     private HttpsServer https;
@@ -108,6 +108,10 @@ public class StandinServer {
             AccountEndpoints.register(instance);
             UpdateEndpoints.register(instance);
             PayEndpoints.register(instance);
+            GlobeEndpoints.register(instance);
+            SmsEndpoints.register(instance);
+            CardEndpoints.register(instance);
+            IabEndpoints.register(instance);
             instance.listen();
         }
         return instance;
@@ -117,7 +121,7 @@ public class StandinServer {
         return instance;
     }
 
-    /** Registers an endpoint for one host ("host/path") or for every host ("/path"). */
+    /** Registers an endpoint for one host ("host/path") or for every host ("/path"), "?ac=action" after. */
     public void route(String key, Endpoint endpoint) {
         routes.put(key, endpoint);
     }
@@ -164,9 +168,13 @@ public class StandinServer {
         parse(exchange.getRequestURI().getRawQuery(), request.params);
         parse(new String(readAll(exchange.getRequestBody()), "UTF-8"), request.params);
 
-        Endpoint endpoint = routes.get(request.host + request.path);
-        if (endpoint == null) {
-            endpoint = routes.get(request.path);
+        String ac = request.params.containsKey("ac") ? "?ac=" + request.params.get("ac") : "";
+        Endpoint endpoint = null;
+        for (String key : new String[] { request.host + request.path + ac, request.path + ac,
+                request.host + request.path, request.path }) {
+            if (endpoint == null) {
+                endpoint = routes.get(key);
+            }
         }
         Response response;
         try {

@@ -1,0 +1,10 @@
+/*
+ * Part of the stand-in server (see StandinServer): the endpoints of one area.
+ */
+package cn.m4399.standin;
+
+class CardEndpoints {
+
+    static void register(StandinServer server) {
+    }
+}
