@@ -230,6 +230,8 @@ public final class RechargeConfig {
 		while (keys.hasNext()) {
 			String key = keys.next();
 			JSONObject chn_obj = pay_channels.optJSONObject(key);
+			if (chn_obj == null)
+				continue;
 			loader.loadImage(chn_obj.optString("ico_url"), options, null);
 		}
 	}

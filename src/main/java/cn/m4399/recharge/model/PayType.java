@@ -36,9 +36,10 @@ public class PayType {
 
         config = new Config();
         config.name = json.optString("name");
-        config.title = json.optString("title", config.name);
-        config.unit = json.optString("unit", FtnnRes.RStringStr("m4399_rec_unit_yuan"));
-        config.amountRange = json.optString("amount_range", rangeOf(allowMoney));
+        config.title = config.name;
+        config.unit = FtnnRes.RStringStr("m4399_rec_unit_yuan");
+        config.amountRange = rangeOf(allowMoney);
+        // Amounts to offer; a channel of a range sends them, else its allowed amounts.
         config.amounts = json.optString("amounts", allowMoney.replace('-', ','));
         config.instruction = json.isNull("shutdown") ? null : json.optString("shutdown");
         config.insTitle = json.optString("ins_title");

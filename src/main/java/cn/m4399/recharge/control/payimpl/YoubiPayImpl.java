@@ -108,7 +108,7 @@ public class YoubiPayImpl extends BasePay {
                 payOrder = result.optString("ordernum");
             } else {
                 returnCode = 7002;
-                payOrder = result.optString("order");
+                payOrder = result.optString("ordernum");
                 exchangeMsg = result.optString("msg");
             }
         }

@@ -46,6 +46,7 @@ public abstract class TypeFragment extends BaseFragment {
 				public void onClick(View v) {
 					v.setEnabled(false);
 					startPay();
+					v.setEnabled(true);
 				}
 			});
 		}
