@@ -189,7 +189,10 @@ public class PayEndpoints {
         server.route(NOTIFY + "amount", new StandinServer.Endpoint() {
             @Override
             public Response answer(Request request) throws Exception {
-                if (account(request.param("uid"), request.param("token")) == null) {
+                // the access token (user centre) or a pay token of the uid (pay screen)
+                String[] payToken = tokens.get(request.param("token"));
+                if (account(request.param("uid"), request.param("token")) == null
+                        && (payToken == null || !payToken[0].equals(request.param("uid")))) {
                     return Response.json(error("登录已失效，请重新登录"));
                 }
                 return Response.json(new JSONObject().put("stat", "success")

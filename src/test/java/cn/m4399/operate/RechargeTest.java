@@ -1,26 +1,49 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.widget.GridView;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import cn.m4399.operate.control.accountcenter.AccountCenter;
+import cn.m4399.recharge.config.store.OrderStore;
+import cn.m4399.recharge.model.OrderRecord;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
+import cn.m4399.recharge.ui.fragment.concrete.NormalUnsupFragment;
+import cn.m4399.recharge.ui.fragment.concrete.YbSupFragment;
+import cn.m4399.recharge.ui.fragment.other.HistoryRecordFragment;
+import cn.m4399.recharge.ui.fragment.other.MainFragment;
+import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
+import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
+import cn.m4399.recharge.ui.widget.FtnnHelpWebDialog;
 import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.standin.AccountEndpoints;
+import cn.m4399.standin.PayEndpoints;
+
+import com.alipay.sdk.app.PayTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+/** The game's recharge call and the jobs of the pay screen, each to its result. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 
@@ -40,6 +63,10 @@ public class RechargeTest {
 
     /** A game with the player signed in, init done. */
     public static Activity signedIn(String player) throws Exception {
+        if (AccountCenter.isLogin()) {
+            // the sign-in of an earlier test in this JVM
+            AccountCenter.logout();
+        }
         Activity game = Jobs.startGame();
         JSONObject saved = AccountEndpoints.login(player, "secret").getJSONObject("result");
         SharedPrefUtils device = new SharedPrefUtils(game, "device");
@@ -50,7 +77,7 @@ public class RechargeTest {
         return game;
     }
 
-    /** The game's recharge call, up to the pay screen shown (or the result when there is none). */
+    /** The game's recharge call, up to the pay screen shown; null when the result came first. */
     public static RechargeActivity recharge(final Activity game, int money, String mark, final Result result)
             throws Exception {
         OperateCenter.getInstance().recharge(game, money, mark, "元宝", result);
@@ -65,28 +92,265 @@ public class RechargeTest {
             return null;
         }
         RechargeActivity screen = Robolectric.buildActivity(RechargeActivity.class, intent).setup().get();
-        Jobs.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
+        shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
 
     public static Fragment page(RechargeActivity screen) {
-        return screen.getSupportFragmentManager().findFragmentById(screen.getResources()
-                .getIdentifier("fragment_container", "id", screen.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.getSupportFragmentManager().findFragmentById(id(screen, "fragment_container"));
+    }
+
+    public static <T extends View> T view(RechargeActivity screen, String name) {
+        return (T) page(screen).getView().findViewById(id(screen, name));
+    }
+
+    static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    /** Taps the pay-method icon of the channel's name on the pay-method page. */
+    public static void choose(RechargeActivity screen, String name) {
+        AdapterView<?> grid = view(screen, "payment_gridview");
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i).toString().contains("name=" + name + ",")) {
+                grid.getOnItemClickListener().onItemClick(grid, null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    /** Runs the main looper, time going on, until the condition holds. */
+    public static void waitFor(final Callable<Boolean> condition) throws Exception {
+        Jobs.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return condition.call();
+            }
+        });
+    }
+
+    public static void waitForResult(final Result result) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result.success != null;
+            }
+        });
+    }
+
+    static String uid() {
+        return OperateCenter.getInstance().getCurrentAccount().getUid();
+    }
+
+    static PayEndpoints.PayOrder serverOrder(String mark) {
+        for (PayEndpoints.PayOrder order : PayEndpoints.orders.values()) {
+            if (order.mark.equals(mark)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    static OrderRecord record(String porder) {
+        for (OrderRecord record : OrderStore.getInstance().getOrders()) {
+            if (record.getOrderNumber().equals(porder)) {
+                return record;
+            }
+        }
+        return null;
     }
 
     @Test
-    public void smoke() throws Exception {
-        Activity game = signedIn("smoke_player");
+    public void rechargeShowsThePayMethodsForTheAmount() throws Exception {
         Result result = new Result();
-        RechargeActivity screen = recharge(game, 10, "m1", result);
-        System.out.println("PAGE " + page(screen) + " result " + result.success + result.code + result.message);
-        GridView grid = (GridView) page(screen).getView().findViewById(screen.getResources()
-                .getIdentifier("payment_gridview", "id", screen.getPackageName()));
-        System.out.println("ICONS " + grid.getAdapter().getCount());
+        RechargeActivity screen = recharge(signedIn("pay_methods"), 15, "main-15", result);
+
+        assertTrue(page(screen) instanceof MainFragment);
+        AdapterView<?> grid = view(screen, "payment_gridview");
+        // 15 yuan: youbi, Alipay, WeChat, bank, the Junwang and QQ cards and the HPay that takes 15
+        assertEquals(7, grid.getAdapter().getCount());
+
+        choose(screen, "支付宝");
+        assertTrue(page(screen) instanceof NormalUnsupFragment);
+        assertEquals("15", ((TextView) view(screen, "sum")).getText().toString());
+        screen.onBackPressed();
+        assertTrue(page(screen) instanceof MainFragment);
+        assertNull(result.success);
+    }
+
+    @Test
+    public void payConfigComesFromThePayServerWhenTheOnlineConfigHasNone() throws Exception {
+        Object channels = AccountEndpoints.config.remove("pay_channels");
+        try {
+            Result result = new Result();
+            RechargeActivity screen = recharge(signedIn("pay_server_config"), 10, "conf-10", result);
+            assertTrue(page(screen) instanceof MainFragment);
+
+            PayEndpoints.payConfig.remove("pay_channels");
+            result = new Result();
+            assertNull(recharge(signedIn("pay_server_config"), 10, "conf-10", result));
+            assertEquals(false, result.success);
+            assertEquals(3008, result.code);
+        } finally {
+            AccountEndpoints.config.put("pay_channels", channels);
+            PayEndpoints.payConfig.put("pay_channels", channels);
+        }
+    }
+
+    @Test
+    public void youbiShowsTheBalanceRefusesTooLittleAndExchanges() throws Exception {
+        Activity game = signedIn("youbi_player");
+        PayEndpoints.balances.put(uid(), "100.00");
+        OperateCenter.getInstance().setSupportExcess(true);
+        Result result = new Result();
+        RechargeActivity screen = recharge(game, 120, "yb-1", result);
+        choose(screen, "游币");
+        final TextView balance = view(screen, "inquiry_bar");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return balance.getText().toString().contains("100.00");
+            }
+        });
+        View pay = view(screen, "goto_pay");
+        pay.performClick();
+        assertEquals("游币余额不足，请选择其他支付方式", ShadowToast.getTextOfLatestToast());
+        assertTrue(pay.isEnabled());
+
+        result = new Result();
+        screen = recharge(game, 30, "yb-2", result);
+        // youbi was not used yet: the pay-method page first
+        choose(screen, "游币");
+        ((View) view(screen, "goto_pay")).performClick();
+        waitForResult(result);
+        assertEquals(true, result.success);
+        assertEquals(9000, result.code);
+        assertTrue(page(screen) instanceof PayResultFragment);
+        assertEquals("70.00", PayEndpoints.balances.get(uid()));
+
+        // the last channel used opens at once
+        screen = recharge(game, 30, "yb-3", new Result());
+        assertTrue(page(screen) instanceof YbSupFragment);
+    }
+
+    @Test
+    public void alipayUnpaidIsReportedCancelled() throws Exception {
+        Result result = new Result();
+        RechargeActivity screen = recharge(signedIn("alipay_unpaid"), 10, "ali-unpaid", result);
+        choose(screen, "支付宝");
+        ((View) view(screen, "goto_pay")).performClick();
+        waitForResult(result);
+
+        assertEquals(false, result.success);
+        assertEquals(6001, result.code);
+        assertTrue(screen.isFinishing());
+        assertNull(record(serverOrder("ali-unpaid").porder));
+    }
+
+    @Test
+    public void alipayPaidWaitsForThePayServersResult() throws Exception {
+        PayTask.setPaid(true);
+        try {
+            final Result result = new Result();
+            final RechargeActivity screen = recharge(signedIn("alipay_paid"), 10, "ali-paid", result);
+            choose(screen, "支付宝");
+            ((View) view(screen, "goto_pay")).performClick();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return page(screen) instanceof SmsTimerFragment;
+                }
+            });
+            // Alipay tells the pay server
+            PayEndpoints.settle(serverOrder("ali-paid").porder, 1);
+            waitForResult(result);
+
+            assertEquals(true, result.success);
+            assertEquals(9000, result.code);
+            assertTrue(page(screen) instanceof PayResultFragment);
+            assertEquals(OrderRecord.State.SUCCESS, record(serverOrder("ali-paid").porder).getState());
+        } finally {
+            PayTask.setPaid(false);
+        }
+    }
+
+    @Test
+    public void resultPageShowsTheMessageTipOrderNumberAndHelp() throws Exception {
+        PayTask.setPaid(true);
+        try {
+            Result result = new Result();
+            RechargeActivity screen = recharge(signedIn("result_page"), 10, "ali-waiting", result);
+            choose(screen, "支付宝");
+            ((View) view(screen, "goto_pay")).performClick();
+            // the pay server hears nothing before the wait ends
+            waitForResult(result);
+
+            assertEquals(false, result.success);
+            assertEquals(9001, result.code);
+            assertTrue(page(screen) instanceof PayResultFragment);
+            String porder = serverOrder("ali-waiting").porder;
+            assertTrue(((TextView) view(screen, "pay_result")).getText().toString().endsWith(result.message));
+            assertEquals(View.VISIBLE, ((View) view(screen, "warm_tip")).getVisibility());
+            assertEquals(porder, ((TextView) view(screen, "pay_eorder")).getText().toString());
+            assertEquals(OrderRecord.State.PENDING, record(porder).getState());
+
+            ((View) view(screen, "sdk_help_link")).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screen.getSupportFragmentManager().findFragmentByTag("HelpWebDialog") instanceof FtnnHelpWebDialog);
+        } finally {
+            PayTask.setPaid(false);
+        }
+    }
+
+    @Test
+    public void historyListsTheOrdersRefreshingPendingOnesFirst() throws Exception {
+        Activity game = signedIn("history_player");
+        final RechargeActivity screen = recharge(game, 10, "hist-1", new Result());
+        // an order paid after its wait page ended, and a failed one
+        PayEndpoints.PayOrder paid = new PayEndpoints.PayOrder();
+        paid.porder = "P-hist-" + uid();
+        paid.uid = uid();
+        paid.mark = "hist-0";
+        paid.state = 1;
+        PayEndpoints.orders.put(paid.porder, paid);
+        OrderStore.getInstance().save(new OrderRecord(paid.porder, 77, "10", "元宝", System.currentTimeMillis(),
+                OrderRecord.State.PENDING));
+        OrderStore.getInstance().save(new OrderRecord("P-failed-" + uid(), 0, "20", "元宝",
+                System.currentTimeMillis(), OrderRecord.State.FAILED));
+
+        // the records entry of the pay-method page
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        assertTrue(page(screen) instanceof HistoryRecordFragment);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ListView) view(screen, "lv_order_list")).getAdapter() != null;
+            }
+        });
+        ListView list = view(screen, "lv_order_list");
+        String rows = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows += ((TextView) row.findViewById(id(screen, "tv_order_number"))).getText() + ":"
+                    + ((TextView) row.findViewById(id(screen, "tv_order_state"))).getText() + "\n";
+        }
+        assertTrue(rows, rows.contains(paid.porder + ":充值成功"));
+        assertTrue(rows, rows.contains("P-failed-" + uid() + ":充值失败"));
+        assertEquals(OrderRecord.State.SUCCESS, record(paid.porder).getState());
+    }
+
+    @Test
+    public void closingThePayScreenReportsCancelled() throws Exception {
+        Result result = new Result();
+        RechargeActivity screen = recharge(signedIn("closer"), 10, "close-1", result);
+        ((View) view(screen, "sdk_cancel")).performClick();
+
+        assertEquals(false, result.success);
+        assertEquals(6001, result.code);
+        assertEquals("用户取消了充值", result.message);
+        assertTrue(screen.isFinishing());
     }
 }
