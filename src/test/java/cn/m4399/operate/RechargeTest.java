@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.control.accountcenter.AccountCenter;
 import cn.m4399.recharge.config.store.OrderStore;
+import cn.m4399.recharge.control.payimpl.YoubiPayImpl;
 import cn.m4399.recharge.model.OrderRecord;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.concrete.NormalUnsupFragment;
@@ -33,6 +34,7 @@ import cn.m4399.standin.PayEndpoints;
 import com.alipay.sdk.app.PayTask;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -75,6 +78,21 @@ public class RechargeTest {
         device.setProperty("code", saved.getString("code"));
         InitTest.init(game);
         return game;
+    }
+
+    /**
+     * Signs the player out and gives back the launch report that the init of this JVM made: both
+     * are static, and other tests expect a fresh process.
+     */
+    @After
+    public void signOut() throws Exception {
+        if (AccountCenter.isLogin()) {
+            AccountCenter.logout();
+        }
+        Field launch = Class.forName("cn.m4399.operate.control.collect.AppStateReporter")
+                .getDeclaredField("currentState");
+        launch.setAccessible(true);
+        launch.set(null, "APP_DID_FINISH_LAUNCHING");
     }
 
     /** The game's recharge call, up to the pay screen shown; null when the result came first. */
@@ -137,6 +155,16 @@ public class RechargeTest {
             @Override
             public Boolean call() {
                 return result.success != null;
+            }
+        });
+    }
+
+    /** Waits for the pay screen's own inquiry of the youbi balance. */
+    public static void waitForBalance() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !"UninquiryYoubi".equals(YoubiPayImpl.getChannelName());
             }
         });
     }
@@ -224,6 +252,7 @@ public class RechargeTest {
         screen = recharge(game, 30, "yb-2", result);
         // youbi was not used yet: the pay-method page first
         choose(screen, "游币");
+        waitForBalance();
         ((View) view(screen, "goto_pay")).performClick();
         waitForResult(result);
         assertEquals(true, result.success);
