@@ -37,11 +37,6 @@ public class Order {
         return instance;
     }
 
-    /** The current order, the same as {@link #getInstance()}. */
-    public static Order current() {
-        return getInstance();
-    }
-
     public void setParams(HashMap<String, String> params) {
         uid = params.get("uid");
         uname = params.get("uname");
@@ -112,16 +107,6 @@ public class Order {
 
     public void setMoney(String money) {
         this.money = money;
-    }
-
-    /** The same value as {@link #getMoney()}. */
-    public String getSum() {
-        return getMoney();
-    }
-
-    /** The same value as {@link #setMoney(String)}. */
-    public void setSum(String sum) {
-        setMoney(sum);
     }
 
     public int getIntMoney() {

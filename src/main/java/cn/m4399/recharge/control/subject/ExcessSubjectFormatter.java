@@ -10,9 +10,9 @@ public class ExcessSubjectFormatter implements SubjectFormatters.SubjectFormatte
     @Override
     public String format(String payMoney) {
         int pay = StringUtils.str2Int(payMoney, 0);
-        int pre = StringUtils.str2Int(Order.current().getMoney(), 0);
+        int pre = StringUtils.str2Int(Order.getInstance().getMoney(), 0);
         Currency currency = RechargeConfig.getInstance().getCurrency();
-        String subject = Order.current().getSubject();
+        String subject = Order.getInstance().getSubject();
 
         return pre < pay ? subject + "+" + (pay - pre) * currency.getRate()
                 + currency.getName() : subject;

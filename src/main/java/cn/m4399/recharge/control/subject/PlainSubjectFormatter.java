@@ -6,6 +6,6 @@ import cn.m4399.recharge.model.Order;
 public class PlainSubjectFormatter implements SubjectFormatters.SubjectFormatter {
     @Override
     public String format(String subject) {
-        return Order.current().getSubject();
+        return Order.getInstance().getSubject();
     }
 }

@@ -69,7 +69,7 @@ public abstract class TypeFragment extends BaseFragment {
 		processor = PayImplRegistry.create(getActivity(), channel);
 		unit = payType.config.unit;
 		payHelper = SubjectFormatters.create();
-		order = Order.current().copy();
+		order = Order.getInstance().copy();
 	}
 
 	protected void initViews() {
@@ -92,12 +92,12 @@ public abstract class TypeFragment extends BaseFragment {
 	protected void showSum() {
 		TextView sum = (TextView) rootView.findViewById(RId("sum"));
 		if (sum != null) {
-			sum.setText(order.getSum());
+			sum.setText(order.getMoney());
 		}
 	}
 
 	protected void showSubject() {
-		subject = payHelper.format(order.getSum());
+		subject = payHelper.format(order.getMoney());
 		String goods = String.format(RStringStr("m4399_rec_good_subject"), subject);
 		TextView subject = (TextView) rootView.findViewById(RId("subject"));
 		if (subject != null) {
@@ -146,7 +146,7 @@ public abstract class TypeFragment extends BaseFragment {
 	}
 
 	protected void updateMoney(String amount) {
-		order.setSum(amount);		
+		order.setMoney(amount);		
 		showSum();
 		showSubject();
 	}

@@ -56,7 +56,7 @@ public class MultiCardMissFragment extends TypeFragment {
 
 	@Override
 	protected void initData() {
-		order = Order.current().copy();
+		order = Order.getInstance().copy();
 		payType = OrderSession.getPayType(channel);
 		processor = PayImplRegistry.create(getActivity(), channel);
 		unit = payType.config.unit;
@@ -69,7 +69,7 @@ public class MultiCardMissFragment extends TypeFragment {
 	// 如果是老用户，优先选择上一次支付的方式
 	private void chooseInitialChannel() {
 		boolean noLaunch = LaunchHistory.getTimes() == 0;
-		String orderSum = Order.current().getSum();
+		String orderSum = Order.getInstance().getMoney();
 		if (noLaunch) {
 			channel = findFirstAvailableChannel();
 		} else {
@@ -95,7 +95,7 @@ public class MultiCardMissFragment extends TypeFragment {
 	 * @return 支付类型编码，没有可用类型时为 68
 	 */
 	private int findFirstAvailableChannel() {
-		String orderSum = Order.current().getSum();
+		String orderSum = Order.getInstance().getMoney();
 		
 		for (int i = 0; i < PayCodes.codeArray.length; i++) {
 			int code = PayCodes.codeArray[i];
@@ -109,7 +109,7 @@ public class MultiCardMissFragment extends TypeFragment {
 	}
 
 	private void loadCardList() {
-		String orderSum = order.getSum();
+		String orderSum = order.getMoney();
 		cardList = new ArrayList<CardItem>();
 		int index = 0;
 
@@ -141,7 +141,7 @@ public class MultiCardMissFragment extends TypeFragment {
 	}
 
 	private void selectDefaultAmount() {
-		int defaultIndex = StringUtils.findMatchestSum(order.getSum(), amounts);
+		int defaultIndex = StringUtils.findMatchestSum(order.getMoney(), amounts);
 		updateMoney(amounts[defaultIndex]);
 	}
 
@@ -181,7 +181,7 @@ public class MultiCardMissFragment extends TypeFragment {
 	@Override
 	protected void startPay() {
 		Bundle bundle = new Bundle();
-		bundle.putString("money", order.getSum());
+		bundle.putString("money", order.getMoney());
 		BaseFragment fragMulCfm = new MultiCardCfmFragment();
 		fragMulCfm.setArguments(bundle);
 		listener.onNextFragment(fragMulCfm, channel);
@@ -256,7 +256,7 @@ public class MultiCardMissFragment extends TypeFragment {
 	}
 
 	private class AmountAdapter extends BaseAdapter {
-		private int selectedPos = StringUtils.findMatchestSum(order.getSum(), amounts);
+		private int selectedPos = StringUtils.findMatchestSum(order.getMoney(), amounts);
 
 		public int getCount() {
 			return amounts.length;
