@@ -213,23 +213,20 @@ public class PayEndpoints {
         server.route(NOTIFY + "captcha", new StandinServer.Endpoint() {
             @Override
             public Response answer(Request request) throws Exception {
-                String text = String.valueOf(1000 + random.nextInt(9000));
-                captcha = text;
-                BufferedImage image = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = image.createGraphics();
-                g.setColor(Color.WHITE);
-                g.fillRect(0, 0, 80, 30);
-                g.setColor(Color.BLACK);
-                g.drawString(text, 20, 20);
-                g.dispose();
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(image, "png", png);
-                Response response = new Response();
-                response.type = "image/png";
-                response.body = png.toByteArray();
-                return response;
+                captcha = String.valueOf(1000 + random.nextInt(9000));
+                return png(80, 30, captcha);
             }
         });
+        // the icons of the pay methods (ico_url)
+        for (int rank = 1; rank <= 12; rank++) {
+            final String text = String.valueOf(rank);
+            server.route("/ico/" + rank + ".png", new StandinServer.Endpoint() {
+                @Override
+                public Response answer(Request request) throws Exception {
+                    return png(48, 48, text);
+                }
+            });
+        }
         server.route(NOTIFY + "checkcap", new StandinServer.Endpoint() {
             @Override
             public Response answer(Request request) throws Exception {
@@ -359,6 +356,23 @@ public class PayEndpoints {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();
+    }
+
+    /** A picture of the text, as image/png. */
+    static Response png(int width, int height, String text) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.BLACK);
+        g.drawString(text, 8, height / 2 + 5);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        Response response = new Response();
+        response.type = "image/png";
+        response.body = png.toByteArray();
+        return response;
     }
 
     static JSONObject error(String msg) throws JSONException {
