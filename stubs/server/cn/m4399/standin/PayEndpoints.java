@@ -3,8 +3,8 @@
  * player a pay token for a game order (mark); game-conf.html gives the pay config (the same one
  * is put into the online config, AccountEndpoints.config); sdk_pay_notify.php makes the orders
  * (ac=api, one answer builder per channel in ANSWERS, which the other channels' files add to),
- * exchanges youbi (ac=exchange, lowering the balance), tells an order's state (ac=inquiry), and
- * asks a captcha of a player who made too many unpaid orders (ac=captcha, ac=checkcap).
+ * tells (ac=amount) and exchanges (ac=exchange) the youbi balance, tells an order's state
+ * (ac=inquiry), and asks a captcha of a player who made too many unpaid orders (ac=captcha, ac=checkcap).
  * A mark paid once can not be paid again.
  */
 package cn.m4399.standin;
