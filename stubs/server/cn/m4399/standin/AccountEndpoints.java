@@ -1,8 +1,9 @@
 /*
- * Part of the stand-in server (see StandinServer): the online config, sign-in and usage data.
- * An account is made the first time a user name signs in with a password, and later sign-ins must
- * give the same password. Each sign-in opens a session (state and code) that oauth.html validates and
- * oauth-out.html ends.
+ * Part of the stand-in server (see StandinServer): the online config, sign-in, usage data and the
+ * complaint centre's news. An account is made the first time a user name signs in with a password, and
+ * later sign-ins must give the same password. Each sign-in opens a session (state and code) that
+ * oauth.html validates and oauth-out.html ends; complaintNew-newInformation.html tells a signed-in
+ * player the newest reply of the complaint centre.
  */
 package cn.m4399.standin;
 
@@ -43,6 +44,9 @@ public class AccountEndpoints {
     public static final JSONObject config = new JSONObject();
     /** The actions that collect.html received, in order. */
     public static final List<String> collected = new CopyOnWriteArrayList<String>();
+
+    /** The complaint centre's newest reply to each player: user name to { time, text }; tests may set them. */
+    public static final Map<String, String[]> complaintReplies = new ConcurrentHashMap<String, String[]>();
 
     static final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
     /** Open sessions: state to the account and its code. */
@@ -96,7 +100,8 @@ public class AccountEndpoints {
         server.route("/openapi/oauth-callback.html", new StandinServer.Endpoint() {
             @Override
             public Response answer(Request request) throws Exception {
-                return Response.text(login(request.param("username"), request.param("password")).toString());
+                // the login page hands document.body.innerHTML to the SDK: the JSON as the page's bare text
+                return Response.html(login(request.param("username"), request.param("password")).toString());
             }
         });
         server.route("/openapi/oauth-out.html", new StandinServer.Endpoint() {
@@ -117,6 +122,22 @@ public class AccountEndpoints {
                     }
                 }
                 return Response.json(new JSONObject().put("code", "101"));
+            }
+        });
+        server.route("m.gameapi.example/openapi/complaintNew-newInformation.html", new StandinServer.Endpoint() {
+            @Override
+            public Response answer(Request request) throws Exception {
+                // 59: not signed in, 60: no reply yet, 61: the newest reply and its time
+                String[] session = sessions.get(request.param("state"));
+                if (session == null) {
+                    return Response.json(new JSONObject().put("code", "59"));
+                }
+                String[] reply = complaintReplies.get(session[0]);
+                if (reply == null) {
+                    return Response.json(new JSONObject().put("code", "60"));
+                }
+                return Response.json(new JSONObject().put("code", "61")
+                        .put("result", new JSONObject().put("time", reply[0]).put("data", reply[1])));
             }
         });
         server.route("/openapi/collect.html", new StandinServer.Endpoint() {

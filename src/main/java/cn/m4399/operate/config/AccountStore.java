@@ -86,7 +86,7 @@ public class AccountStore {
     public String[] getAccounts() {
         String accounts = prefs.getProperty("accounts", null);
         String[] array = null;
-        if (null != accounts) {
+        if (null != accounts && accounts.length() > 0) {
             array = accounts.split(",");
         }
 

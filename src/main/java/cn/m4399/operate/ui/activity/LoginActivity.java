@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -56,7 +57,6 @@ public class LoginActivity extends FragmentActivity {
                 SdkLog.d("onPageFinished:Finish URL=" + url);
                 view.loadUrl("javascript:window.LoginNativeInterface.parseLoginResponse(document"
                         + ".body.innerHTML);");
-                LoginActivity.this.finish();
             }
             super.onPageFinished(fragment, view, url);
         }
@@ -68,6 +68,7 @@ public class LoginActivity extends FragmentActivity {
             // 当前的 url 是主 url,主 url 打不开就再打开 backupurl 避免重复打开相同页面
             if (!LoginActivity.this.loginUrl.equals(LoginActivity.this.backupUrl)) {
                 view.loadUrl(LoginActivity.this.backupUrl);
+                LoginActivity.this.loginUrl = LoginActivity.this.backupUrl;
             }
         }
 
@@ -218,7 +219,15 @@ public class LoginActivity extends FragmentActivity {
         webFragment.setTitle(FtnnRes.RStringStr("m4399_ope_login_title"));
         webFragment.setBackText(FtnnRes.RStringStr("m4399_ope_back"));
 
-        final LoginUrlHandler loginUrlHandler = new LoginUrlHandler();
+        // 页面把登录结果交给 LoginFlow 之后再关闭
+        final LoginUrlHandler loginUrlHandler = new LoginUrlHandler() {
+            @JavascriptInterface
+            @Override
+            public void parseLoginResponse(String response) {
+                super.parseLoginResponse(response);
+                LoginActivity.this.finish();
+            }
+        };
         loginUrlHandler.setListener(new LoginUrlHandler.LoginUrlListener() {
 
             @Override

@@ -1,5 +1,6 @@
 package cn.m4399.operate.ui.widget;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
@@ -49,6 +50,8 @@ public class PictureDialogs {
                                 if (choiceListener != null) {
                                     choiceListener.onChoice(false);
                                 }
+                                // 已经选择过，关闭时不再按未选择通知
+                                ((Dialog) dialog).setOnDismissListener(null);
                                 dialog.dismiss();
                             }
                         }).setPositiveButton(confirm, new DialogInterface.OnClickListener() {
@@ -57,6 +60,7 @@ public class PictureDialogs {
                         if (choiceListener != null) {
                             choiceListener.onChoice(true);
                         }
+                        ((Dialog) dialog).setOnDismissListener(null);
                         dialog.dismiss();
                     }
                 });
