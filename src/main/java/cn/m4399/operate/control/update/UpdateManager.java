@@ -272,7 +272,10 @@ public class UpdateManager {
         if ((upgradeTask == null || !upgradeTask.haveLocalSrc()) && !downloaded) {
             SdkLog.d("You have no downloaded source or local source to install...");
         }
-        if (upgradeTask != null) {
+        if (upgradeTask != null && upgradeConfig.isPatch() && !upgradeConfig.isLocalSrcAvailable()) {
+            // 游戏自己下载的补丁：先合成新 apk，校验后由 MSG_INSTALL 安装
+            upgradeTask.sendInstallMessage(mHandler, checker.getApkPath());
+        } else if (upgradeTask != null) {
             upgradeTask.install();
         }
     }
