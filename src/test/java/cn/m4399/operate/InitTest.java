@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import cn.m4399.operate.config.SessionInfo;
+import cn.m4399.operate.control.collect.AppStateReporter;
 import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.standin.AccountEndpoints;
 
@@ -60,7 +61,10 @@ public class InitTest {
     @Test
     public void newDeviceIsNotLoggedInThenTheCollectorReportsTheLaunch() throws Exception {
         AccountEndpoints.collected.clear();
-        InitResult result = init(Jobs.startGame());
+        Activity game = Jobs.startGame();
+        // earlier inits in this JVM already reported the launch: start as a new process would
+        new AppStateReporter(game).updateState("APP_DID_FINISH_LAUNCHING");
+        InitResult result = init(game);
 
         assertFalse(result.isLogin);
         assertFalse(OperateCenter.getInstance().isLogin());
