@@ -73,6 +73,8 @@ public class OperateCenter {
                 dataCollector.startCollecting(config);
                 UpdateManager.getInstance().init(ctx);
                 UpdateManager.getInstance().autoCheck();
+                // 登录可能早于在线配置完成，此时再按配置显示悬浮球
+                SuspensionGlobeManager.getInstance().show();
             }
 
             @Override
