@@ -440,7 +440,7 @@ public class UserCenterActivity extends FragmentActivity {
                                     @Override
                                     public void onCloseWebView(CustomWebFragment fragment) {
                                         super.onCloseWebView(fragment);
-                                        getSupportFragmentManager().popBackStack();
+                                        popWebFragment();
                                     }
                                 });
                             }
@@ -473,5 +473,6 @@ public class UserCenterActivity extends FragmentActivity {
 
     private void popWebFragment() {
         getSupportFragmentManager().popBackStack();
+        webFragment = null;
     }
 }

@@ -119,6 +119,7 @@ public class SuspensionGlobeContent extends LinearLayout {
 
         String imgName = logoStyles[logoStyle][0];
         logoView.setImageResource(FtnnRes.RDrawable(imgName));
+        mHandler.postDelayed(hideRunnable, 3000);
     }
 
     @Override
