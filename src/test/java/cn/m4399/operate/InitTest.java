@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import cn.m4399.operate.config.SessionInfo;
+import cn.m4399.operate.control.collect.AppStateReporter;
 import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.standin.AccountEndpoints;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,10 @@ public class InitTest {
     @Test
     public void newDeviceIsNotLoggedInThenTheCollectorReportsTheLaunch() throws Exception {
         AccountEndpoints.collected.clear();
+        // the launch is reported once per process: begin as a new process does
+        Field state = AppStateReporter.class.getDeclaredField("currentState");
+        state.setAccessible(true);
+        state.set(null, "APP_DID_FINISH_LAUNCHING");
         InitResult result = init(Jobs.startGame());
 
         assertFalse(result.isLogin);
