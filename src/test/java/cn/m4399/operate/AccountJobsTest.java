@@ -82,9 +82,9 @@ public class AccountJobsTest {
     public static Session signedIn(Activity game, String username) throws Exception {
         JSONObject saved = AccountEndpoints.login(username, "secret").getJSONObject("result");
         SharedPrefUtils device = new SharedPrefUtils(game, "device");
-        for (String key : new String[] { "uid", "state", "code" }) {
-            device.setProperty(key.equals("uid") ? "UID" : key, saved.getString(key));
-        }
+        device.setProperty("UID", saved.getString("uid"));
+        device.setProperty("state", saved.getString("state"));
+        device.setProperty("code", saved.getString("code"));
         final Session session = new Session();
         OperateCenter.getInstance().init(game, session);
         Jobs.waitFor(new Callable<Boolean>() {
