@@ -2,12 +2,19 @@ package cn.m4399.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
+import cn.m4399.operate.ui.activity.LoginActivity;
+import cn.m4399.recharge.utils.common.FtnnRes;
+import cn.m4399.standin.AccountEndpoints;
 import cn.m4399.standin.StandinServer;
 
 import org.junit.Test;
@@ -35,6 +42,39 @@ public class ExampleGameRun {
 
         tap("初始化");
         waitForLines(1);
+
+        // 登录页：玩家登录后，页面把回调的 JSON 交给 SDK 的接口
+        tap("登录");
+        LoginActivity page = Robolectric.buildActivity(LoginActivity.class,
+                next(game)).setup().get();
+        WebView web = (WebView) page.findViewById(FtnnRes.RId("custom_web_view"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://m.sdkapi.example/openapi/oauth-callback.html");
+        ((LoginUrlHandler) shadowOf(web).getJavascriptInterface("LoginNativeInterface"))
+                .parseLoginResponse(AccountEndpoints.login("example_player", "secret").toString());
+        waitForLines(2);
+        tap("当前账号");
+
+        // 游戏重新启动：已登录的设备
+        tap("初始化");
+        waitForLines(4);
+
+        tap("检查更新");
+        waitForLines(5);
+        tap("注销");
+        waitForLines(6);
+    }
+
+    /** 等 SDK 打开下一个界面。 */
+    private Intent next(Activity from) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(from).peekNextStartedActivity() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no page opened");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return shadowOf(from).getNextStartedActivity();
     }
 
     private void tap(String text) {

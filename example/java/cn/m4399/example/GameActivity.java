@@ -105,6 +105,37 @@ public class GameActivity extends Activity {
                 });
             }
         });
+        addButton(buttons, "下载更新", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                operateCenter.doDownload(GameActivity.this, new OperateCenter.OnDownloadListener() {
+                    @Override
+                    public void onDownloadStart() {
+                        show("onDownloadStart()");
+                    }
+
+                    @Override
+                    public void onDownloadProgress(long written, long totalSize) {
+                    }
+
+                    @Override
+                    public void onDownloadSuccess() {
+                        show("onDownloadSuccess()");
+                    }
+
+                    @Override
+                    public void onDownloadFail(int errorCode, String errorMsg) {
+                        show("onDownloadFail(" + errorCode + ", " + errorMsg + ")");
+                    }
+                });
+            }
+        });
+        addButton(buttons, "安装更新", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                operateCenter.doInstall(GameActivity.this);
+            }
+        });
         addButton(buttons, "退出游戏", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
