@@ -86,7 +86,9 @@ public class GlobeEndpoints {
             public Response answer(Request request) throws Exception {
                 String uid = request.param("uid");
                 for (Account account : AccountEndpoints.accounts.values()) {
-                    if (account.uid.equals(uid) && account.accessToken.equals(request.param("token"))) {
+                    // the access token, or the pay token of an order (the pay screen asks with it)
+                    if (account.uid.equals(uid) && (account.accessToken.equals(request.param("token"))
+                            || PayEndpoints.isPayToken(uid, request.param("token")))) {
                         Integer balance = balances.get(uid);
                         return Response.json(new JSONObject().put("stat", "success").put("amount",
                                 new JSONObject().put("u_avallable_amount", (balance == null ? 0 : balance) + ".00")));

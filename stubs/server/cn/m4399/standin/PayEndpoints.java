@@ -3,7 +3,7 @@
  * player a pay token for a game order (mark); game-conf.html gives the pay config (the same one
  * is put into the online config, AccountEndpoints.config); sdk_pay_notify.php makes the orders
  * (ac=api, one answer builder per channel in ANSWERS, which the other channels' files add to),
- * tells (ac=amount) and exchanges (ac=exchange) the youbi balance, tells an order's state
+ * exchanges youbi (ac=exchange, lowering GlobeEndpoints.balances), tells an order's state
  * (ac=inquiry), and asks a captcha of a player who made too many unpaid orders (ac=captcha, ac=checkcap).
  * A mark paid once can not be paid again.
  */
@@ -61,8 +61,6 @@ public class PayEndpoints {
     public static final Map<Integer, OrderAnswer> ANSWERS = new ConcurrentHashMap<Integer, OrderAnswer>();
     /** The orders by order number. */
     public static final Map<String, PayOrder> orders = new ConcurrentHashMap<String, PayOrder>();
-    /** Youbi balances by uid (none is 0). */
-    public static final Map<String, String> balances = new ConcurrentHashMap<String, String>();
 
     /** Pay tokens of pay.html: token to {uid, mark}. */
     static final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
@@ -171,32 +169,19 @@ public class PayEndpoints {
                 JSONObject reply = new JSONObject();
                 PayOrder order = newOrder(request, reply, "ordernum");
                 if (order != null) {
-                    synchronized (balances) {
-                        double balance = Double.parseDouble(balance(order.uid));
-                        double money = Double.parseDouble(order.money);
-                        if (money > balance) {
+                    synchronized (GlobeEndpoints.balances) {
+                        Integer balance = GlobeEndpoints.balances.get(order.uid);
+                        int money = Integer.parseInt(order.money);
+                        if (balance == null || money > balance) {
                             order.state = 2;
                             return Response.json(reply.put("order_stat", "2").put("msg", "游币余额不足"));
                         }
-                        balances.put(order.uid, String.format("%.2f", balance - money));
+                        GlobeEndpoints.balances.put(order.uid, balance - money);
                     }
                     order.state = 1;
                     reply.put("order_stat", "1");
                 }
                 return Response.json(reply);
-            }
-        });
-        server.route(NOTIFY + "amount", new StandinServer.Endpoint() {
-            @Override
-            public Response answer(Request request) throws Exception {
-                // the access token (user centre) or a pay token of the uid (pay screen)
-                String[] payToken = tokens.get(request.param("token"));
-                if (account(request.param("uid"), request.param("token")) == null
-                        && (payToken == null || !payToken[0].equals(request.param("uid")))) {
-                    return Response.json(error("登录已失效，请重新登录"));
-                }
-                return Response.json(new JSONObject().put("stat", "success")
-                        .put("amount", new JSONObject().put("u_avallable_amount", balance(request.param("uid")))));
             }
         });
         server.route(NOTIFY + "inquiry", new StandinServer.Endpoint() {
@@ -245,9 +230,10 @@ public class PayEndpoints {
         orders.get(porder).state = state;
     }
 
-    static String balance(String uid) {
-        String balance = balances.get(uid);
-        return balance == null ? "0.00" : balance;
+    /** The pay token was given to the uid by pay.html. */
+    public static boolean isPayToken(String uid, String token) {
+        String[] payToken = tokens.get(token);
+        return payToken != null && payToken[0].equals(uid);
     }
 
     static JSONObject payToken(Request request) throws Exception {

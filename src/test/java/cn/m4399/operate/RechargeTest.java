@@ -29,6 +29,7 @@ import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.FtnnHelpWebDialog;
 import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.standin.AccountEndpoints;
+import cn.m4399.standin.GlobeEndpoints;
 import cn.m4399.standin.PayEndpoints;
 
 import com.alipay.sdk.app.PayTask;
@@ -42,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -80,19 +80,12 @@ public class RechargeTest {
         return game;
     }
 
-    /**
-     * Signs the player out and gives back the launch report that the init of this JVM made: both
-     * are static, and other tests expect a fresh process.
-     */
+    /** Signs the player out: the sign-in state is static and other tests expect none. */
     @After
-    public void signOut() throws Exception {
+    public void signOut() {
         if (AccountCenter.isLogin()) {
             AccountCenter.logout();
         }
-        Field launch = Class.forName("cn.m4399.operate.control.collect.AppStateReporter")
-                .getDeclaredField("currentState");
-        launch.setAccessible(true);
-        launch.set(null, "APP_DID_FINISH_LAUNCHING");
     }
 
     /** The game's recharge call, up to the pay screen shown; null when the result came first. */
@@ -231,7 +224,7 @@ public class RechargeTest {
     @Test
     public void youbiShowsTheBalanceRefusesTooLittleAndExchanges() throws Exception {
         Activity game = signedIn("youbi_player");
-        PayEndpoints.balances.put(uid(), "100.00");
+        GlobeEndpoints.balances.put(uid(), 100);
         OperateCenter.getInstance().setSupportExcess(true);
         Result result = new Result();
         RechargeActivity screen = recharge(game, 120, "yb-1", result);
@@ -258,7 +251,7 @@ public class RechargeTest {
         assertEquals(true, result.success);
         assertEquals(9000, result.code);
         assertTrue(page(screen) instanceof PayResultFragment);
-        assertEquals("70.00", PayEndpoints.balances.get(uid()));
+        assertEquals(Integer.valueOf(70), GlobeEndpoints.balances.get(uid()));
 
         // the last channel used opens at once
         screen = recharge(game, 30, "yb-3", new Result());

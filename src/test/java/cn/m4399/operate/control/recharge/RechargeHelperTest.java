@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RechargeHelperTest {
 
     @After
-    public void signOut() throws Exception {
+    public void signOut() {
         new RechargeTest().signOut();
     }
 

@@ -17,6 +17,7 @@ import cn.m4399.recharge.ui.fragment.concrete.SingleCardHitFragment;
 import cn.m4399.recharge.ui.fragment.concrete.SingleCardMissFragment;
 import cn.m4399.recharge.ui.fragment.other.MainFragment;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
+import cn.m4399.standin.GlobeEndpoints;
 import cn.m4399.standin.PayEndpoints;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class RechargeActivityTest {
 
     @After
-    public void signOut() throws Exception {
+    public void signOut() {
         new RechargeTest().signOut();
     }
 
@@ -61,7 +62,7 @@ public class RechargeActivityTest {
     public void aChannelUnderMaintenanceShowsItsNoticeAndIsNotOpenedAsTheLastUsed() throws Exception {
         Activity game = RechargeTest.signedIn("maintenance_player");
         String uid = OperateCenter.getInstance().getCurrentAccount().getUid();
-        PayEndpoints.balances.put(uid, "100.00");
+        GlobeEndpoints.balances.put(uid, 100);
         RechargeTest.Result result = new RechargeTest.Result();
         RechargeActivity screen = RechargeTest.recharge(game, 10, "mt-1", result);
         RechargeTest.choose(screen, "游币");
@@ -90,7 +91,7 @@ public class RechargeActivityTest {
     public void aPaidMarkIsARepeatedOrderAndARefusedExchangeIsRecordedFailed() throws Exception {
         Activity game = RechargeTest.signedIn("repeat_player");
         String uid = OperateCenter.getInstance().getCurrentAccount().getUid();
-        PayEndpoints.balances.put(uid, "100.00");
+        GlobeEndpoints.balances.put(uid, 100);
         RechargeTest.Result result = new RechargeTest.Result();
         RechargeActivity screen = RechargeTest.recharge(game, 10, "rp-1", result);
         // the game order gets paid elsewhere (another device) meanwhile
@@ -113,7 +114,7 @@ public class RechargeActivityTest {
         screen = RechargeTest.recharge(game, 50, "rp-2", refused);
         RechargeTest.choose(screen, "游币");
         RechargeTest.waitForBalance();
-        PayEndpoints.balances.put(uid, "5.00");
+        GlobeEndpoints.balances.put(uid, 5);
         ((View) RechargeTest.view(screen, "goto_pay")).performClick();
         RechargeTest.waitForResult(refused);
         assertEquals(7002, refused.code);
