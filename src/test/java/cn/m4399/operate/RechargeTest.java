@@ -166,7 +166,7 @@ public class RechargeTest {
         return OperateCenter.getInstance().getCurrentAccount().getUid();
     }
 
-    static PayEndpoints.PayOrder serverOrder(String mark) {
+    public static PayEndpoints.PayOrder serverOrder(String mark) {
         for (PayEndpoints.PayOrder order : PayEndpoints.orders.values()) {
             if (order.mark.equals(mark)) {
                 return order;
@@ -175,7 +175,7 @@ public class RechargeTest {
         return null;
     }
 
-    static OrderRecord record(String porder) {
+    public static OrderRecord record(String porder) {
         for (OrderRecord record : OrderStore.getInstance().getOrders()) {
             if (record.getOrderNumber().equals(porder)) {
                 return record;

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -144,7 +146,7 @@ public class IabServiceClient {
             public void onResult(Bundle billingResult) throws RemoteException {
                 SdkLog.v("Received purchasing result: %s",
                         billingResult.toString());
-                IabResult result;
+                final IabResult result;
                 if (SdkSecurity.validateResult(billingResult)) {
                     result = new IabResult(
                             billingResult.getInt("response_code"),
@@ -153,7 +155,13 @@ public class IabServiceClient {
                     result = new IabResult(13,
                             getString("m4399_rec_iab_validate_error"));
                 }
-                listener.onPurchaseFinished(result);
+                // Binder thread: the listener works on the UI.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onPurchaseFinished(result);
+                    }
+                });
                 if (service != null) {
                     service.unregisterCallback(callback);
                 }

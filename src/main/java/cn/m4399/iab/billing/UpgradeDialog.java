@@ -95,7 +95,7 @@ public class UpgradeDialog extends AlertDialog {
         if (indicatorView != null) {
             percentageView = (TextView) indicatorView.findViewById(RId
                     ("tv_upgrade_percentage"));
-            percentageView.setText("%0");
+            percentageView.setText("0%");
             progressBar = (ProgressBar) indicatorView.findViewById(RId
                     ("pgb_upgrade_percentage"));
 
