@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
 import cn.m4399.operate.ui.activity.LoginActivity;
+import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.standin.AccountEndpoints;
 import cn.m4399.standin.StandinServer;
@@ -58,10 +59,16 @@ public class ExampleGameRun {
         tap("初始化");
         waitForLines(4);
 
-        tap("检查更新");
+        // 充值：打开支付界面，玩家没有付款就关掉了它
+        tap("充值 10 元");
+        RechargeActivity pay = Robolectric.buildActivity(RechargeActivity.class, next(game)).setup().get();
+        pay.onBackPressed();
         waitForLines(5);
-        tap("注销");
+
+        tap("检查更新");
         waitForLines(6);
+        tap("注销");
+        waitForLines(7);
     }
 
     /** 等 SDK 打开下一个界面。 */
