@@ -175,7 +175,7 @@ public class RechargeTest {
         return null;
     }
 
-    static OrderRecord record(String porder) {
+    public static OrderRecord record(String porder) {
         for (OrderRecord record : OrderStore.getInstance().getOrders()) {
             if (record.getOrderNumber().equals(porder)) {
                 return record;
