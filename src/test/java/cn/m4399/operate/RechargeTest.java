@@ -166,7 +166,7 @@ public class RechargeTest {
         return OperateCenter.getInstance().getCurrentAccount().getUid();
     }
 
-    static PayEndpoints.PayOrder serverOrder(String mark) {
+    public static PayEndpoints.PayOrder serverOrder(String mark) {
         for (PayEndpoints.PayOrder order : PayEndpoints.orders.values()) {
             if (order.mark.equals(mark)) {
                 return order;

@@ -19,7 +19,6 @@ import cn.m4399.recharge.ui.fragment.concrete.confirm.WyCfmFragment;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.standin.CardEndpoints;
-import cn.m4399.standin.PayEndpoints;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,15 +55,6 @@ public class CardAndBankPayTest {
         item.getChildAt(0).performClick();
     }
 
-    static PayEndpoints.PayOrder serverOrder(String mark) {
-        for (PayEndpoints.PayOrder order : PayEndpoints.orders.values()) {
-            if (order.mark.equals(mark)) {
-                return order;
-            }
-        }
-        return null;
-    }
-
     static void waitForPage(final RechargeActivity screen, final Class<?> page) throws Exception {
         RechargeTest.waitFor(new Callable<Boolean>() {
             @Override
@@ -87,7 +77,7 @@ public class CardAndBankPayTest {
         assertEquals(true, result.success);
         assertEquals(9000, result.code);
         assertTrue(RechargeTest.page(screen) instanceof PayResultFragment);
-        assertEquals(72, serverOrder("card-1").payType);
+        assertEquals(72, RechargeTest.serverOrder("card-1").payType);
     }
 
     @Test
@@ -106,7 +96,7 @@ public class CardAndBankPayTest {
         RechargeTest.waitForResult(result);
 
         assertEquals(9000, result.code);
-        assertEquals(75, serverOrder("mc-1").payType);
+        assertEquals(75, RechargeTest.serverOrder("mc-1").payType);
         // the card type used last opens at once, chosen
         screen = RechargeTest.recharge(RechargeTest.signedIn("multi_card_player"), 20, "mc-2", new RechargeTest.Result());
         assertTrue(RechargeTest.page(screen) instanceof MultiCardUnsupFragment);
@@ -155,7 +145,7 @@ public class CardAndBankPayTest {
         assertEquals("下单失败（该充值卡已使用）", ShadowToast.getTextOfLatestToast());
         assertTrue(RechargeTest.page(screen) instanceof SingleCardHitFragment);
         assertNull(result.success);
-        assertNull(serverOrder("used-1"));
+        assertNull(RechargeTest.serverOrder("used-1"));
     }
 
     /** The page at the address: got, or posted with the body given. */
