@@ -57,7 +57,6 @@ public class PersonalMessageManagerTest {
             }
         });
         heard.clear();
-        messages.refresh();
         AccountEndpoints.complaintReplies.put("complaining_player", new String[] { "1002", "补偿已发放" });
         messages.refresh();
         waitToHear(heard, PersonalMessageManager.ComplainMsgState.NEW + ":补偿已发放");
