@@ -100,6 +100,11 @@ public class AccountJobsTest {
     /** Asks for a login and opens the login page that the SDK starts. */
     static LoginActivity openLoginPage(final Activity game, LoginResult result) throws Exception {
         OperateCenter.getInstance().login(game, result);
+        return nextLoginPage(game);
+    }
+
+    /** Opens the login page that the SDK starts. */
+    static LoginActivity nextLoginPage(final Activity game) throws Exception {
         Jobs.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -176,6 +181,21 @@ public class AccountJobsTest {
         assertTrue(again.success);
         assertEquals(result.user.getUid(), again.user.getUid());
         assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void switchAccountSignsAnotherPlayerInOnTheLoginPage() throws Exception {
+        Activity game = Jobs.startGame();
+        signedIn(game, "first_player");
+        LoginResult result = new LoginResult();
+        OperateCenter.getInstance().switchAccount(game, result);
+
+        signInOnPage(nextLoginPage(game), "second_player", "secret");
+        result.await();
+
+        assertTrue(result.success);
+        assertEquals("second_player", result.user.getName());
+        assertEquals("second_player", OperateCenter.getInstance().getCurrentAccount().getName());
     }
 
     @Test
