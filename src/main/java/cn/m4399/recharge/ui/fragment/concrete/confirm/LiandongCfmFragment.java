@@ -1,10 +1,7 @@
 package cn.m4399.recharge.ui.fragment.concrete.confirm;
 
-import android.os.Bundle;
 import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,14 +10,13 @@ import android.widget.Toast;
 import cn.m4399.recharge.control.payimpl.channels.CaptchaPayImpl;
 import cn.m4399.recharge.model.listener.FragmentListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
-import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 
 /**
  * Confirm page of the captcha sms pay ("Liandong"): "get captcha" makes the
  * order, and the pay server sends a captcha by sms; the player types it, and
  * confirm validates it, which pays the order.
  */
-public class LiandongCfmFragment extends TypeFragment implements PayCallback {
+public class LiandongCfmFragment extends CfmFragment implements PayCallback {
     // Seconds before the captcha can be asked again.
     private static final int RESEND_SECONDS = 60;
 
@@ -46,24 +42,13 @@ public class LiandongCfmFragment extends TypeFragment implements PayCallback {
     };
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-
-        rootView = inflater.inflate(RLayout("m4399_rec_page_confirm_liandong"), container, false);
-        initViews();
-
-        return rootView;
+    protected String layoutName() {
+        return "m4399_rec_page_confirm_liandong";
     }
 
     @Override
     protected void initData() {
         super.initData();
-
-        try {
-            String money = getArguments().getString("money");
-            order.setMoney(money);
-        } catch (Exception e) {
-        }
 
         captchaPay = (CaptchaPayImpl) processor;
         captchaPay.setCaptchaView(this);
@@ -72,19 +57,11 @@ public class LiandongCfmFragment extends TypeFragment implements PayCallback {
     @Override
     protected void initViews() {
         super.initViews();
-        setBackButtonText();
 
         captchaInput = (EditText) findView("captcha");
         captchaTip = (TextView) findView("captcha_tip");
         captchaButton = (Button) findView("get_captcha");
         resetCaptchaButton();
-    }
-
-    private void setBackButtonText() {
-        TextView backText = (TextView) findView("back_text");
-        if (backText != null) {
-            backText.setText(RStringStr("m4399_rec_previous_step"));
-        }
     }
 
     @Override

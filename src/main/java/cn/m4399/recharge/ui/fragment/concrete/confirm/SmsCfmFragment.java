@@ -1,57 +1,27 @@
 package cn.m4399.recharge.ui.fragment.concrete.confirm;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 
 /**
  * Confirm page of the sms pay: shows the tariff of the sms; confirm sends it.
  */
-public class SmsCfmFragment extends TypeFragment {
+public class SmsCfmFragment extends CfmFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-
-        rootView = inflater.inflate(RLayout("m4399_rec_page_confirm_sms"), container, false);
-        initViews();
-
-        return rootView;
-    }
-
-    @Override
-    protected void initData() {
-        super.initData();
-
-        try {
-            String money = getArguments().getString("money");
-            order.setMoney(money);
-        } catch (Exception e) {
-        }
+    protected String layoutName() {
+        return "m4399_rec_page_confirm_sms";
     }
 
     @Override
     protected void initViews() {
         super.initViews();
         showTariff();
-        setBackButtonText();
     }
 
     private void showTariff() {
         TextView tariff = (TextView) findView("sms_tariff");
         if (tariff != null) {
             tariff.setText(String.format(RStringStr("m4399_rec_sms_tariff"), order.getMoney(), unit));
-        }
-    }
-
-    private void setBackButtonText() {
-        TextView backText = (TextView) findView("back_text");
-        if (backText != null) {
-            backText.setText(RStringStr("m4399_rec_previous_step"));
         }
     }
 }
