@@ -9,8 +9,8 @@ import android.widget.TextView;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 
 /**
- * A confirm page, as WyCfmFragment is one: the money of the previous step comes
- * in the "money" argument, and the back button reads "previous step".
+ * A confirm page: the money of the previous step comes in the "money"
+ * argument, and the back button reads "previous step".
  */
 public abstract class CfmFragment extends TypeFragment {
 

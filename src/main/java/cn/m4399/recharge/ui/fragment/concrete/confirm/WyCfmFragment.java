@@ -1,42 +1,28 @@
 package cn.m4399.recharge.ui.fragment.concrete.confirm;
 
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import cn.m4399.recharge.config.RechargeConfig;
-import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 
 import org.json.JSONObject;
 
-public class WyCfmFragment extends TypeFragment {
+public class WyCfmFragment extends CfmFragment {
     protected BankItem[] banks;
     protected GridView bankGrid;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-
-        rootView = inflater.inflate(RLayout("m4399_rec_page_confirm_wangyin"), container, false);
-        initViews();
-
-        return rootView;
+    protected String layoutName() {
+        return "m4399_rec_page_confirm_wangyin";
     }
 
     @Override
     protected void initData() {
         super.initData();
-
-        try {
-            String money = getArguments().getString("money");
-            order.setMoney(money);
-        } catch (Exception e) {
-        }
 
         loadBanks();
     }
@@ -63,14 +49,6 @@ public class WyCfmFragment extends TypeFragment {
     protected void initViews() {
         super.initViews();
         setupBankGrid();
-        setBackButtonText();
-    }
-
-    private void setBackButtonText() {
-        TextView backText = (TextView) findView("back_text");
-        if (backText != null) {
-            backText.setText(RStringStr("m4399_rec_previous_step"));
-        }
     }
 
     private void setupBankGrid() {
