@@ -177,17 +177,13 @@ public class UserCenterActivity extends FragmentActivity {
             jsHandler.setListener(new AccountJsHandler.AuthListener() {
                 @Override
                 public void onErrorReported(String reason) {
-                    getSupportFragmentManager().beginTransaction()
-                            .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
-                    webFragment = null;
+                    popWebFragment();
                     Toast.makeText(UserCenterActivity.this, reason, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onErrorDescription(String resUrl) {
-                    getSupportFragmentManager().beginTransaction()
-                            .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
-                    webFragment = null;
+                    popWebFragment();
                     Toast.makeText(UserCenterActivity.this, resUrl, Toast.LENGTH_LONG).show();
                 }
             });
@@ -206,10 +202,8 @@ public class UserCenterActivity extends FragmentActivity {
                     super.onPageFinished(fragment, view, rawPath);
                     // 绑定完成
                     if (rawPath.indexOf("result=success") > 0) {
-                        getSupportFragmentManager().beginTransaction()
-                                .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
-                        webFragment = null;
-                        new LoginValidator().validate(UserCenterActivity.this, true, new LoginValidator.ValidateCallback() {
+                        popWebFragment();
+                        new LoginValidator().forceValidate(UserCenterActivity.this, true, new LoginValidator.ValidateCallback() {
                             @Override
                             public void validated(User user) {
                                 Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr("m4399_ope_usercenter_action_bind_phone_success"),
@@ -253,17 +247,13 @@ public class UserCenterActivity extends FragmentActivity {
             jsHandler.setListener(new AccountJsHandler.AuthListener() {
                 @Override
                 public void onErrorReported(String message) {
-                    getSupportFragmentManager().beginTransaction()
-                            .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
-                    webFragment = null;
+                    popWebFragment();
                     Toast.makeText(UserCenterActivity.this, message, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onErrorDescription(String message) {
-                    getSupportFragmentManager().beginTransaction()
-                            .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
-                    webFragment = null;
+                    popWebFragment();
                     Toast.makeText(UserCenterActivity.this, message, Toast.LENGTH_LONG).show();
                 }
             });
@@ -282,9 +272,7 @@ public class UserCenterActivity extends FragmentActivity {
                     view.loadUrl("javascript:window.TimeoutCheck.checkResponse(document.body.innerHTML);");
                     super.onPageFinished(fragment, view, rawPath);
                     if (rawPath.indexOf("result=success") > 0) {
-                        getSupportFragmentManager().beginTransaction()
-                                .replace(FtnnRes.RId("usercenter_fragment"), userCenterFragment).commit();
-                        webFragment = null;
+                        popWebFragment();
                         final MessageDialog dialog = new MessageDialog(UserCenterActivity.this);
                         MessageDialog.DialogData data = new MessageDialog.DialogData();
                         data.title = FtnnRes.RStringStr("m4399_ope_warnning");

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.m4399.operate.Jobs;
+import cn.m4399.operate.control.accountcenter.AccountJsHandler;
 import cn.m4399.operate.control.accountcenter.ComplaintsJSHandler;
 import cn.m4399.operate.control.accountcenter.AccountCenter;
 import cn.m4399.operate.ui.widget.suspensionglobe.GlobeTest;
@@ -35,8 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,24 +129,51 @@ public class UserCenterTest {
         assertTrue(centre.isFinishing());
     }
 
+    /** What the page at this address answers, as the page's own script hands it to the SDK. */
+    static String load(String url) throws Exception {
+        Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+        try {
+            return in.hasNext() ? in.next() : "";
+        } finally {
+            in.close();
+        }
+    }
+
     @Test
-    public void boundPhoneIsToldAfterTheBindPageSucceedsAndAnAccountWithAPhoneIsNotSentThere() throws Exception {
+    public void bindPageSuccessGoesBackToTheCentreWhichShowsTheBoundNumber() throws Exception {
         open("phone_player");
         tapRow("account_center", 1);
         WebView bind = page();
         String pageUrl = shadowOf(bind).getLastLoadedUrl();
         assertTrue(pageUrl.startsWith("http://m.service.example/user/bindPhone.html?state="));
         // the player submits the page's form
-        URL done = new URL(pageUrl + "&result=success&phone=13800000000");
-        InputStream in = done.openStream();
-        in.close();
-        shadowOf(bind).getWebViewClient().onPageFinished(bind, done.toString());
+        String done = pageUrl + "&result=success&phone=13800000000";
+        load(done);
+        shadowOf(bind).getWebViewClient().onPageFinished(bind, done);
         waitForToast("手机绑定成功");
-        close();
-
-        open("phone_player");
+        idle();
+        assertNull(centre.findViewById(RId("custom_web_view")));
+        ListView rows = (ListView) centre.findViewById(RId("usercenter_action_list_view_account_center"));
+        assertEquals("13800000000", ((TextView) rows.getChildAt(1)
+                .findViewById(RId("usercenter_action_item_content"))).getText().toString());
         tapRow("account_center", 1);
         waitForToast("您已绑定手机");
+        tapRow("account_center", 2);
+        assertTrue(shadowOf(page()).getLastLoadedUrl().startsWith("http://m.service.example/user/changePassword.html?state="));
+    }
+
+    @Test
+    public void anExpiredSessionTakesTheBindAndPasswordPagesOffWithTheirToast() throws Exception {
+        open("expired_player");
+        for (int row = 1; row <= 2; row++) {
+            tapRow("account_center", row);
+            WebView web = page();
+            String answer = load(shadowOf(web).getLastLoadedUrl().replace("state=", "state=0"));
+            ((AccountJsHandler) shadowOf(web).getJavascriptInterface("TimeoutCheck")).checkResponse(answer);
+            idle();
+            assertNull(centre.findViewById(RId("custom_web_view")));
+            assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
