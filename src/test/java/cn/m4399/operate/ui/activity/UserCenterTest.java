@@ -4,6 +4,7 @@ import static cn.m4399.recharge.utils.common.FtnnRes.RId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cn.m4399.recharge.control.payimpl.webpay.CardAndBankPayTest.fetch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,16 +128,6 @@ public class UserCenterTest {
         assertTrue(centre.isFinishing());
     }
 
-    /** What the page at this address answers, as the page's own script hands it to the SDK. */
-    static String load(String url) throws Exception {
-        Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
-        try {
-            return in.hasNext() ? in.next() : "";
-        } finally {
-            in.close();
-        }
-    }
-
     @Test
     public void bindPageSuccessGoesBackToTheCentreWhichShowsTheBoundNumber() throws Exception {
         open("phone_player");
@@ -148,7 +137,7 @@ public class UserCenterTest {
         assertTrue(pageUrl.startsWith("http://m.service.example/user/bindPhone.html?state="));
         // the player submits the page's form
         String done = pageUrl + "&result=success&phone=13800000000";
-        load(done);
+        fetch(done, null);
         shadowOf(bind).getWebViewClient().onPageFinished(bind, done);
         waitForToast("手机绑定成功");
         idle();
@@ -168,7 +157,7 @@ public class UserCenterTest {
         for (int row = 1; row <= 2; row++) {
             tapRow("account_center", row);
             WebView web = page();
-            String answer = load(shadowOf(web).getLastLoadedUrl().replace("state=", "state=0"));
+            String answer = fetch(shadowOf(web).getLastLoadedUrl().replace("state=", "state=0"), null);
             ((AccountJsHandler) shadowOf(web).getJavascriptInterface("TimeoutCheck")).checkResponse(answer);
             idle();
             assertNull(centre.findViewById(RId("custom_web_view")));

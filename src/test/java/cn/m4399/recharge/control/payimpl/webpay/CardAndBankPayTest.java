@@ -149,7 +149,7 @@ public class CardAndBankPayTest {
     }
 
     /** The page at the address: got, or posted with the body given. */
-    static String fetch(String address, String post) throws Exception {
+    public static String fetch(String address, String post) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         if (post != null) {
             connection.setDoOutput(true);
