@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -24,8 +25,10 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -98,6 +101,8 @@ public class StandinServer {
 
     /** Routes by "host/path" or "/path" for every host, each first with the request's "?ac=" action. */
     private final Map<String, Endpoint> routes = new ConcurrentHashMap<String, Endpoint>();
+    /** "host/path" of each request that came over plain http, for tests that check a job uses https. */
+    private final Set<String> plain = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private HttpServer http;
     private HttpsServer https;
 
@@ -119,6 +124,11 @@ public class StandinServer {
 
     public static StandinServer get() {
         return instance;
+    }
+
+    /** Whether any request to "host/path" came over plain http. */
+    public boolean servedPlain(String hostPath) {
+        return plain.contains(hostPath);
     }
 
     /** Registers an endpoint for one host ("host/path") or for every host ("/path"), "?ac=action" after. */
@@ -164,6 +174,9 @@ public class StandinServer {
         request.path = exchange.getRequestURI().getPath();
         for (String name : exchange.getRequestHeaders().keySet()) {
             request.headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
+        }
+        if (!(exchange instanceof HttpsExchange)) {
+            plain.add(request.host + request.path);
         }
         parse(exchange.getRequestURI().getRawQuery(), request.params);
         parse(new String(readAll(exchange.getRequestBody()), "UTF-8"), request.params);
