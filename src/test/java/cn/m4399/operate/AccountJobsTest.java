@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -25,6 +27,8 @@ import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.standin.AccountEndpoints;
+import cn.m4399.standin.GlobeEndpoints;
+import cn.m4399.standin.StandinServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -196,6 +200,33 @@ public class AccountJobsTest {
         assertTrue(result.success);
         assertEquals("second_player", result.user.getName());
         assertEquals("second_player", OperateCenter.getInstance().getCurrentAccount().getName());
+    }
+
+    @Test
+    public void gameBoxLoginSignsInThePlayerItHandsBackOverHttps() throws Exception {
+        Activity game = Jobs.startGame();
+        InitTest.init(game);
+        Jobs.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SessionInfo.getInstance().getGameInfo().isSsoEnabled();
+            }
+        });
+        ComponentName box = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.OauthActivity");
+        shadowOf(game.getPackageManager()).addActivityIfNotPresent(box);
+        shadowOf(game.getPackageManager()).addIntentFilterForActivity(box,
+                new IntentFilter("com.m4399.gamecenter.action.OAUTH"));
+        LoginResult result = new LoginResult();
+        LoginActivity page = openLoginPage(game, result);
+
+        Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
+        String uid = AccountEndpoints.login("box_login_player", "secret").getJSONObject("result").getString("uid");
+        shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("account_type", "4399")
+                .putExtra("refresh_token", GlobeEndpoints.gameBoxSignIn("box_login_player", "secret")).putExtra("uid", uid));
+        result.await();
+        assertTrue(result.success);
+        assertEquals("box_login_player", result.user.getName());
+        assertFalse(StandinServer.get().servedPlain("m.sdkapi.example/openapi/oauth-getInfoByRefresh.html"));
     }
 
     @Test

@@ -161,8 +161,8 @@ public class LoginActivity extends FragmentActivity {
         if (SessionInfo.getInstance().getGameInfo().isSuidEnabled()) {
             params.put("suid", SessionInfo.getInstance().getValidSuid());
         }
-        SdkLog.v("SSO Login: " + "http://m.sdkapi.example/openapi/oauth-getInfoByRefresh.html");
-        client.post("http://m.sdkapi.example/openapi/oauth-getInfoByRefresh.html", params, new JsonHttpResponseHandler() {
+        SdkLog.v("SSO Login: " + "https://m.sdkapi.example/openapi/oauth-getInfoByRefresh.html");
+        client.post("https://m.sdkapi.example/openapi/oauth-getInfoByRefresh.html", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(final int statusCode, final Header[] headers,
                     final JSONObject response) {

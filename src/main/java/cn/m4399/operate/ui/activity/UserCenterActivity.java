@@ -91,7 +91,7 @@ public class UserCenterActivity extends FragmentActivity {
             String suid = SessionInfo.getInstance().getValidSuid();
             params.put("suid", suid);
         }
-        client.post("http://m.sdkapi.example/openapi/oauth-getInfoByRefresh.html", params, new JsonHttpResponseHandler() {
+        client.post("https://m.sdkapi.example/openapi/oauth-getInfoByRefresh.html", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -390,7 +390,7 @@ public class UserCenterActivity extends FragmentActivity {
         @Override
         public void onUserInfoClick() {
             // Switch account
-            Intent switchUserIntent = new Intent("com.m4399.gamecenter.action.SWITCH_USER");
+            Intent switchUserIntent = new Intent("com.m4399.gamecenter.action.SWITCH_USER").setPackage("com.m4399.gamecenter");
             List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(switchUserIntent,
                     PackageManager.GET_INTENT_FILTERS);
             if (resolveInfoList.size() == 0) {// Do not have a switch user plugin in system

@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -212,7 +213,11 @@ public class CustomWebFragment extends Fragment {
     private void openBrowser(String url) {
         if (getActivity() != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            getActivity().startActivity(intent);
+            try {
+                getActivity().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // 没有能打开此链接的应用，留在本页
+            }
         }
     }
 

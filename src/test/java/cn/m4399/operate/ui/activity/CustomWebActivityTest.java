@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The in-app web page that the quit prompt and the globe menu open. */
@@ -40,6 +41,10 @@ public class CustomWebActivityTest {
         ShadowWebView shadow = shadowOf(web);
         assertEquals("http://m.gameapi.example/recommend.html", shadow.getLastLoadedUrl());
         assertNotNull(shadow.getJavascriptInterface("OperateJsExtension"));
+        // a download link that no app on the device opens leaves the page as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadow.getDownloadListener().onDownloadStart("market://details?id=cn.m4399.game", "", "", "", 0);
+        assertFalse(page.isFinishing());
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         shadow.setCanGoBack(true);

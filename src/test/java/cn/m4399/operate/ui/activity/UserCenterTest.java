@@ -2,6 +2,7 @@ package cn.m4399.operate.ui.activity;
 
 import static cn.m4399.recharge.utils.common.FtnnRes.RId;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static cn.m4399.recharge.control.payimpl.webpay.CardAndBankPayTest.fetch;
@@ -27,6 +28,7 @@ import cn.m4399.operate.control.accountcenter.AccountCenter;
 import cn.m4399.operate.ui.widget.suspensionglobe.GlobeTest;
 import cn.m4399.standin.AccountEndpoints;
 import cn.m4399.standin.GlobeEndpoints;
+import cn.m4399.standin.StandinServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -231,6 +233,7 @@ public class UserCenterTest {
             }
         });
         assertEquals("second_player", game.switchedTo.getName());
+        assertFalse(StandinServer.get().servedPlain("m.sdkapi.example/openapi/oauth-getInfoByRefresh.html"));
 
         answerSwitch("expired", uid + "0");
         waitForToast("授权已过期，请重新登录");
@@ -240,6 +243,7 @@ public class UserCenterTest {
         centre.findViewById(RId("userinfo_switch_user")).performClick();
         Intent asked = shadowOf(centre).getNextStartedActivityForResult().intent;
         assertEquals("com.m4399.gamecenter.action.SWITCH_USER", asked.getAction());
+        assertEquals("com.m4399.gamecenter", asked.getPackage());
         shadowOf(centre).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("refresh_token", refreshToken)
                 .putExtra("account_type", "4399").putExtra("uid", uid));
     }

@@ -179,7 +179,7 @@ public class SuspensionGlobeMenu implements PersonalMessageManager.StateListener
 				param.put("device", SessionInfo.getInstance().buildDeviceJsonForCurrentUser());
 				param.put("state", SessionInfo.getInstance().getUserInfo().getState());
 				param.put("topbar", "true");
-				String gameGuessingUrl = "http://m.gameapi.example/openapi/game-getUrl.html";
+				String gameGuessingUrl = "https://m.gameapi.example/openapi/game-getUrl.html";
 				client.post(gameGuessingUrl, param, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -298,7 +298,7 @@ public class SuspensionGlobeMenu implements PersonalMessageManager.StateListener
 	// param gameName 游戏名称
 	private void launchGameBox(String action, String gameName) {
 		Context ctx = OperateCenter.getInstance().getConfig().getAppContext();
-		Intent intent = new Intent(action);
+		Intent intent = new Intent(action).setPackage("com.m4399.gamecenter");
 		// 判断用户手机是否安装此应用
 		if (ctx.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER)
 				.size() == 0) {

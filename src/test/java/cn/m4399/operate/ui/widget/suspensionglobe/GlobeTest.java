@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.standin.AccountEndpoints;
+import cn.m4399.standin.StandinServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -221,6 +224,18 @@ public class GlobeTest {
                 assertEquals(CustomWebActivity.class.getName(), store.getComponent().getClassName());
                 assertEquals("http://m.gameapi.example/gamestore.html", store.getStringExtra("custom.web.url"));
             }
+            // with the game box installed, the gift item hands the session to the box alone, not to another app
+            for (String app : new String[] { "com.other.app", "com.m4399.gamecenter" }) {
+                ComponentName gift = new ComponentName(app, app + ".GiftActivity");
+                shadowOf(game.activity.getPackageManager()).addActivityIfNotPresent(gift);
+                shadowOf(game.activity.getPackageManager()).addIntentFilterForActivity(gift,
+                        new IntentFilter("com.m4399.gamecenter.action.GAME_GIFT"));
+            }
+            SuspensionGlobeManager.getInstance().globeContent.findViewById(RId("pop_window_logo")).performClick();
+            menu.getChildAt(4).findViewById(RId("pop_window_view")).performClick();
+            Intent box = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("com.m4399.gamecenter", box.getPackage());
+            assertEquals(SessionInfo.getInstance().getUserInfo().getAccessToken(), box.getStringExtra("access_token"));
 
             SuspensionGlobeManager.getInstance().globeContent.findViewById(RId("pop_window_logo")).performClick();
             menu.getChildAt(5).findViewById(RId("pop_window_view")).performClick();
@@ -234,6 +249,7 @@ public class GlobeTest {
             assertEquals(CustomWebActivity.class.getName(), page.getComponent().getClassName());
             assertEquals("每日一荐", page.getStringExtra("custom.web.title"));
             assertEquals("http://m.gameapi.example/game/recommend.html", page.getStringExtra("custom.web.url"));
+            assertFalse(StandinServer.get().servedPlain("m.gameapi.example/openapi/game-getUrl.html"));
         } finally {
             popwin.put("game_forums_id", "-1");
             for (String key : new String[] { "game_box_id", "switch_game_detail", "switch_game_gift",
