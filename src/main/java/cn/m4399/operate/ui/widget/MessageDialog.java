@@ -76,6 +76,7 @@ public class MessageDialog extends Dialog {
 			case 0:
 				leftButton.setVisibility(View.GONE);
 				rightButton.setVisibility(View.GONE);
+				break;
 			case 1:
 				if(leftListener != null){
 					rightButton.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package cn.m4399.operate.ui.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,7 +44,7 @@ public class WebPageDialog{
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if(container != null && webView != null)
+				if(container != null && webView != null && webView.getParent() == null)
 				container.addView(webView);
 				if(dialog != null)
 					dialog.show();
@@ -53,7 +54,12 @@ public class WebPageDialog{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Intent intent =new Intent(Intent.ACTION_VIEW ,Uri.parse(url));
-				mContext.startActivity(intent);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				try {
+					mContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// 没有能打开此链接的应用
+				}
 				return true;
 			}
 				
