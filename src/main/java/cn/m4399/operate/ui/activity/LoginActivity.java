@@ -130,7 +130,7 @@ public class LoginActivity extends FragmentActivity {
                 String uid = "";
                 if (data.hasExtra("uid")) {
                     try {
-                        uid = data.getStringExtra("uid");
+                        uid = (String) data.getExtras().get("uid");
                     } catch (final Exception e) {
                         uid = String.valueOf(data.getLongExtra("uid", 0L));
                     }

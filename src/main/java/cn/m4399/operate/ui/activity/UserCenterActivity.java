@@ -56,7 +56,7 @@ public class UserCenterActivity extends FragmentActivity {
                 String uid = "";
                 if(data.hasExtra("uid")) {
                     try{
-                        uid = data.getStringExtra("uid");
+                        uid = (String) data.getExtras().get("uid");
                     }catch (Exception e){
                         uid = String.valueOf(data.getLongExtra("uid",0));
                     }

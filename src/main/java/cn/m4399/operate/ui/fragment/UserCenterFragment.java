@@ -74,10 +74,9 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
     @Override
     public void onSaveInstanceState(Bundle outState)
     {//保持点币状态
-        Object balance = outState.get("youbi_balance");
-        if (balance != null)
+        if (!youbiBalance.equals("-1"))
         {
-            youbiBalance = balance.toString();
+            outState.putString("youbi_balance", youbiBalance);
         }
 
         super.onSaveInstanceState(outState);
@@ -86,10 +85,9 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {//恢复点币状态
-        if (!youbiBalance.equals("-1") && savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.getString("youbi_balance") != null)
         {
-            savedInstanceState.remove("youbi_balance");
-            savedInstanceState.putString("youbi_balance", youbiBalance);
+            youbiBalance = savedInstanceState.getString("youbi_balance");
         }
 
         super.onActivityCreated(savedInstanceState);
@@ -803,6 +801,7 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
         @Override
         public void onFailure(final int statusCode, final Header[] headers, final Throwable throwable, final JSONObject response)
         {
+            hideProgress();
             FtnnToast.showToast(getActivity(),
                     FtnnRes.RString("m4399_ope_error_known"),
                     500);

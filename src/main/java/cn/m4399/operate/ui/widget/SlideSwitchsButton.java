@@ -19,7 +19,7 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 	private float height = 0;
 	private float ballWidth = 0;
 
-	private static boolean isOn = true;
+	private boolean isOn = true;
 	public  interface OnSwitchListener{
 		public void onSwitch(boolean isOn);
 	}

@@ -26,7 +26,7 @@ public class UpdateCheckErrorDialog extends MessageDialog {
         data.title = getString("m4399_ope_check_error");
         data.buttons = new String[]{getString("m4399_ope_update_quit_game"),
                 getString("m4399_ope_update_retry_check")};
-        data.iconRes = FtnnRes.RId("m4399_ope_account_type_sina_weibo");
+        data.iconRes = FtnnRes.RDrawable("m4399_ope_account_type_sina_weibo");
         data.message = new StringBuilder()
                 .append(String.format(getString("m4399_ope_result_code"), code)).append("\n")
                 .append(String.format(getString("m4399_ope_result_msg"), msg)).toString();

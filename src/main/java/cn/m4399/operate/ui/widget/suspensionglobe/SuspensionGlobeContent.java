@@ -259,10 +259,10 @@ public class SuspensionGlobeContent extends LinearLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                logoView.setImageResource(FtnnRes.RDrawable("m4399_ope_pop_logo_hide"));
+                logoView.setImageResource(FtnnRes.RDrawable(logoStyles[logoStyle][1]));
             }
         });
-        animation2.setStartTime(75);
+        animation2.setStartOffset(75);
         animation2.setDuration(75);
         animation1.setFillAfter(true);
         animation.addAnimation(animation2);

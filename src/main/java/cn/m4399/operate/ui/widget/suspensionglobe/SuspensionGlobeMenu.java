@@ -156,7 +156,7 @@ public class SuspensionGlobeMenu implements PersonalMessageManager.StateListener
 			@Override
 			public void onClick(View v) {
 				// loading对话框
-				if (loadingDialog == null && activity != null) {
+				if ((loadingDialog == null || !loadingDialog.isShowing()) && activity != null) {
 					loadingDialog = FtnnProgressDialog.show(activity,
 							FtnnRes.RStringStr("m4399_ope_loading_page"));
 					loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -198,8 +198,11 @@ public class SuspensionGlobeMenu implements PersonalMessageManager.StateListener
 								activity.startActivity(intent);
 								// 隐藏悬浮球菜单
 								listener.onItemPicked();
+							} else {
+								FtnnToast.showToast(activity, FtnnRes.RString("m4399_ope_error_known"), 500);
 							}
 						} catch (JSONException e) {
+							FtnnToast.showToast(activity, FtnnRes.RString("m4399_ope_error_known"), 500);
 						}
 					}
 

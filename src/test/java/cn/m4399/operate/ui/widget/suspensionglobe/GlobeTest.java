@@ -168,7 +168,7 @@ public class GlobeTest {
         SuspensionGlobeContent globe = SuspensionGlobeManager.getInstance().globeContent;
         ImageView logo = (ImageView) globe.findViewById(RId("pop_window_logo"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(RDrawable("m4399_ope_pop_logo_hide"), resId(logo));
+        assertEquals(RDrawable("m4399_ope_pop_logo_one_hide"), resId(logo));
 
         int half = logo.getWidth() / 2;
         touch(globe, MotionEvent.ACTION_DOWN, half, half);
