@@ -25,6 +25,7 @@ import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.standin.AccountEndpoints;
+import cn.m4399.standin.StandinServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -246,6 +247,7 @@ public class AccountJobsTest {
         assertEquals(32, (int) session.logouts.get(0));
         assertFalse(OperateCenter.getInstance().isLogin());
         assertEquals("", OperateCenter.getInstance().getCurrentAccount().getName());
+        assertFalse(StandinServer.get().servedPlain("api.example/openapi/oauth-out.html"));
 
         OperateCenter.getInstance().logout();
         assertEquals(2, (int) session.logouts.get(1));

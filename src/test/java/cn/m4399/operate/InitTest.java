@@ -10,6 +10,7 @@ import cn.m4399.operate.config.SessionInfo;
 import cn.m4399.operate.control.collect.AppStateReporter;
 import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.standin.AccountEndpoints;
+import cn.m4399.standin.StandinServer;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -91,6 +92,7 @@ public class InitTest {
         assertEquals("saved_player", result.user.getName());
         assertEquals(saved.getString("uid"), result.user.getUid());
         assertTrue(OperateCenter.getInstance().isLogin());
+        assertFalse(StandinServer.get().servedPlain("api.example/openapi/oauth.html"));
     }
 
     @Test
@@ -110,6 +112,7 @@ public class InitTest {
         });
         assertTrue(OperateCenter.getInstance().isLogin());
         assertFalse(game.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE).contains("userinfo"));
+        assertFalse(StandinServer.get().servedPlain("api.example/openapi/oauth-migrate.html"));
     }
 
     @Test
@@ -129,6 +132,7 @@ public class InitTest {
             });
             assertEquals("42", SessionInfo.getInstance().getGameInfo().getGameId());
             assertEquals("示例游戏", SessionInfo.getInstance().getGameInfo().getName());
+            assertFalse(StandinServer.get().servedPlain("m.gameapi.example/openapi/game-conf.html"));
             Dialog debug = ShadowDialog.getLatestDialog();
             assertTrue(debug.isShowing());
         } finally {

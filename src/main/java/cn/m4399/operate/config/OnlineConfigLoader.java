@@ -68,7 +68,7 @@ public class OnlineConfigLoader {
 
         SdkLog.v("init sdk: [ preload:  " + preload + ", params: " + params + "]");
 
-        client.post("http://m.gameapi.example/openapi/game-conf.html", params, new JsonHttpResponseHandler() {
+        client.post("https://m.gameapi.example/openapi/game-conf.html", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

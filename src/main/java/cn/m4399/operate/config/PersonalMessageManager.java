@@ -98,7 +98,7 @@ public class PersonalMessageManager {
 
     private String buildUrl() {
         return String
-                .format("http://m.gameapi.example/openapi/complaintNew-newInformation.html?gamekey=%s&state=%s",
+                .format("https://m.gameapi.example/openapi/complaintNew-newInformation.html?gamekey=%s&state=%s",
                         SessionInfo.getInstance().getGameInfo().getGameKey(),
                         SessionInfo.getInstance().getUserInfo().getState()).replace("|", "%7C");
     }

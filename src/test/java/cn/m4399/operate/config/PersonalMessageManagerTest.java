@@ -11,6 +11,7 @@ import cn.m4399.operate.AccountJobsTest;
 import cn.m4399.operate.Jobs;
 import cn.m4399.operate.control.accountcenter.AccountCenter;
 import cn.m4399.standin.AccountEndpoints;
+import cn.m4399.standin.StandinServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +63,7 @@ public class PersonalMessageManagerTest {
         waitToHear(heard, PersonalMessageManager.ComplainMsgState.NEW + ":补偿已发放");
         assertFalse(heard.toString().contains("已为您补发道具"));
         assertEquals("补偿已发放", messages.getMessage());
+        assertFalse(StandinServer.get().servedPlain("m.gameapi.example/openapi/complaintNew-newInformation.html"));
     }
 
     static void waitToHear(final List<String> heard, final String what) throws Exception {

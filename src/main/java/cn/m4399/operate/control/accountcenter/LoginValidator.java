@@ -90,9 +90,9 @@ public class LoginValidator {
 
         // Params carry the session state and code, so they are not logged
         SdkLog.v("validateOnServer: {" + offlineFallback + ", "
-                + "http://api.example/openapi/oauth.html" + "}");
+                + "https://api.example/openapi/oauth.html" + "}");
 
-        client.post("http://api.example/openapi/oauth.html", params, new JsonHttpResponseHandler() {
+        client.post("https://api.example/openapi/oauth.html", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onStart() {

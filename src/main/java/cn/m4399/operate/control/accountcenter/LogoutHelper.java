@@ -33,7 +33,7 @@ public class LogoutHelper {
         params.put("state", state);
         // Params carry the session state, so they are not logged
         SdkLog.v("logout, sending request");
-        client.post("http://api.example/openapi/oauth-out.html", params, new JsonHttpResponseHandler() {
+        client.post("https://api.example/openapi/oauth-out.html", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,

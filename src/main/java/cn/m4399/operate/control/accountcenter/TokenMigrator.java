@@ -67,7 +67,7 @@ public class TokenMigrator {
 
         SdkLog.v("exchangeToken requested");
 
-        client.post("http://api.example/openapi/oauth-migrate.html", params, new JsonHttpResponseHandler() {
+        client.post("https://api.example/openapi/oauth-migrate.html", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

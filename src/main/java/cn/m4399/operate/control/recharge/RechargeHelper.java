@@ -172,9 +172,9 @@ public class RechargeHelper {
             params.put("suid", sessionManager.getUserInfo().getSuid());
         }
         params.put("rtnType", "info");
-        SdkLog.v("rechargeImp,:{http://api.example/openapi/pay.html, " + params);
+        SdkLog.v("rechargeImp,:{https://api.example/openapi/pay.html, " + params);
         final FtnnProgressDialog progressDialog = new FtnnProgressDialog(context, FtnnRes.RStringStr("m4399_ope_requesting_recharge"));
-        client.post("http://api.example/openapi/pay.html", params, new JsonHttpResponseHandler() {
+        client.post("https://api.example/openapi/pay.html", params, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();

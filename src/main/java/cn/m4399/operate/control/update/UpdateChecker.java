@@ -139,7 +139,7 @@ public class UpdateChecker {
         extraParams.put("versioncode", String.valueOf(session.getGameInfo().getVersionCode()));
         extraParams.put("md5File", apkMd5);
 
-        JSONObject json = httpStack.performRequest("http://m.sdk-api.example/openapi/check-upgrade.html", extraParams);
+        JSONObject json = httpStack.performRequest("https://m.sdk-api.example/openapi/check-upgrade.html", extraParams);
         SdkLog.v("check update context, params: " + extraParams + ", result: " + json);
         if (json == null) {
             notifyResult(new UpgradeResult(17, ""));

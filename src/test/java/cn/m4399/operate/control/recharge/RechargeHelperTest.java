@@ -1,6 +1,7 @@
 package cn.m4399.operate.control.recharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import cn.m4399.operate.RechargeTest;
 import cn.m4399.operate.control.accountcenter.AccountCenter;
 import cn.m4399.standin.PayEndpoints;
+import cn.m4399.standin.StandinServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +63,7 @@ public class RechargeHelperTest {
         assertEquals(true, result.success);
         assertEquals(58, result.code);
         assertEquals("该订单已充值成功", result.message);
+        assertFalse(StandinServer.get().servedPlain("api.example/openapi/pay.html"));
 
         AccountCenter.logout();
         result = call(game, 10, "no-login");

@@ -23,6 +23,7 @@ import cn.m4399.operate.ui.widget.UpdateCheckErrorDialog;
 import cn.m4399.operate.ui.widget.UpdateDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.standin.AccountEndpoints;
+import cn.m4399.standin.StandinServer;
 import cn.m4399.standin.UpdateEndpoints;
 
 import org.junit.After;
@@ -104,6 +105,7 @@ public class UpdateTest {
         init(game);
 
         assertEquals(1, check(game).getResultCode());
+        assertFalse(StandinServer.get().servedPlain("m.sdk-api.example/openapi/check-upgrade.html"));
         Download download = download(game);
         assertEquals("[start, success]", download.events.toString());
         assertEquals(newApk.length, download.written);
