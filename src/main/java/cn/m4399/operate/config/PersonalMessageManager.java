@@ -208,7 +208,7 @@ public class PersonalMessageManager {
                         SharedPreferences settings = mContext.getApplicationContext()
                                 .getSharedPreferences("setting", Context.MODE_PRIVATE);
                         // read stored json as string
-                        String json = settings.getString(timestampKey, "");
+                        String json = settings.getString(timestampKey, "{}");
                         // get the user name
                         String userName = SessionInfo.getInstance().getUserInfo().getName();
 
