@@ -175,7 +175,9 @@ public class PersonalMessageManager {
                         return false;
                     }
                 }
-            } else if (record.optJSONArray(userName) == null) {
+                record = existingRecord;
+            }
+            if (record.optJSONArray(userName) == null) {
                 SharedPreferences.Editor editor = settings.edit();
                 JSONArray newTsRecord = new JSONArray();
                 newTsRecord.put(0, "");
