@@ -10,8 +10,10 @@ package cn.m4399.standin;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,6 +44,8 @@ public class AccountEndpoints {
 
     /** The online config of the game (game-conf.html); tests and the example may change it. */
     public static final JSONObject config = new JSONObject();
+    /** Game keys the platform keeps no online config for: game-conf.html answers them without a result. */
+    public static final Set<String> unconfigured = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     /** The actions that collect.html received, in order. */
     public static final List<String> collected = new CopyOnWriteArrayList<String>();
 
@@ -73,7 +77,11 @@ public class AccountEndpoints {
         server.route("m.gameapi.example/openapi/game-conf.html", new StandinServer.Endpoint() {
             @Override
             public Response answer(Request request) throws Exception {
-                return Response.json(new JSONObject().put("code", "100").put("result", config));
+                JSONObject answer = new JSONObject().put("code", "100");
+                if (unconfigured.contains(new JSONObject(request.param("device")).optString("GAME_KEY"))) {
+                    return Response.json(answer);
+                }
+                return Response.json(answer.put("result", config));
             }
         });
         server.route("/openapi/oauth.html", new StandinServer.Endpoint() {

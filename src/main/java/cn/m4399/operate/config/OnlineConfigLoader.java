@@ -114,8 +114,8 @@ public class OnlineConfigLoader {
         if (result != null) {
             saveConfig(result);
         }
-        JSONObject operateConfig = result.optJSONObject("operate_config");
-        JSONObject pwinConfig = result.optJSONObject("popwindow_config");
+        JSONObject operateConfig = result == null ? null : result.optJSONObject("operate_config");
+        JSONObject pwinConfig = result == null ? null : result.optJSONObject("popwindow_config");
 
         if (operateConfig != null && pwinConfig != null) {
             // 检查平台维护状态
@@ -161,11 +161,11 @@ public class OnlineConfigLoader {
                 oauthConfig.setName(game_name);
             }
 
-            if (!StringUtils.isEmpty("gc_client_id")) {
+            if (!StringUtils.isEmpty(gc_client_id)) {
                 oauthConfig.setGzClientId(gc_client_id);
             }
 
-            if (!StringUtils.isEmpty("gz_client_key")) {
+            if (!StringUtils.isEmpty(gz_client_key)) {
                 oauthConfig.setGzClientKey(gz_client_key);
             }
 

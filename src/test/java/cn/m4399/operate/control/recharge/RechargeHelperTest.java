@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.RechargeTest;
 import cn.m4399.operate.control.accountcenter.AccountCenter;
+import cn.m4399.standin.AccountEndpoints;
 import cn.m4399.standin.PayEndpoints;
 import cn.m4399.standin.StandinServer;
 
@@ -70,5 +71,17 @@ public class RechargeHelperTest {
         assertEquals(false, result.success);
         assertEquals(95, result.code);
         assertEquals("登录已失效，请重新登录", result.message);
+    }
+
+    @Test
+    public void aConfigReplyWithoutItsResultEndsTheRechargeWith66() throws Exception {
+        AccountEndpoints.unconfigured.add("115716");
+        try {
+            RechargeTest.Result result = call(RechargeTest.signedIn("unconfigured_player"), 10, "no-config");
+            assertEquals(false, result.success);
+            assertEquals(66, result.code);
+        } finally {
+            AccountEndpoints.unconfigured.remove("115716");
+        }
     }
 }
