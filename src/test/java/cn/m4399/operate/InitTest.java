@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -13,16 +14,26 @@ import cn.m4399.standin.AccountEndpoints;
 import cn.m4399.standin.StandinServer;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
 import android.util.Base64;
 
+import com.m4399.gamecenter.service.aidl.ISdkTaskCallback;
+import com.m4399.gamecenter.service.aidl.ITaskBinder;
+
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +42,13 @@ public class InitTest {
     static class InitResult implements OperateCenter.OnInitGloabListener {
         Boolean isLogin;
         User user;
+        int inits;
 
         @Override
         public void onInitFinished(boolean isLogin, User userInfo) {
             this.isLogin = isLogin;
             this.user = userInfo;
+            inits++;
         }
 
         @Override
@@ -75,6 +88,46 @@ public class InitTest {
                 return AccountEndpoints.collected.contains("APP_DID_FINISH_LAUNCHING");
             }
         });
+    }
+
+    /** The game-centre app's channel service: it answers the device id only when the test calls its callback. */
+    static class GameCentre extends Binder implements ITaskBinder {
+        ISdkTaskCallback callback;
+
+        GameCentre() {
+            attachInterface(this, "com.m4399.gamecenter.service.aidl.ITaskBinder");
+        }
+
+        public void registerCallback(ISdkTaskCallback callback) {
+            this.callback = callback;
+        }
+
+        public void unregisterCallback(ISdkTaskCallback callback) {
+        }
+
+        public void requestUdid() {
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+
+    @Test
+    public void aDeviceIdArrivingAfterTheTimeoutDoesNotInitAgain() throws Exception {
+        GameCentre gameCentre = new GameCentre();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.m4399.gamecenter.aidl.channel.service").setPackage("com.m4399.gamecenter"),
+                new ComponentName("com.m4399.gamecenter", "ChannelService"), gameCentre);
+        InitResult result = new InitResult();
+        OperateCenter.getInstance().init(Jobs.startGameWithGameCentre(), result);
+        // the game centre is slow: after 1.5 seconds init goes on without the device id
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, result.inits);
+
+        gameCentre.callback.onGetUdId("20001");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, result.inits);
     }
 
     @Test

@@ -17,9 +17,14 @@ import java.util.concurrent.Callable;
 public class Jobs {
 
     public static Activity startGame() throws Exception {
-        StandinServer.start();
         // the game-centre app is not installed on this device
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.m4399.gamecenter.aidl.channel.service");
+        return startGameWithGameCentre();
+    }
+
+    /** The same on a device whose game-centre service the test has bound. */
+    public static Activity startGameWithGameCentre() throws Exception {
+        StandinServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(activity)
                 .setGameKey("115716").build());

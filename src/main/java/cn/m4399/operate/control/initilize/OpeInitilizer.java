@@ -57,7 +57,7 @@ public class OpeInitilizer {
 
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == SETUP_SERVICE_SUCCESS) {
+            if (msg.what == SETUP_SERVICE_SUCCESS && !mReadUdidFinished) {
                 String udid = (String) msg.obj;
 
                 if (StringUtils.isEmpty(udid)) {
@@ -69,7 +69,7 @@ public class OpeInitilizer {
                 mReadUdidFinished = true;
                 unbindService();
                 getGameChannel();
-            } else if (msg.what == SETUP_SERVICE_FAILED) {
+            } else if (msg.what == SETUP_SERVICE_FAILED && !mReadUdidFinished) {
                 SessionInfo.getInstance().getDeviceInfo().setUdid(UDID);
 
                 mReadUdidFinished = true;
