@@ -174,7 +174,7 @@ public class SessionInfo {
         String cid = get("code", null);
 
         // Try backup device property file if values are missing.
-        if (uid == null || state == null || state == null) {
+        if (uid == null || state == null || cid == null) {
             PropertyUtils deviceProperty = new PropertyUtils(context, "device", "device");
             uid = deviceProperty.getProperty("UID", "");
             state = deviceProperty.getProperty("state", "");
