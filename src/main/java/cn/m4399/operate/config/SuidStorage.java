@@ -56,8 +56,7 @@ public class SuidStorage {
 		File file = getSuidFile();
 		if (file != null) {
 			properties = new Properties();
-			try {
-				FileInputStream fInputStream = new FileInputStream(file);
+			try (FileInputStream fInputStream = new FileInputStream(file)) {
 				properties.load(fInputStream);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
