@@ -170,6 +170,7 @@ public class LoginValidator {
                     body.optString("backup"));
         } else {
             SdkLog.v("Impossible to arive here!");
+            onRequestError(code);
         }
     }
 
@@ -196,6 +197,8 @@ public class LoginValidator {
             final AccountInfo info = SessionInfo.getInstance().getUserInfo();
             if (!StringUtils.isEmpty(info.getState()) && !StringUtils.isEmpty(info.getCode())) {
                 onValidated(info);
+            } else {
+                callback.invalidated(code, null, null);
             }
         } else {
             AccountCenter.setLoggedIn(false);

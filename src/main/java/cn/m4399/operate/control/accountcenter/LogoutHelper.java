@@ -55,6 +55,8 @@ public class LogoutHelper {
                     } else if ("95"
                             .equals(resultCode)) {
                         notifyLogout(2);
+                    } else {
+                        notifyLogout(35);
                     }
                 } else {
                     notifyLogout(35);
