@@ -69,6 +69,9 @@ public class OperateCenter {
             @Override
             public void onConfigInited(JSONObject config) {
                 rechargeHelper.init(config);
+                if (dataCollector != null) {
+                    dataCollector.destroy();
+                }
                 dataCollector = new DataCollector(ctx);
                 dataCollector.startCollecting(config);
                 UpdateManager.getInstance().init(ctx);
