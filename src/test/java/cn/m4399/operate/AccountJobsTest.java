@@ -277,6 +277,7 @@ public class AccountJobsTest {
         assertEquals(32, (int) session.logouts.get(0));
         assertFalse(OperateCenter.getInstance().isLogin());
         assertEquals("", OperateCenter.getInstance().getCurrentAccount().getName());
+        assertFalse(StandinServer.get().servedPlain("api.example/openapi/oauth-out.html"));
 
         OperateCenter.getInstance().logout();
         assertEquals(2, (int) session.logouts.get(1));

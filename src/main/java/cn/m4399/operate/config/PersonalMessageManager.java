@@ -98,7 +98,7 @@ public class PersonalMessageManager {
 
     private String buildUrl() {
         return String
-                .format("http://m.gameapi.example/openapi/complaintNew-newInformation.html?gamekey=%s&state=%s",
+                .format("https://m.gameapi.example/openapi/complaintNew-newInformation.html?gamekey=%s&state=%s",
                         SessionInfo.getInstance().getGameInfo().getGameKey(),
                         SessionInfo.getInstance().getUserInfo().getState()).replace("|", "%7C");
     }
@@ -175,7 +175,9 @@ public class PersonalMessageManager {
                         return false;
                     }
                 }
-            } else if (record.optJSONArray(userName) == null) {
+                record = existingRecord;
+            }
+            if (record.optJSONArray(userName) == null) {
                 SharedPreferences.Editor editor = settings.edit();
                 JSONArray newTsRecord = new JSONArray();
                 newTsRecord.put(0, "");
@@ -208,7 +210,7 @@ public class PersonalMessageManager {
                         SharedPreferences settings = mContext.getApplicationContext()
                                 .getSharedPreferences("setting", Context.MODE_PRIVATE);
                         // read stored json as string
-                        String json = settings.getString(timestampKey, "");
+                        String json = settings.getString(timestampKey, "{}");
                         // get the user name
                         String userName = SessionInfo.getInstance().getUserInfo().getName();
 

@@ -90,9 +90,9 @@ public class LoginValidator {
 
         // Params carry the session state and code, so they are not logged
         SdkLog.v("validateOnServer: {" + offlineFallback + ", "
-                + "http://api.example/openapi/oauth.html" + "}");
+                + "https://api.example/openapi/oauth.html" + "}");
 
-        client.post("http://api.example/openapi/oauth.html", params, new JsonHttpResponseHandler() {
+        client.post("https://api.example/openapi/oauth.html", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -170,6 +170,7 @@ public class LoginValidator {
                     body.optString("backup"));
         } else {
             SdkLog.v("Impossible to arive here!");
+            onRequestError(code);
         }
     }
 
@@ -196,6 +197,8 @@ public class LoginValidator {
             final AccountInfo info = SessionInfo.getInstance().getUserInfo();
             if (!StringUtils.isEmpty(info.getState()) && !StringUtils.isEmpty(info.getCode())) {
                 onValidated(info);
+            } else {
+                callback.invalidated(code, null, null);
             }
         } else {
             AccountCenter.setLoggedIn(false);

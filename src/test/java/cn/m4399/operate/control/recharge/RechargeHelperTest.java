@@ -1,13 +1,16 @@
 package cn.m4399.operate.control.recharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
 import cn.m4399.operate.RechargeTest;
 import cn.m4399.operate.control.accountcenter.AccountCenter;
+import cn.m4399.standin.AccountEndpoints;
 import cn.m4399.standin.PayEndpoints;
+import cn.m4399.standin.StandinServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,11 +64,24 @@ public class RechargeHelperTest {
         assertEquals(true, result.success);
         assertEquals(58, result.code);
         assertEquals("该订单已充值成功", result.message);
+        assertFalse(StandinServer.get().servedPlain("api.example/openapi/pay.html"));
 
         AccountCenter.logout();
         result = call(game, 10, "no-login");
         assertEquals(false, result.success);
         assertEquals(95, result.code);
         assertEquals("登录已失效，请重新登录", result.message);
+    }
+
+    @Test
+    public void aConfigReplyWithoutItsResultEndsTheRechargeWith66() throws Exception {
+        AccountEndpoints.unconfigured.add("115716");
+        try {
+            RechargeTest.Result result = call(RechargeTest.signedIn("unconfigured_player"), 10, "no-config");
+            assertEquals(false, result.success);
+            assertEquals(66, result.code);
+        } finally {
+            AccountEndpoints.unconfigured.remove("115716");
+        }
     }
 }
