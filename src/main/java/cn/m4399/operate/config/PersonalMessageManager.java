@@ -70,6 +70,14 @@ public class PersonalMessageManager {
     }
 
     /**
+     * unregister a state change listener
+     * @param listener
+     */
+    public void removeListener(StateListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
      * clear cached data, reset state, and then try to fetch personal message for current user
      */
     public void refresh() {

@@ -141,6 +141,7 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
     @Override
     public void onDestroy()
     {
+        PersonalMessageManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 
