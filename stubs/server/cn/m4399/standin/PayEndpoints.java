@@ -137,6 +137,9 @@ public class PayEndpoints {
         server.route("api.paysdk.example/openapi/game-conf.html", new StandinServer.Endpoint() {
             @Override
             public Response answer(Request request) throws Exception {
+                if (payConfig.length() == 0) {
+                    return Response.json(new JSONObject().put("code", "99").put("message", "该游戏未开通充值"));
+                }
                 return Response.json(new JSONObject().put("code", "100")
                         .put("result", new JSONObject().put("pay_config", payConfig)));
             }

@@ -31,6 +31,7 @@ import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.standin.AccountEndpoints;
 import cn.m4399.standin.GlobeEndpoints;
 import cn.m4399.standin.PayEndpoints;
+import cn.m4399.standin.StandinServer;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 /** The game's recharge call and the jobs of the pay screen, each to its result. */
@@ -205,6 +207,7 @@ public class RechargeTest {
     @Test
     public void payConfigComesFromThePayServerWhenTheOnlineConfigHasNone() throws Exception {
         Object channels = AccountEndpoints.config.remove("pay_channels");
+        JSONObject saved = new JSONObject(PayEndpoints.payConfig.toString());
         try {
             Result result = new Result();
             RechargeActivity screen = recharge(signedIn("pay_server_config"), 10, "conf-10", result);
@@ -215,7 +218,20 @@ public class RechargeTest {
             assertNull(recharge(signedIn("pay_server_config"), 10, "conf-10", result));
             assertEquals(false, result.success);
             assertEquals(3008, result.code);
+
+            // a pay server with no pay config for the game answers an error, which ends the recharge as well
+            for (Iterator<String> keys = saved.keys(); keys.hasNext();) {
+                PayEndpoints.payConfig.remove(keys.next());
+            }
+            result = new Result();
+            assertNull(recharge(signedIn("pay_server_config"), 10, "conf-10", result));
+            assertEquals(3008, result.code);
+            assertFalse(StandinServer.get().servedPlain("api.paysdk.example/openapi/game-conf.html"));
         } finally {
+            for (Iterator<String> keys = saved.keys(); keys.hasNext();) {
+                String key = keys.next();
+                PayEndpoints.payConfig.put(key, saved.get(key));
+            }
             AccountEndpoints.config.put("pay_channels", channels);
             PayEndpoints.payConfig.put("pay_channels", channels);
         }
@@ -252,6 +268,7 @@ public class RechargeTest {
         assertEquals(9000, result.code);
         assertTrue(page(screen) instanceof PayResultFragment);
         assertEquals(Integer.valueOf(70), GlobeEndpoints.balances.get(uid()));
+        assertFalse(StandinServer.get().servedPlain("pay.example/pay/sdk_pay_notify.php"));
 
         // the last channel used opens at once
         screen = recharge(game, 30, "yb-3", new Result());

@@ -196,7 +196,7 @@ public class OrderRequest<Type> {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
 		String[] allowedTypes = new String[] { "image/png", "image/jpeg" };
-		client.post("http://m.paysdk.example/pay/sdk_pay_notify.php?ac=captcha",
+		client.post("https://m.paysdk.example/pay/sdk_pay_notify.php?ac=captcha",
 				new BinaryHttpResponseHandler(allowedTypes) {
 
 					@Override
@@ -229,7 +229,7 @@ public class OrderRequest<Type> {
 		SdkLog.v("checkIdCode params: " + params);
 
 		client.setCookieStore(cookieStore);
-		client.post("http://m.paysdk.example/pay/sdk_pay_notify.php?ac=checkcap",
+		client.post("https://m.paysdk.example/pay/sdk_pay_notify.php?ac=checkcap",
 				params, new JsonHttpResponseHandler() {
 
 					@Override

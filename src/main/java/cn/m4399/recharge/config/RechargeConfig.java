@@ -131,7 +131,7 @@ public final class RechargeConfig {
 		configStore = new PropertyUtils(AppEnv.getContext(), "rec_sdk",
 				"pay_config");
 		// 构造请求
-		String url = "http://api.paysdk.example/openapi/game-conf.html";
+		String url = "https://api.paysdk.example/openapi/game-conf.html";
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("device", AppEnv.getInstance().getNetworkParams());
@@ -168,9 +168,10 @@ public final class RechargeConfig {
 				SdkLog.v("load rec config, onSuccess: [ statusCode="
 						+ statusCode + ", response=" + response + "]");
 
-				if (response != null) {
-					applyPayConfig(response.optJSONObject("result")
-							.optJSONObject("pay_config"));
+				JSONObject result = response == null ? null : response.optJSONObject("result");
+				JSONObject pay_config = result == null ? null : result.optJSONObject("pay_config");
+				if (pay_config != null) {
+					applyPayConfig(pay_config);
 				} else {
 					fallbackToLocalConfig();
 				}

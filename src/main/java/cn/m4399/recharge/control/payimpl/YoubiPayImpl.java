@@ -58,7 +58,7 @@ public class YoubiPayImpl extends BasePay {
 
         // Create parameters for exchanging api.
         RequestParams params = buildParams(String.valueOf(payType), order);
-        String url = "http://pay.example/pay/sdk_pay_notify.php?ac=exchange";
+        String url = "https://pay.example/pay/sdk_pay_notify.php?ac=exchange";
 
         new OrderRequest<JSONObject>(activity, new RawPayNotify(url, params),
                 new OrderRequest.OrderCallback<JSONObject>() {

@@ -70,7 +70,7 @@ public class CaptchaPayImpl extends SmsBasePayImpl {
      * @param captcha
      */
     public void validateCaptcha(String captcha) {
-        String url = "http://pay.example/pay/sdk_pay_notify.php?ac=umcode";
+        String url = "https://pay.example/pay/sdk_pay_notify.php?ac=umcode";
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("order", payOrder);

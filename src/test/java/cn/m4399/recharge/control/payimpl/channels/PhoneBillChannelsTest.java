@@ -1,6 +1,7 @@
 package cn.m4399.recharge.control.payimpl.channels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,7 @@ public class PhoneBillChannelsTest {
 
         confirmCaptcha(screen, captcha, "");
         paidAfterTheWaitPage(screen, "captcha_player-5", result);
+        assertFalse(StandinServer.get().servedPlain("pay.example/pay/sdk_pay_notify.php"));
     }
 
     @Test
