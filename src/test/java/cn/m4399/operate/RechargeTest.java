@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.m4399.operate.control.accountcenter.AccountCenter;
@@ -379,6 +380,20 @@ public class RechargeTest {
         assertTrue(rows, rows.contains(paid.porder + ":充值成功"));
         assertTrue(rows, rows.contains("P-failed-" + uid() + ":充值失败"));
         assertEquals(OrderRecord.State.SUCCESS, record(paid.porder).getState());
+    }
+
+    @Test
+    public void ordersKeptWithoutEndTheRecordsEntryStillGoesWithThePayMethodPage() throws Exception {
+        AccountEndpoints.config.put("pay_order_lifetime", 0);
+        try {
+            RechargeActivity screen = recharge(signedIn("lifetime_player"), 10, "life-1", new Result());
+            PopupWindow entry = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            entry.getContentView().performClick();
+            assertTrue(page(screen) instanceof HistoryRecordFragment);
+            assertFalse(entry.isShowing());
+        } finally {
+            AccountEndpoints.config.put("pay_order_lifetime", PayEndpoints.payConfig.get("pay_order_lifetime"));
+        }
     }
 
     @Test

@@ -114,7 +114,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
     }
 
     private void dismissRecordEntry() {
-        if(this.hasPendingRecords && this.recordEntryPopup != null) {
+        if(this.recordEntryPopup != null) {
             this.recordEntryPopup.dismiss();
             this.recordEntryPopup = null;
         }
@@ -310,10 +310,12 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
             convertView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
             final ImageView ico = (ImageView) convertView.findViewById(MainFragment.this.RId("item_image"));
             ico.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            // The cell may be recycled before the load ends: only the icon of its current channel is set.
+            ico.setTag(payIcon);
             AppEnv.getImageLoader().loadImage(payIcon.iconUrl, AppEnv.getDisplayOptions(), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
-                    if(bitmap != null) {
+                    if(bitmap != null && ico.getTag() == payIcon) {
                         Drawable iconDrawable = MainFragment.this.buildIconDrawable(Boolean.valueOf(payIcon.isUnderMaintenance()), bitmap);
                         ico.setImageDrawable(iconDrawable);
                     }
