@@ -271,7 +271,8 @@ public class MultiCardMissFragment extends TypeFragment {
 		}
 
 		public View getView(final int position, View convertView, final ViewGroup parent) {
-			if (convertView == null) {
+			// 置灰过的回收视图不再复用，重新创建
+			if (convertView == null || !convertView.findViewById(RId("rmd_item")).isEnabled()) {
 				convertView = LayoutInflater.from(getActivity()).inflate(RLayout("m4399_rec_item_rmd"),
 						null);
 			}
@@ -284,15 +285,15 @@ public class MultiCardMissFragment extends TypeFragment {
 
 			item.setText(amounts[position] + unit);
 
-			if (position == selectedPos) {
-				item.setSelected(true);
-			}
+			item.setSelected(position == selectedPos);
 
 			item.setOnClickListener(new android.view.View.OnClickListener() {
 				public void onClick(View v) {
 					if (selectedPos != position) {
-						Button resetViewSelect = (Button) parent.getChildAt(selectedPos).findViewById(
-								RId("rmd_item"));
+						// 子视图从第一个可见项数起，滚出屏幕的项没有子视图
+						View selectedView = parent.getChildAt(selectedPos - ((GridView) parent).getFirstVisiblePosition());
+						Button resetViewSelect = selectedView == null ? null
+								: (Button) selectedView.findViewById(RId("rmd_item"));
 						if (resetViewSelect != null) {
 							resetViewSelect.setSelected(false);
 						}

@@ -121,7 +121,8 @@ public class NormalSupFragment extends TypeFragment {
 
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
-            if (null == convertView) {
+            // A recycled view that was greyed out is not reused.
+            if (null == convertView || !convertView.findViewById(RId("rmd_item")).isEnabled()) {
                 convertView = LayoutInflater.from(getActivity()).inflate(
                         RLayout("m4399_rec_item_rmd"), null);
             }
@@ -135,9 +136,7 @@ public class NormalSupFragment extends TypeFragment {
                 button.setTextColor(0xFFAAAAAA);
             }
 
-            if (order.getMoney().equals(NormalSupFragment.this.amounts[position])) {
-                button.setSelected(true);
-            }
+            button.setSelected(order.getMoney().equals(NormalSupFragment.this.amounts[position]));
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.RechargeTest;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
+import cn.m4399.recharge.ui.fragment.concrete.MultiCardMissFragment;
 import cn.m4399.recharge.ui.fragment.concrete.MultiCardUnsupFragment;
 import cn.m4399.recharge.ui.fragment.concrete.SingleCardHitFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.MultiCardCfmFragment;
@@ -19,6 +25,9 @@ import cn.m4399.recharge.ui.fragment.concrete.confirm.WyCfmFragment;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.standin.CardEndpoints;
+import cn.m4399.standin.PayEndpoints;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,6 +114,20 @@ public class CardAndBankPayTest {
     }
 
     @Test
+    public void anAmountTappedWhileTheChosenOneIsScrolledOffIsChosen() throws Exception {
+        Activity game = RechargeTest.signedIn("scrolled_amounts_player");
+        OperateCenter.getInstance().setSupportExcess(true);
+        RechargeActivity screen = RechargeTest.recharge(game, 45, "mc-45", new RechargeTest.Result());
+        RechargeTest.choose(screen, "移动充值卡");
+        assertTrue(RechargeTest.page(screen) instanceof MultiCardMissFragment);
+        // 50 is chosen, in the first row; the player scrolls to the last row and taps 300
+        ((GridView) RechargeTest.view(screen, "rmd_gridview")).setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(screen, "rmd_gridview", 1);
+        assertEquals("300", ((TextView) RechargeTest.view(screen, "sum")).getText().toString());
+    }
+
+    @Test
     public void theBankChosenOpensItsPayPageWhereThePlayerPays() throws Exception {
         RechargeTest.Result result = new RechargeTest.Result();
         RechargeActivity screen = RechargeTest.recharge(RechargeTest.signedIn("bank_player"), 100, "wy-1", result);
@@ -126,6 +149,22 @@ public class CardAndBankPayTest {
         assertTrue(fetch(browser.getDataString(), "").contains("支付成功"));
         RechargeTest.waitForResult(result);
         assertEquals(9000, result.code);
+    }
+
+    @Test
+    public void aBankChannelWithoutItsBankListOpensItsPageWithNoBanks() throws Exception {
+        JSONObject bank = PayEndpoints.payConfig.getJSONObject("pay_channels").getJSONObject("710");
+        Object banks = bank.remove("bank");
+        try {
+            RechargeActivity screen = RechargeTest.recharge(RechargeTest.signedIn("no_banks_player"), 100, "wy-2",
+                    new RechargeTest.Result());
+            RechargeTest.choose(screen, "网银");
+            ((View) RechargeTest.view(screen, "goto_pay")).performClick();
+            assertTrue(RechargeTest.page(screen) instanceof WyCfmFragment);
+            assertEquals(0, ((GridView) RechargeTest.view(screen, "rmd_gridview")).getAdapter().getCount());
+        } finally {
+            bank.put("bank", banks);
+        }
     }
 
     @Test

@@ -12,7 +12,7 @@ import cn.m4399.recharge.config.RechargeConfig;
 import org.json.JSONObject;
 
 public class WyCfmFragment extends CfmFragment {
-    protected BankItem[] banks;
+    protected BankItem[] banks = new BankItem[0];
     protected GridView bankGrid;
 
     @Override
@@ -32,7 +32,7 @@ public class WyCfmFragment extends CfmFragment {
         String bank = null;
         if (null != config) {
             JSONObject pay = config.optJSONObject("pay_channels").optJSONObject("710");
-            bank = (null == pay) ? null : pay.optString("bank");
+            bank = (null == pay) ? null : pay.optString("bank", null);
         }
         if (null != bank) {
             // Bank list is encoded as "code,name|code,name|..."
@@ -95,8 +95,8 @@ public class WyCfmFragment extends CfmFragment {
             final Button rightMoneyButton = (Button) v.findViewById(RId("rmd_item"));
             rightMoneyButton.setText(banks[position].name);
 
+            rightMoneyButton.setSelected(position == selectedPosition);
             if (position == selectedPosition) {
-                rightMoneyButton.setSelected(true);
                 order.setBankCode(banks[position].bankCode);
             }
 
@@ -104,8 +104,10 @@ public class WyCfmFragment extends CfmFragment {
                 @Override
                 public void onClick(View v) {
                     if (selectedPosition != position) {
-                        Button last = (Button) parent.getChildAt(selectedPosition)
-                                .findViewById(RId("rmd_item"));
+                        // Child views count from the first visible item; one scrolled off has none.
+                        View lastView = parent.getChildAt(selectedPosition - ((GridView) parent).getFirstVisiblePosition());
+                        Button last = lastView == null ? null
+                                : (Button) lastView.findViewById(RId("rmd_item"));
                         if (last != null) {
                             last.setSelected(false);
                         }
