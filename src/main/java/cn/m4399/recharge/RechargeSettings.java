@@ -6,8 +6,8 @@ import cn.m4399.recharge.control.settings.SettingsApplier;
 import cn.m4399.recharge.utils.common.SdkLog;
 
 public class RechargeSettings {
-  public static final int PORTRAIT = 0;
-  public static final int LANDSCAPE = 1;
+  public static final int PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+  public static final int LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
   private static RechargeSettings instance;
 
