@@ -199,7 +199,7 @@ public class BaseDialog extends Dialog {
      * Builds a BaseDialog in the manner of an AlertDialog builder.
      */
     public static class Builder {
-        public static BuildParams mParams;
+        public BuildParams mParams;
 
         public Builder(Context context) {
             if (!(context instanceof Activity)) {
