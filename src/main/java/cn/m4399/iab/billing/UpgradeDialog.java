@@ -129,10 +129,11 @@ public class UpgradeDialog extends AlertDialog {
         if (messageView != null && messageContainer != null) {
             if (message != null) {
                 messageView.setText(message);
+                messageContainer.setVisibility(View.VISIBLE);
                 messageContainer.removeAllViews();
                 messageContainer.addView(messageView);
             } else {
-                titleContainer.setVisibility(View.GONE);
+                messageContainer.setVisibility(View.GONE);
             }
 
         }
@@ -140,6 +141,7 @@ public class UpgradeDialog extends AlertDialog {
 
     private void showContent(View contentView) {
         if (messageContainer != null) {
+            messageContainer.setVisibility(View.VISIBLE);
             messageContainer.removeAllViews();
             messageContainer.addView(contentView);
         }
