@@ -42,11 +42,12 @@ public abstract class HttpStack {
                 int statusCode = response.getStatusLine().getStatusCode();  
                 if (statusCode == HttpStatus.SC_OK) {  
                     HttpEntity httpEntity = response.getEntity();  
-                    String s = EntityUtils.toString(httpEntity);
+                    String s = EntityUtils.toString(httpEntity, DEFAULT_PARAMS_ENCODING);
                     JSONObject json = new JSONObject(s);
                     return json;
                 } else {  
                 	SdkLog.i("Http request error with statusCode: " + statusCode);
+                	EntityUtils.consume(response.getEntity());
                 	return null;
                 }
             } 

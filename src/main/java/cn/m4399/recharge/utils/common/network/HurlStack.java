@@ -101,8 +101,11 @@ public class HurlStack extends HttpStack {
             connection.setDoOutput(true);
             connection.addRequestProperty(HEADER_CONTENT_TYPE, getBodyContentType());
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-            out.write(body);
-            out.close();
+            try {
+                out.write(body);
+            } finally {
+                out.close();
+            }
         }
     }
 }
