@@ -91,7 +91,8 @@ public class SmsMissFragment extends TypeFragment {
         @Override
         public View getView(final int position, View convertView,
                 final ViewGroup parent) {
-            if (null == convertView) {
+            // A recycled view that was greyed out is not reused.
+            if (null == convertView || !convertView.findViewById(RId("rmd_item")).isEnabled()) {
                 convertView = LayoutInflater.from(getActivity()).inflate(
                         RLayout("m4399_rec_item_rmd"), null);
             }
@@ -107,15 +108,14 @@ public class SmsMissFragment extends TypeFragment {
                     .append(SmsMissFragment.this.amounts[position])
                     .append(SmsMissFragment.this.unit).toString());
 
-            if (position == selectedIndex) {
-                button.setSelected(true);
-            }
+            button.setSelected(position == selectedIndex);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedIndex != position) {
-                        Button t = (Button) parent.getChildAt(selectedIndex)
-                                .findViewById(RId("rmd_item"));
+                        // Child views count from the first visible item; one scrolled off has none.
+                        View selected = parent.getChildAt(selectedIndex - ((GridView) parent).getFirstVisiblePosition());
+                        Button t = null == selected ? null : (Button) selected.findViewById(RId("rmd_item"));
                         if (null != t) {
                             t.setSelected(false);
                         }
