@@ -28,7 +28,6 @@ import cn.m4399.standin.CardEndpoints;
 import cn.m4399.standin.PayEndpoints;
 
 import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
