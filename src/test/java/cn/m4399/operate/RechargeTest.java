@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.m4399.operate.control.accountcenter.AccountCenter;
@@ -31,6 +32,7 @@ import cn.m4399.recharge.utils.common.SharedPrefUtils;
 import cn.m4399.standin.AccountEndpoints;
 import cn.m4399.standin.GlobeEndpoints;
 import cn.m4399.standin.PayEndpoints;
+import cn.m4399.standin.StandinServer;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 /** The game's recharge call and the jobs of the pay screen, each to its result. */
@@ -205,6 +208,7 @@ public class RechargeTest {
     @Test
     public void payConfigComesFromThePayServerWhenTheOnlineConfigHasNone() throws Exception {
         Object channels = AccountEndpoints.config.remove("pay_channels");
+        JSONObject saved = new JSONObject(PayEndpoints.payConfig.toString());
         try {
             Result result = new Result();
             RechargeActivity screen = recharge(signedIn("pay_server_config"), 10, "conf-10", result);
@@ -215,7 +219,20 @@ public class RechargeTest {
             assertNull(recharge(signedIn("pay_server_config"), 10, "conf-10", result));
             assertEquals(false, result.success);
             assertEquals(3008, result.code);
+
+            // a pay server with no pay config for the game answers an error, which ends the recharge as well
+            for (Iterator<String> keys = saved.keys(); keys.hasNext();) {
+                PayEndpoints.payConfig.remove(keys.next());
+            }
+            result = new Result();
+            assertNull(recharge(signedIn("pay_server_config"), 10, "conf-10", result));
+            assertEquals(3008, result.code);
+            assertFalse(StandinServer.get().servedPlain("api.paysdk.example/openapi/game-conf.html"));
         } finally {
+            for (Iterator<String> keys = saved.keys(); keys.hasNext();) {
+                String key = keys.next();
+                PayEndpoints.payConfig.put(key, saved.get(key));
+            }
             AccountEndpoints.config.put("pay_channels", channels);
             PayEndpoints.payConfig.put("pay_channels", channels);
         }
@@ -252,6 +269,7 @@ public class RechargeTest {
         assertEquals(9000, result.code);
         assertTrue(page(screen) instanceof PayResultFragment);
         assertEquals(Integer.valueOf(70), GlobeEndpoints.balances.get(uid()));
+        assertFalse(StandinServer.get().servedPlain("pay.example/pay/sdk_pay_notify.php"));
 
         // the last channel used opens at once
         screen = recharge(game, 30, "yb-3", new Result());
@@ -362,6 +380,20 @@ public class RechargeTest {
         assertTrue(rows, rows.contains(paid.porder + ":充值成功"));
         assertTrue(rows, rows.contains("P-failed-" + uid() + ":充值失败"));
         assertEquals(OrderRecord.State.SUCCESS, record(paid.porder).getState());
+    }
+
+    @Test
+    public void ordersKeptWithoutEndTheRecordsEntryStillGoesWithThePayMethodPage() throws Exception {
+        AccountEndpoints.config.put("pay_order_lifetime", 0);
+        try {
+            RechargeActivity screen = recharge(signedIn("lifetime_player"), 10, "life-1", new Result());
+            PopupWindow entry = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            entry.getContentView().performClick();
+            assertTrue(page(screen) instanceof HistoryRecordFragment);
+            assertFalse(entry.isShowing());
+        } finally {
+            AccountEndpoints.config.put("pay_order_lifetime", PayEndpoints.payConfig.get("pay_order_lifetime"));
+        }
     }
 
     @Test
