@@ -207,6 +207,7 @@ public class RechargeTest {
 
     @Test
     public void payConfigComesFromThePayServerWhenTheOnlineConfigHasNone() throws Exception {
+        StandinServer.start();
         Object channels = AccountEndpoints.config.remove("pay_channels");
         JSONObject saved = new JSONObject(PayEndpoints.payConfig.toString());
         try {
