@@ -43,7 +43,6 @@ import java.util.Iterator;
 public class MainFragment extends BaseFragment implements IabCallbacks.InstallListener {
     private SubjectFormatters.SubjectFormatter subjectProvider;
     private Order rechargeInfo;
-    private boolean hasPendingRecords;
     private PopupWindow recordEntryPopup;
     private GridView paymentGrid;
     private SparseArray<PayIcon> payChannels;
@@ -132,7 +131,6 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
         OrderSession.prepare(this.rechargeInfo.getMoney());
         this.payChannels = PayIconVector.filterIcons(this.rechargeInfo.getMoney());
         this.subjectProvider = SubjectFormatters.create();
-        this.hasPendingRecords = RechargeConfig.getInstance().getPayOrderLifetime() > 0;
     }
 
     protected void initViews() {
