@@ -13,9 +13,9 @@ public interface Im4399InAppBillingService extends IInterface {
 
     void unregisterCallback(Im4399InAppBillingCallback callback) throws RemoteException;
 
-    int checkSupport(String type, String sdkVer, String desc) throws RemoteException;
+    int checkSupport(String packageName, String sdkVer, String type) throws RemoteException;
 
-    void executeRequest(String type, Bundle params) throws RemoteException;
+    void executeRequest(String packageName, Bundle params) throws RemoteException;
 
     abstract class Stub extends Binder implements Im4399InAppBillingService {
 
@@ -143,16 +143,16 @@ public interface Im4399InAppBillingService extends IInterface {
             }
 
             @Override
-            public int checkSupport(String type, String sdkVer, String desc)
+            public int checkSupport(String packageName, String sdkVer, String type)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(type);
+                    data.writeString(packageName);
                     data.writeString(sdkVer);
-                    data.writeString(desc);
+                    data.writeString(type);
                     this.remote.transact(Stub.TRANSACTION_checkSupport, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
@@ -164,15 +164,15 @@ public interface Im4399InAppBillingService extends IInterface {
             }
 
             @Override
-            public void executeRequest(String action, Bundle parms) throws RemoteException {
+            public void executeRequest(String packageName, Bundle params) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(action);
-                    if (parms != null) {
+                    data.writeString(packageName);
+                    if (params != null) {
                         data.writeInt(1);
-                        parms.writeToParcel(data, 0);
+                        params.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
