@@ -45,13 +45,13 @@ public interface Im4399InAppBillingCallback extends IInterface {
                 }
                 case Stub.TRANSACTION_onResult: {
                     data.enforceInterface(DESCRIPTOR);
-                    Bundle arg0;
+                    Bundle results;
                     if (0 != data.readInt()) {
-                        arg0 = Bundle.CREATOR.createFromParcel(data);
+                        results = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        arg0 = null;
+                        results = null;
                     }
-                    this.onResult(arg0);
+                    this.onResult(results);
                     reply.writeNoException();
                     return true;
                 }

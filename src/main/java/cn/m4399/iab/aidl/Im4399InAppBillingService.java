@@ -56,42 +56,42 @@ public interface Im4399InAppBillingService extends IInterface {
                 }
                 case Stub.TRANSACTION_registerCallback: {
                     data.enforceInterface(DESCRIPTOR);
-                    Im4399InAppBillingCallback arg0;
-                    arg0 = Im4399InAppBillingCallback.Stub.asInterface(data
+                    Im4399InAppBillingCallback callback;
+                    callback = Im4399InAppBillingCallback.Stub.asInterface(data
                             .readStrongBinder());
-                    this.registerCallback(arg0);
+                    this.registerCallback(callback);
                     reply.writeNoException();
                     return true;
                 }
                 case Stub.TRANSACTION_unregisterCallback: {
                     data.enforceInterface(DESCRIPTOR);
-                    Im4399InAppBillingCallback arg0;
-                    arg0 = Im4399InAppBillingCallback.Stub.asInterface(data
+                    Im4399InAppBillingCallback callback;
+                    callback = Im4399InAppBillingCallback.Stub.asInterface(data
                             .readStrongBinder());
-                    this.unregisterCallback(arg0);
+                    this.unregisterCallback(callback);
                     reply.writeNoException();
                     return true;
                 }
                 case Stub.TRANSACTION_checkSupport: {
                     data.enforceInterface(DESCRIPTOR);
-                    String arg0 = data.readString();
-                    String arg1 = data.readString();
-                    String arg2 = data.readString();
-                    int result = this.checkSupport(arg0, arg1, arg2);
+                    String packageName = data.readString();
+                    String sdkVer = data.readString();
+                    String type = data.readString();
+                    int result = this.checkSupport(packageName, sdkVer, type);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case Stub.TRANSACTION_executeRequest: {
                     data.enforceInterface(DESCRIPTOR);
-                    String arg0 = data.readString();
-                    Bundle arg1;
+                    String packageName = data.readString();
+                    Bundle params;
                     if (0 != data.readInt()) {
-                        arg1 = Bundle.CREATOR.createFromParcel(data);
+                        params = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        arg1 = null;
+                        params = null;
                     }
-                    this.executeRequest(arg0, arg1);
+                    this.executeRequest(packageName, params);
                     reply.writeNoException();
                     return true;
                 }
