@@ -351,9 +351,9 @@ public class IabModuleInstaller {
         return success;
     }
     
-    private String formatError(String arg) {
+    private String formatError(String reasonName) {
         return String.format(Locale.getDefault(),
-                FtnnRes.RStringStr("m4399_rec_iab_upgrade_error"), FtnnRes.RStringStr(arg));
+                FtnnRes.RStringStr("m4399_rec_iab_upgrade_error"), FtnnRes.RStringStr(reasonName));
     }
 
 }
