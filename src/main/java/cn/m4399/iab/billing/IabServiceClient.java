@@ -54,9 +54,8 @@ public class IabServiceClient {
                         .asInterface(service);
                 SdkLog.d("Im4399InAppBillingService connected...");
                 if (listener != null) {
-                    IabResult result = new IabResult(0,
-                            "Success to connect remote service");
-                    listener.onSetupFinished(result);
+                    listener.onSetupFinished(new IabResult(0,
+                            "Success to connect remote service"));
                     connected = true;
                 }
             }
