@@ -270,7 +270,7 @@ public class IabModuleInstaller {
                 success = false;
             }
         }
-        SdkLog.v("Copy Iab apk form assets %s", String.valueOf(success));
+        SdkLog.v("Copy Iab apk form assets %s", success);
         return success;
     }
 
