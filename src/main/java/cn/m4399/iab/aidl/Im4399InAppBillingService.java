@@ -13,9 +13,9 @@ public interface Im4399InAppBillingService extends IInterface {
 
     void unregisterCallback(Im4399InAppBillingCallback callback) throws RemoteException;
 
-    int checkSupport(String type, String sdkVer, String desc) throws RemoteException;
+    int checkSupport(String packageName, String sdkVer, String type) throws RemoteException;
 
-    void executeRequest(String type, Bundle params) throws RemoteException;
+    void executeRequest(String packageName, Bundle params) throws RemoteException;
 
     abstract class Stub extends Binder implements Im4399InAppBillingService {
 
@@ -56,42 +56,42 @@ public interface Im4399InAppBillingService extends IInterface {
                 }
                 case Stub.TRANSACTION_registerCallback: {
                     data.enforceInterface(DESCRIPTOR);
-                    Im4399InAppBillingCallback arg0;
-                    arg0 = Im4399InAppBillingCallback.Stub.asInterface(data
+                    Im4399InAppBillingCallback callback;
+                    callback = Im4399InAppBillingCallback.Stub.asInterface(data
                             .readStrongBinder());
-                    this.registerCallback(arg0);
+                    this.registerCallback(callback);
                     reply.writeNoException();
                     return true;
                 }
                 case Stub.TRANSACTION_unregisterCallback: {
                     data.enforceInterface(DESCRIPTOR);
-                    Im4399InAppBillingCallback arg0;
-                    arg0 = Im4399InAppBillingCallback.Stub.asInterface(data
+                    Im4399InAppBillingCallback callback;
+                    callback = Im4399InAppBillingCallback.Stub.asInterface(data
                             .readStrongBinder());
-                    this.unregisterCallback(arg0);
+                    this.unregisterCallback(callback);
                     reply.writeNoException();
                     return true;
                 }
                 case Stub.TRANSACTION_checkSupport: {
                     data.enforceInterface(DESCRIPTOR);
-                    String arg0 = data.readString();
-                    String arg1 = data.readString();
-                    String arg2 = data.readString();
-                    int result = this.checkSupport(arg0, arg1, arg2);
+                    String packageName = data.readString();
+                    String sdkVer = data.readString();
+                    String type = data.readString();
+                    int result = this.checkSupport(packageName, sdkVer, type);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
                 case Stub.TRANSACTION_executeRequest: {
                     data.enforceInterface(DESCRIPTOR);
-                    String arg0 = data.readString();
-                    Bundle arg1;
+                    String packageName = data.readString();
+                    Bundle params;
                     if (0 != data.readInt()) {
-                        arg1 = Bundle.CREATOR.createFromParcel(data);
+                        params = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        arg1 = null;
+                        params = null;
                     }
-                    this.executeRequest(arg0, arg1);
+                    this.executeRequest(packageName, params);
                     reply.writeNoException();
                     return true;
                 }
@@ -143,16 +143,16 @@ public interface Im4399InAppBillingService extends IInterface {
             }
 
             @Override
-            public int checkSupport(String type, String sdkVer, String desc)
+            public int checkSupport(String packageName, String sdkVer, String type)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(type);
+                    data.writeString(packageName);
                     data.writeString(sdkVer);
-                    data.writeString(desc);
+                    data.writeString(type);
                     this.remote.transact(Stub.TRANSACTION_checkSupport, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
@@ -164,15 +164,15 @@ public interface Im4399InAppBillingService extends IInterface {
             }
 
             @Override
-            public void executeRequest(String action, Bundle parms) throws RemoteException {
+            public void executeRequest(String packageName, Bundle params) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(action);
-                    if (parms != null) {
+                    data.writeString(packageName);
+                    if (params != null) {
                         data.writeInt(1);
-                        parms.writeToParcel(data, 0);
+                        params.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }

@@ -270,7 +270,7 @@ public class IabModuleInstaller {
                 success = false;
             }
         }
-        SdkLog.v("Copy Iab apk form assets %s", String.valueOf(success));
+        SdkLog.v("Copy Iab apk form assets %s", success);
         return success;
     }
 
@@ -351,9 +351,9 @@ public class IabModuleInstaller {
         return success;
     }
     
-    private String formatError(String arg) {
+    private String formatError(String reasonName) {
         return String.format(Locale.getDefault(),
-                FtnnRes.RStringStr("m4399_rec_iab_upgrade_error"), FtnnRes.RStringStr(arg));
+                FtnnRes.RStringStr("m4399_rec_iab_upgrade_error"), FtnnRes.RStringStr(reasonName));
     }
 
 }
