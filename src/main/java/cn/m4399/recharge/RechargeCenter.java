@@ -75,7 +75,7 @@ public class RechargeCenter {
             @Override
             public void onError(int code, String message) {
                 sOnPayFinishedListener.onPayFinished(false, code, message);
-                LaunchHistory.setSupportExcess(true);
+                LaunchHistory.setPayFinished(true);
             }
         });
     }
@@ -121,7 +121,7 @@ public class RechargeCenter {
 
         AppEnv.getInstance().setNetworkParams(params.get("device_info"));
         Order.getInstance().setParams(params);
-        LaunchHistory.setSupportExcess(false);
+        LaunchHistory.setPayFinished(false);
 
         if (configReady) {
             payImp(context);

@@ -13,18 +13,18 @@ import cn.m4399.recharge.utils.common.StringUtils;
 public class LaunchHistory {
 
 	private static PropertyUtils store;
-	private static boolean supportExcess = false;
+	private static boolean payFinished = false;
 
 	public static void init(Context context) {
 		store = new PropertyUtils(context, "rec_config", "history");
 	}
 
-	public static void setSupportExcess(boolean supportExcess) {
-		LaunchHistory.supportExcess = supportExcess;
+	public static void setPayFinished(boolean payFinished) {
+		LaunchHistory.payFinished = payFinished;
 	}
 
-	public static boolean isSupportExcess() {
-		return supportExcess;
+	public static boolean isPayFinished() {
+		return payFinished;
 	}
 
 	/**

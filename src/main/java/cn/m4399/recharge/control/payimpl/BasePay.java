@@ -137,7 +137,7 @@ public abstract class BasePay {
     }
 
     public void onPayResult(PayResult result) {
-        LaunchHistory.setSupportExcess(true);
+        LaunchHistory.setPayFinished(true);
         onPaidResult(result);
         // Change the pay order status.
         int code = result.getCode();

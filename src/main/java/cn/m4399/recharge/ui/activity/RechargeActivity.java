@@ -144,7 +144,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
             return;
         }
 
-        if (LaunchHistory.isSupportExcess()) {
+        if (LaunchHistory.isPayFinished()) {
             // The result is given, nothing to go back to.
             finish();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -163,8 +163,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     @Override
     public void finish() {
         // Set false while a pay waits for its result.
-        if (!LaunchHistory.isSupportExcess()) {
-            LaunchHistory.setSupportExcess(true);
+        if (!LaunchHistory.isPayFinished()) {
+            LaunchHistory.setPayFinished(true);
             PayResult result = PayResult.CANCELED;
             RechargeCenter.sOnPayFinishedListener.onPayFinished(false, result.getCode(),
                     result.getMessage());
