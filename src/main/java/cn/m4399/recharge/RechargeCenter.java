@@ -131,7 +131,7 @@ public class RechargeCenter {
     }
 
     public void payImp(Context context) {
-        YoubiPayImpl.resetChannelName();
+        YoubiPayImpl.resetBalance();
 
         Order order = Order.getInstance();
         String uid = order.getUid();
@@ -143,8 +143,8 @@ public class RechargeCenter {
             public void onInquiryResult(boolean result, int status, String msg, String balance) {
                 SdkLog.v("Pre-inquiry youbi: " + result + ", " + status + ", " + balance);
                 if (result) {
-                    // Set the channel name of youbi balance.
-                    YoubiPayImpl.setChannelName(balance);
+                    // Keep the youbi balance.
+                    YoubiPayImpl.setBalance(balance);
                 }
             }
         });

@@ -160,7 +160,7 @@ public class RechargeTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !"UninquiryYoubi".equals(YoubiPayImpl.getChannelName());
+                return !"UninquiryYoubi".equals(YoubiPayImpl.getBalance());
             }
         });
     }

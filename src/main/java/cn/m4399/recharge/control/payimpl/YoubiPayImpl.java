@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Youbi pay implementation, which exchanges the order with youbi.
  */
 public class YoubiPayImpl extends BasePay {
-    protected static String channelName = "UninquiryYoubi";
+    protected static String balance = "UninquiryYoubi";
 
     public YoubiPayImpl(FragmentActivity activity, int payId) {
         super(activity, payId);
@@ -37,7 +37,7 @@ public class YoubiPayImpl extends BasePay {
 
     private boolean checkYoubiSufficient(String price) {
         // Youbi balance.
-        double youbiBalance = StringUtils.str2Double(getChannelName(), 0);
+        double youbiBalance = StringUtils.str2Double(getBalance(), 0);
         double youbiPrice = StringUtils.str2Double(price, 0);
         if (youbiPrice > youbiBalance) {
             // Bad exchange, stop to continue.
@@ -124,26 +124,26 @@ public class YoubiPayImpl extends BasePay {
     /**
      * The stored value is read as the youbi balance when an order is checked.
      * 
-     * @return the channel name of Youbi.
+     * @return the youbi balance, "UninquiryYoubi" until it is inquired.
      */
-    public static String getChannelName() {
-        return channelName;
+    public static String getBalance() {
+        return balance;
     }
 
     /**
-     * Set the channel name for Youbi.
+     * Set the youbi balance.
      * 
-     * @param name to set.
+     * @param balance to set.
      */
-    public static void setChannelName(String name) {
-        channelName = name;
+    public static void setBalance(String balance) {
+        YoubiPayImpl.balance = balance;
     }
 
     /**
-     * Reset channel's name to default for Youbi.
+     * Reset the youbi balance to default, not inquired.
      */
-    public static void resetChannelName() {
-        channelName = "UninquiryYoubi";
+    public static void resetBalance() {
+        balance = "UninquiryYoubi";
     }
 
     public static class Factory implements BasePay.PayFactory {

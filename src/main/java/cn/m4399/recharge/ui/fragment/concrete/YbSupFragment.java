@@ -43,7 +43,7 @@ public class YbSupFragment extends NormalSupFragment {
     }
 
     private void startYoubiInquiry() {
-        String youbi = YoubiPayImpl.getChannelName();
+        String youbi = YoubiPayImpl.getBalance();
         if ("UninquiryYoubi".equals(youbi) && inquiryBar != null) {
             inquiryBar.startInquiry(order.getUid(), order.getToken(),
                     RechargeSettings.getSettings().getGameUnion(),
@@ -54,7 +54,7 @@ public class YbSupFragment extends NormalSupFragment {
                                 String message, String balance) {
                             if (succeed) {
                                 setInquiryLabels();
-                                YoubiPayImpl.setChannelName(balance);
+                                YoubiPayImpl.setBalance(balance);
                             }
                         }
 
