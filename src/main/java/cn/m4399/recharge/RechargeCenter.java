@@ -88,7 +88,7 @@ public class RechargeCenter {
             // Use the primary sms channel when it is configured and not an sdk code.
             int sms = RechargeConfig.getInstance().getPrimarySms();
             if (sms > 0 && !PayCodes.sdkCodes.contains(sms) && !payChannels.isNull(String.valueOf(sms))) {
-                PayCodes.unsetCode = sms;
+                PayCodes.primarySmsCode = sms;
             }
 
             boolean success = channelRegistry.parseChannels(payChannels);

@@ -6,7 +6,7 @@ import java.util.HashSet;
  * 支付类型编号集合
  */
 public final class PayCodes {
-	public static int unsetCode = -1;
+	public static int primarySmsCode = -1;
 
 	public static HashSet<Integer> sdkCodes = new HashSet<Integer>();
 	static {
@@ -18,12 +18,12 @@ public final class PayCodes {
 		sdkCodes.add(117);
 	}
 
-	public static int[] codeArray = new int[] { 73, 74, 75 };
-	public static HashSet<Integer> codeSet = new HashSet<Integer>();
+	public static int[] multiCardCodes = new int[] { 73, 74, 75 };
+	public static HashSet<Integer> multiCardCodeSet = new HashSet<Integer>();
 	static {
-		codeSet.add(73);
-		codeSet.add(74);
-		codeSet.add(75);
+		multiCardCodeSet.add(73);
+		multiCardCodeSet.add(74);
+		multiCardCodeSet.add(75);
 	}
 
 	public static HashSet<Integer> extendedCodeSet = new HashSet<Integer>();

@@ -73,11 +73,11 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
             return sup ? new YbSupFragment() : new NormalUnsupFragment();
         } else if (payCode == 710) {
             return sup ? new WySupFragment() : new WyUnsupFragment();
-        } else if (PayCodes.codeSet.contains(payCode)) {
+        } else if (PayCodes.multiCardCodeSet.contains(payCode)) {
             return hit ? new MultiCardUnsupFragment() : new MultiCardMissFragment();
         } else if (payCode == 72 || payCode == 76 || payCode == 222) {
             return hit ? new SingleCardHitFragment() : new SingleCardMissFragment();
-        } else if (PayCodes.sdkCodes.contains(payCode) || payCode == PayCodes.unsetCode) {
+        } else if (PayCodes.sdkCodes.contains(payCode) || payCode == PayCodes.primarySmsCode) {
             return hit ? new SmsHitFragment() : new SmsMissFragment();
         } else {
             return sup ? new NormalSupFragment() : new NormalUnsupFragment();

@@ -60,7 +60,7 @@ public class PayImplRegistry {
      */
     public static BasePay create(FragmentActivity activity, int payId) {
         // The primary sms channel is set by the pay config, after this class is loaded.
-        BasePay.PayFactory factory = payId == PayCodes.unsetCode ? new SmsPayImpl.Factory()
+        BasePay.PayFactory factory = payId == PayCodes.primarySmsCode ? new SmsPayImpl.Factory()
                 : factories.get(payId);
         if (null == factory) {
             SdkLog.v("Impossible to crate PayImpl with id: %d", payId);

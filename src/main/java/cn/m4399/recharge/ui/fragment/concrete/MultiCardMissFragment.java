@@ -75,7 +75,7 @@ public class MultiCardMissFragment extends TypeFragment {
 		} else {
 			int code = LaunchHistory.getType();
 
-			if (PayCodes.codeSet.contains(code)) {
+			if (PayCodes.multiCardCodeSet.contains(code)) {
 				PayType type = OrderSession.getPayType(code);
 
 				if (type != null && type.isBelowMaxLimit(orderSum)) {
@@ -97,8 +97,8 @@ public class MultiCardMissFragment extends TypeFragment {
 	private int findFirstAvailableChannel() {
 		String orderSum = Order.getInstance().getMoney();
 		
-		for (int i = 0; i < PayCodes.codeArray.length; i++) {
-			int code = PayCodes.codeArray[i];
+		for (int i = 0; i < PayCodes.multiCardCodes.length; i++) {
+			int code = PayCodes.multiCardCodes[i];
 			PayType type = OrderSession.getPayType(code);
 			if (type != null && type.isBelowMaxLimit(orderSum)) {
 				return code;
@@ -113,8 +113,8 @@ public class MultiCardMissFragment extends TypeFragment {
 		cardList = new ArrayList<CardItem>();
 		int index = 0;
 
-		for (int i = 0; i < PayCodes.codeArray.length; i++) {
-			int code = PayCodes.codeArray[i];
+		for (int i = 0; i < PayCodes.multiCardCodes.length; i++) {
+			int code = PayCodes.multiCardCodes[i];
 			PayType type = OrderSession.getPayType(code);
 
 			if (type != null && type.isBelowMaxLimit(orderSum)) {

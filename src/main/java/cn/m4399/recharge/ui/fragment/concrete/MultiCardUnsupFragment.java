@@ -43,7 +43,7 @@ public class MultiCardUnsupFragment extends TypeFragment {
         if (!first) {
             // Fetch from history.
             int lastChannel = LaunchHistory.getType();
-            if (PayCodes.codeSet.contains(lastChannel)) {
+            if (PayCodes.multiCardCodeSet.contains(lastChannel)) {
                 PayType lastPayType = OrderSession.getPayType(lastChannel);
                 if (lastPayType != null && lastPayType.matchesRule(money)) {
                     channel = lastChannel;
@@ -66,8 +66,8 @@ public class MultiCardUnsupFragment extends TypeFragment {
     private int findSupportedType() {
         int result = 68;
         String money = Order.getInstance().getMoney();
-        for (int i = 0; i < PayCodes.codeArray.length; i++) {
-            int type = PayCodes.codeArray[i];
+        for (int i = 0; i < PayCodes.multiCardCodes.length; i++) {
+            int type = PayCodes.multiCardCodes[i];
             PayType pt = OrderSession.getPayType(type);
             if (pt != null && pt.matchesRule(money)) {
                 result = type;
@@ -92,8 +92,8 @@ public class MultiCardUnsupFragment extends TypeFragment {
     private void buildCardList() {
         String money = order.getMoney();
         cardList = new ArrayList<CardItem>();
-        for (int i = 0, k = 0; i < PayCodes.codeArray.length; i++) {
-            int type = PayCodes.codeArray[i];
+        for (int i = 0, k = 0; i < PayCodes.multiCardCodes.length; i++) {
+            int type = PayCodes.multiCardCodes[i];
             PayType pt = OrderSession.getPayType(type);
             if (pt != null && pt.matchesRule(money)) {
                 cardList.add(k, new CardItem(type, pt.config.name));

@@ -32,7 +32,7 @@ public class SmsHitFragment extends NormalUnsupFragment {
             f = new WoCfmFragment();
             f.setArguments(arg);
             listener.onNextFragment(f, channel);
-        } else if (channel == 79 || channel == PayCodes.unsetCode) {
+        } else if (channel == 79 || channel == PayCodes.primarySmsCode) {
             f = new SmsCfmFragment();
             f.setArguments(arg);
             listener.onNextFragment(f, channel);
