@@ -58,7 +58,7 @@ public class RechargeCenter {
         SdkLog.v("Retry to get rec config from web...");
         rechargeConfig.load(context, false, new RechargeConfig.ConfigCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 if (response != null) {
                     applyChannels(response.optJSONObject("pay_channels"));
                     setupRefundSms(response.optString("refund_sms_keynumber"), response.optString("refund_notify_target"));

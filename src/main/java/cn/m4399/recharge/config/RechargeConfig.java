@@ -37,7 +37,7 @@ public final class RechargeConfig {
 
 	private boolean preload;
 	private ConfigCallback callback = new ConfigCallback() {
-		public void onSuccess2(JSONObject response) {
+		public void onSuccess(JSONObject response) {
 		}
 
 		public void onError(int error, String msg) {
@@ -50,7 +50,7 @@ public final class RechargeConfig {
 	private Currency currency;
 
 	public interface ConfigCallback {
-		public void onSuccess2(JSONObject response);
+		public void onSuccess(JSONObject response);
 
 		public void onError(int error, String msg);
 	}
@@ -213,7 +213,7 @@ public final class RechargeConfig {
 		}
 
 		loaded = true;
-		callback.onSuccess2(pay_config);
+		callback.onSuccess(pay_config);
 	}
 
 	// 预加载图片，img为url 地址
@@ -244,7 +244,7 @@ public final class RechargeConfig {
 			try {
 				JSONObject conf = readLocalConfig("pay_config_content");
 				if (conf != null) {
-					callback.onSuccess2(conf);
+					callback.onSuccess(conf);
 				} else {
 					callback.onError(
 							3008,
