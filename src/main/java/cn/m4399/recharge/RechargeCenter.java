@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class RechargeCenter {
 
     private OrderSession channelRegistry;
-    private PayIconVector youbiParser;
+    private PayIconVector payIconVector;
     private RechargeConfig rechargeConfig;
 
     public static OnPayFinishedListener sOnPayFinishedListener;
@@ -41,7 +41,7 @@ public class RechargeCenter {
         AppEnv.getInstance().init(context);
 
         channelRegistry = new OrderSession();
-        youbiParser = new PayIconVector();
+        payIconVector = new PayIconVector();
         rechargeConfig = RechargeConfig.getInstance();
     }
 
@@ -92,7 +92,7 @@ public class RechargeCenter {
             }
 
             boolean success = channelRegistry.parseChannels(payChannels);
-            boolean iconsParsed = youbiParser.parsePayIcons(payChannels);
+            boolean iconsParsed = payIconVector.parsePayIcons(payChannels);
 
             configReady = success && iconsParsed;
         }
@@ -175,13 +175,13 @@ public class RechargeCenter {
     }
 
     private static void fetchYoubiBalance(Context context, String uid,
-                                          String token, String binding,
-                                          int quiet,
+                                          String token, String gameUnion,
+                                          int mode,
                                           final YoubiInquiryCallback callback) {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put("token", token);
-        params.put("game_union", binding);
+        params.put("game_union", gameUnion);
 
         SdkLog.v("inquiryYoubiImpl params: " + params);
 
@@ -202,7 +202,7 @@ public class RechargeCenter {
                 }
         );
 
-        request.requestWithMode(quiet, FtnnRes.RStringStr("m4399_rec_fetching_youbi_balance"));
+        request.requestWithMode(mode, FtnnRes.RStringStr("m4399_rec_fetching_youbi_balance"));
     }
 
     private void startRechargeActivity(Context context, int dId) {
