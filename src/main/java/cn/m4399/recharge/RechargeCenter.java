@@ -150,7 +150,7 @@ public class RechargeCenter {
         });
 
         if (LaunchHistory.getTimes() == 0) {
-            startRechargeActivity(context, 67);
+            startRechargeActivity(context, RechargeActivity.MAIN_PAGE);
         } else {
             startRechargeActivity(context, deducePayId(context));
         }
@@ -212,7 +212,7 @@ public class RechargeCenter {
     }
 
     private int deducePayId(Context context) {
-        int type = 67;
+        int type = RechargeActivity.MAIN_PAGE;
         int last = LaunchHistory.getType();
         if (last != 68 && !PayCodes.sdkCodes.contains(last)) {
             PayType lastPayType = OrderSession.getPayType(last);

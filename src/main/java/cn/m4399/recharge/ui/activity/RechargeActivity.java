@@ -39,7 +39,7 @@ import cn.m4399.recharge.utils.common.SdkLog;
  * channel of the page below it as its name.
  */
 public class RechargeActivity extends FragmentActivity implements BaseFragment.FragChangedListener {
-    private static final int MAIN_PAGE = 67;
+    public static final int MAIN_PAGE = 67;
 
     private int channel = MAIN_PAGE; // The channel of the page shown.
 

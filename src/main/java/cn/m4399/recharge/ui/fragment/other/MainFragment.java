@@ -33,6 +33,7 @@ import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayIcon;
 import cn.m4399.recharge.model.PayType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SdkLog;
@@ -122,7 +123,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
 
     private void openHistoryRecord() {
         HistoryRecordFragment f = new HistoryRecordFragment();
-        listener.onFragmentSwitched(f, 67, 6);
+        listener.onFragmentSwitched(f, RechargeActivity.MAIN_PAGE, 6);
     }
 
     @Override
