@@ -25,13 +25,9 @@ import org.json.JSONObject;
 public class CaptchaPayImpl extends SmsBasePayImpl {
 
     private PayCallback captchaView;
-    private final int validatedState;
-    private final int ioFailedState;
 
     public CaptchaPayImpl(FragmentActivity activity, int payId) {
         super(activity, payId);
-        validatedState = 4;
-        ioFailedState = 7;
     }
 
     public void setCaptchaView(PayCallback captchaView) {
