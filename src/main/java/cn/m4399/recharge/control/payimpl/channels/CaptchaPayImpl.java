@@ -129,8 +129,8 @@ public class CaptchaPayImpl extends SmsBasePayImpl {
     /**
      * Step4: Notify captcha result.
      */
-    public void notifyCaptchaResult(boolean textable, int stat, String msg) {
-        if (textable) {
+    public void notifyCaptchaResult(boolean validated, int stat, String msg) {
+        if (validated) {
             showSmsTimer();
             return;
         }
