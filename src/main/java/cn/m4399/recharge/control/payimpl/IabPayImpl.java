@@ -113,7 +113,7 @@ public class IabPayImpl extends BasePay implements IabCallbacks.PurchaseListener
     }
 
     /**
-     * Step2: Start the flow of iab.
+     * Start the flow of iab.
      * 
      * @param data
      */
@@ -130,7 +130,7 @@ public class IabPayImpl extends BasePay implements IabCallbacks.PurchaseListener
                     IabResult supportResult = iabService.isBillingSupported(String
                             .valueOf(payType));
                     if (supportResult.isSuccess()) {
-                        // Step3: Launch the purchase flow.
+                        // Launch the purchase flow.
                         SdkLog.v("If Iab support this channel? YES");
                         iabService.launchPurchaseFlow(activity, buildIabBundle(data), IabPayImpl.this);
                         SdkLog.v("Launch purchasing flow and waiting for result...");

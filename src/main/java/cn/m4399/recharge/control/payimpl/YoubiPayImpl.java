@@ -71,7 +71,7 @@ public class YoubiPayImpl extends BasePay {
                             payOrder = result.optString("ordernum", "");
                             saveOrder();
 
-                            // Step2: Handle the result of exchanging.
+                            // Handle the result of exchanging.
                             handleExchangeResult(result);
                         } else {
                             if (webCode == 4002) {

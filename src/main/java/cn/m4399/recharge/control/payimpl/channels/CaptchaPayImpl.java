@@ -42,7 +42,7 @@ public class CaptchaPayImpl extends SmsBasePayImpl {
     }
 
     /**
-     * Step1: Create the order, which requests the captcha.
+     * Create the order, which requests the captcha.
      */
     public void pay(Order order, FragmentListener listener) {
         startPay(order, listener);
@@ -61,7 +61,7 @@ public class CaptchaPayImpl extends SmsBasePayImpl {
     }
 
     /**
-     * Step3: Commit captcha for validating.
+     * Commit captcha for validating.
      * 
      * @param captcha
      */
@@ -127,7 +127,7 @@ public class CaptchaPayImpl extends SmsBasePayImpl {
     }
 
     /**
-     * Step4: Notify captcha result.
+     * Notify captcha result.
      */
     public void notifyCaptchaResult(boolean validated, int stat, String msg) {
         if (validated) {
