@@ -92,7 +92,7 @@ public class OrderRequest<Type> {
 					@Override
 					public void onStart() {
 						super.onStart();
-						if (!hasDialogFlag(mode)) {
+						if (!hasNoDialogFlag(mode)) {
 							progressDialog = FtnnProgressDialog.show(
 									mContext,
 									dialogMessage);
@@ -102,7 +102,7 @@ public class OrderRequest<Type> {
 					@Override
 					public void onFinish() {
 						super.onFinish();
-						if (!hasDialogFlag(mode) && null != progressDialog) {
+						if (!hasNoDialogFlag(mode) && null != progressDialog) {
 							progressDialog.dismiss();
 						}
 					}
@@ -160,7 +160,7 @@ public class OrderRequest<Type> {
 			if ("error".equals(stat)) {
 				notifyResult(false, 3009, msg);
 			} else if ("request_unusual".equals(stat)) {
-				if (hasCaptchaFlag(mode)) {
+				if (hasNoCaptchaFlag(mode)) {
 					notifyResult(false, 3009, msg);
 				} else {
 					// captcha required
@@ -307,11 +307,11 @@ public class OrderRequest<Type> {
 		FtnnToast.showToast(mContext, msg, 2000);
 	}
 
-	private boolean hasDialogFlag(int mode) {
+	private boolean hasNoDialogFlag(int mode) {
 		return (OrderRequest.MODE_NO_DIALOG & mode) == MODE_NO_DIALOG;
 	}
 
-	private boolean hasCaptchaFlag(int mode) {
+	private boolean hasNoCaptchaFlag(int mode) {
 		return (OrderRequest.MODE_NO_CAPTCHA & mode) == MODE_NO_CAPTCHA;
 	}
 
