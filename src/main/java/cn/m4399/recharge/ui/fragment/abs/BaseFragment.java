@@ -30,7 +30,7 @@ import cn.m4399.recharge.utils.common.StringUtils;
  */
 public abstract class BaseFragment extends Fragment {
 	protected View rootView;
-	protected SubjectFormatters.SubjectFormatter payHelper;
+	protected SubjectFormatters.SubjectFormatter subjectFormatter;
 
 	/**
 	 * 切换 fragment 监听

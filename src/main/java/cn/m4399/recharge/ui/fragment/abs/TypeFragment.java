@@ -68,7 +68,7 @@ public abstract class TypeFragment extends BaseFragment {
 		payType = OrderSession.getPayType(channel);
 		processor = PayImplRegistry.create(getActivity(), channel);
 		unit = payType.config.unit;
-		payHelper = SubjectFormatters.create();
+		subjectFormatter = SubjectFormatters.create();
 		order = Order.getInstance().copy();
 	}
 
@@ -97,7 +97,7 @@ public abstract class TypeFragment extends BaseFragment {
 	}
 
 	protected void showSubject() {
-		subject = payHelper.format(order.getMoney());
+		subject = subjectFormatter.format(order.getMoney());
 		String goods = String.format(RStringStr("m4399_rec_good_subject"), subject);
 		TextView subject = (TextView) rootView.findViewById(RId("subject"));
 		if (subject != null) {

@@ -60,7 +60,7 @@ public class MultiCardMissFragment extends TypeFragment {
 		payType = OrderSession.getPayType(channel);
 		processor = PayImplRegistry.create(getActivity(), channel);
 		unit = payType.config.unit;
-		payHelper = SubjectFormatters.create();
+		subjectFormatter = SubjectFormatters.create();
 		amounts = payType.config.amounts.split(",");
 	}
 

@@ -86,7 +86,7 @@ public class MultiCardUnsupFragment extends TypeFragment {
         processor = PayImplRegistry.create(getActivity(), channel);
         unit = payType.config.unit;
 
-        payHelper = SubjectFormatters.create();
+        subjectFormatter = SubjectFormatters.create();
     }
 
     private void buildCardList() {
