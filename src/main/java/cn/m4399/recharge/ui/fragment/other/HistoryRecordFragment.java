@@ -126,7 +126,7 @@ public class HistoryRecordFragment extends BaseFragment implements OrderUpdateLi
 
       @Override
       public long getItemId(int position) {
-         return (long)position;
+         return position;
       }
 
       @Override

@@ -201,7 +201,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
     @Override
     public void onInstallFinished(IabResult result) {
         if(result.getCode() != 0) {
-            SdkLog.v("Update iab module failed: %s", new Object[]{result.getMessage()});
+            SdkLog.v("Update iab module failed: %s", result.getMessage());
         } else {
             SdkLog.v("Update iab module success: " + result.getMessage());
         }
@@ -210,7 +210,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
 
     private void showInstructionDialog(String message) {
         String title = String
-                .format(RStringStr("m4399_rec_mt_title"), new Object[]{RStringStr("m4399_rec_mt_channel")});
+                .format(RStringStr("m4399_rec_mt_title"), RStringStr("m4399_rec_mt_channel"));
         ViewGroup contentView = (ViewGroup) LayoutInflater.from(getActivity())
                 .inflate(FtnnRes.RLayout("m4399_rec_dialog_instruction"), null);
         TextView instruction = (TextView) contentView.findViewById(RId("instruction"));
@@ -244,7 +244,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
     private class PaymentClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final PayIcon payIcon = (PayIcon) MainFragment.this.payChannels.valueAt(position);
+            final PayIcon payIcon = MainFragment.this.payChannels.valueAt(position);
             SdkLog.v(payIcon.toString());
             if(!payIcon.isUnderMaintenance()) {
                 Iterator<Integer> iterator = payIcon.payTypes.iterator();
@@ -258,7 +258,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
                             return;
                         }
 
-                        type = (Integer) iterator.next();
+                        type = iterator.next();
                         payTypeInfo = OrderSession.getPayType(type.intValue());
                     } while(payTypeInfo == null || !payTypeInfo.enabled || payTypeInfo.isUnderMaintenance());
 
@@ -294,12 +294,12 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final PayIcon payIcon = (PayIcon) MainFragment.this.payChannels.valueAt(position);
+            final PayIcon payIcon = MainFragment.this.payChannels.valueAt(position);
             if(convertView == null) {
                 convertView = LayoutInflater.from(MainFragment.this.getActivity())
                         .inflate(MainFragment.this.RLayout("m4399_rec_item_payment"), null);

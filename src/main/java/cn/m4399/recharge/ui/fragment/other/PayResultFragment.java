@@ -50,7 +50,7 @@ public class PayResultFragment extends BaseFragment {
     protected void initData() {
         this.channelId = this.getChannelIndex();
         this.channel = OrderSession.getPayType(this.channelId);
-        this.payResult = (PayResult)this.getArguments().getParcelable("pay_result");
+        this.payResult = this.getArguments().getParcelable("pay_result");
         this.order = Order.getInstance().copy();
     }
 
@@ -100,7 +100,7 @@ public class PayResultFragment extends BaseFragment {
         String template = eorderResult.getText().toString();
         if(!StringUtils.isEmpty(eorder)) {
             eorderResult.setVisibility(View.VISIBLE);
-            eorderResult.setText(String.format(template, new Object[]{eorder}));
+            eorderResult.setText(String.format(template, eorder));
         } else {
             TextView prefixTv = (TextView)this.findView("pay_eorder_prefix");
             if(prefixTv != null) {

@@ -40,7 +40,7 @@ public class WyCfmFragment extends CfmFragment {
             banks = new BankItem[json.length];
             for (int mm = 0; mm < json.length; mm++) {
                 String[] item = json[mm].split(",");
-                banks[mm] = new BankItem((String) item[0], (String) item[1]);
+                banks[mm] = new BankItem(item[0], item[1]);
             }
         }
     }
