@@ -142,11 +142,11 @@ public abstract class BasePay {
         // Change the pay order status.
         int code = result.getCode();
         if (code == 9000) {
-            OrderStore.getInstance().setStatus(payOrder, 1);
+            OrderStore.getInstance().setStatus(payOrder, OrderRecord.State.SUCCESS.getCode());
         } else if (code == 9001 || code == 9002) {
             // Nothing to do.
         } else {
-            OrderStore.getInstance().setStatus(payOrder, 2);
+            OrderStore.getInstance().setStatus(payOrder, OrderRecord.State.FAILED.getCode());
         }
 
         // Close the activity if cancelled; otherwise show the pay result fragment.

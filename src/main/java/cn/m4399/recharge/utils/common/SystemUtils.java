@@ -64,9 +64,9 @@ public class SystemUtils {
 			return "NO NETWORK";
 		}
 		switch (info.getType()) {
-		case 0:
+		case ConnectivityManager.TYPE_MOBILE:
 			return "3G";
-		case 1:
+		case ConnectivityManager.TYPE_WIFI:
 			return "WIFI";
 		}
 		return "3G";

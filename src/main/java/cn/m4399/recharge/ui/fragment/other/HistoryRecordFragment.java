@@ -83,7 +83,7 @@ public class HistoryRecordFragment extends BaseFragment implements OrderUpdateLi
       boolean hasPendingOrders = false;
       if(this.orders != null) {
          for(int i = 0; i < this.orders.length; ++i) {
-            if(this.orders[i].getState().getCode() == 3) {
+            if(this.orders[i].getState() == OrderRecord.State.PENDING) {
                hasPendingOrders = true;
                break;
             }

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,14 +101,14 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
                     MainFragment.this.openHistoryRecord();
                 }
             });
-            this.recordEntryPopup = new PopupWindow(mConfirmtTip, -2, -2, false);
+            this.recordEntryPopup = new PopupWindow(mConfirmtTip, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
             this.recordEntryPopup.setAnimationStyle(FtnnRes.RStyle("m4399HistoryRecordEntryAnim"));
         }
 
         if(!this.recordEntryPopup.isShowing()) {
             int offsetY = AppEnv.getContext().getResources()
                     .getDimensionPixelSize(FtnnRes.R("m4399_rec_record_entry_offset", "dimen"));
-            this.recordEntryPopup.showAtLocation(this.rootView, 85, 0, offsetY);
+            this.recordEntryPopup.showAtLocation(this.rootView, Gravity.BOTTOM | Gravity.RIGHT, 0, offsetY);
             this.recordEntryPopup.update();
         }
 

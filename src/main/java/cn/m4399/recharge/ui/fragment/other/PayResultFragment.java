@@ -3,6 +3,7 @@ package cn.m4399.recharge.ui.fragment.other;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,9 +77,9 @@ public class PayResultFragment extends BaseFragment {
             Drawable drawable = AppEnv.getContext().getResources().getDrawable(payResIcon);
             int size = (int)result.getTextSize();
             drawable.setBounds(0, 0, size, size);
-            ImageSpan span = new ImageSpan(drawable, 1);
+            ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
             SpannableStringBuilder spannableBuilder = new SpannableStringBuilder("[image] " + this.payResult.getMessage());
-            spannableBuilder.setSpan(span, 0, "[image] ".length() - 1, 34);
+            spannableBuilder.setSpan(span, 0, "[image] ".length() - 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             result.setText(spannableBuilder);
         }
 
