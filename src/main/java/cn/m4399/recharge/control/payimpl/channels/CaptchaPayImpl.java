@@ -50,13 +50,13 @@ public class CaptchaPayImpl extends SmsBasePayImpl {
 
     @Override
     protected void onOrderCreated(JSONObject data) {
-        captchaView.onPayError(true, RStringStr("m4399_rec_sms_get_captcha_success"));
+        captchaView.onCaptchaRequested(true, RStringStr("m4399_rec_sms_get_captcha_success"));
     }
 
     @Override
     public void showOrderError(String msg) {
         super.showOrderError(msg);
-        captchaView.onPayError(false,
+        captchaView.onCaptchaRequested(false,
                 RStringStr("m4399_rec_sms_liandong_get_captcha_failed"));
     }
 

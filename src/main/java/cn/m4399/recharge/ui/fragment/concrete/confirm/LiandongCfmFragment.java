@@ -121,7 +121,7 @@ public class LiandongCfmFragment extends CfmFragment implements PayCallback {
      * The order is made and the captcha sent (success), or the order failed.
      */
     @Override
-    public void onPayError(boolean success, String message) {
+    public void onCaptchaRequested(boolean success, String message) {
         showTip(message);
         if (success) {
             captchaSent = true;
