@@ -142,7 +142,7 @@ public abstract class BaseFragment extends Fragment {
 		}
 	}
 	
-	public final int getChannelIndex() {
+	public final int getChannelId() {
 		return listener.getChannel();
 	}
 

@@ -64,7 +64,7 @@ public abstract class TypeFragment extends BaseFragment {
 
 	@Override
 	protected void initData() {
-		channel = getChannelIndex();
+		channel = getChannelId();
 		payType = OrderSession.getPayType(channel);
 		processor = PayImplRegistry.create(getActivity(), channel);
 		unit = payType.config.unit;

@@ -49,7 +49,7 @@ public class PayResultFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        this.channelId = this.getChannelIndex();
+        this.channelId = this.getChannelId();
         this.channel = OrderSession.getPayType(this.channelId);
         this.payResult = this.getArguments().getParcelable("pay_result");
         this.order = Order.getInstance().copy();

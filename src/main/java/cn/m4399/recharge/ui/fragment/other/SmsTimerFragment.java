@@ -60,7 +60,7 @@ public class SmsTimerFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        this.channelId = this.getChannelIndex();
+        this.channelId = this.getChannelId();
         this.channel = OrderSession.getPayType(this.channelId);
         this.porder = this.getArguments().getString("porder");
     }
