@@ -106,8 +106,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     }
 
     @Override
-    public void onFragmentSwitched(BaseFragment preFrag, int payCode, int payFrequency) {
-        showPage(preFrag, payCode, true);
+    public void onFragmentSwitched(BaseFragment fragment, int payCode, int payFrequency) {
+        showPage(fragment, payCode, true);
     }
 
     @Override

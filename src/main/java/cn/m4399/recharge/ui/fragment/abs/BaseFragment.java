@@ -40,7 +40,7 @@ public abstract class BaseFragment extends Fragment {
 	public interface FragChangedListener {
 		int getChannel();
 		void onChannelChanged(int payCode);
-		void onFragmentSwitched(BaseFragment preFrag, int payCode, int payFrequency);
+		void onFragmentSwitched(BaseFragment fragment, int payCode, int payFrequency);
 		void onNextFragment(BaseFragment fragment, int payCode);
 		void onBackFragment(BaseFragment fragment, int steps);
 		void onPayFinished(int result);
@@ -51,7 +51,7 @@ public abstract class BaseFragment extends Fragment {
 	protected FragChangedListener listener = new FragChangedListener() {
 		public void onBackFragment(BaseFragment fragment, int steps) { }
 		public void onNextFragment(BaseFragment fragment, int payCode) { }
-		public void onFragmentSwitched(BaseFragment preFrag, int payCode, int payFrequency) { }		
+		public void onFragmentSwitched(BaseFragment fragment, int payCode, int payFrequency) { }		
 		public void onPayFinished(int result) { }
 		public void onChannelChanged(int payCode) { }
 		public int getChannel() { return 0; }
