@@ -94,14 +94,14 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
                 return;
             }
 
-            TextView mConfirmtTip = (TextView) LayoutInflater.from(this.getActivity()).inflate(RLayout("m4399_rec_popwin_record_entry"), null);
-            mConfirmtTip.setOnClickListener(new View.OnClickListener() {
+            TextView recordEntry = (TextView) LayoutInflater.from(this.getActivity()).inflate(RLayout("m4399_rec_popwin_record_entry"), null);
+            recordEntry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MainFragment.this.openHistoryRecord();
                 }
             });
-            this.recordEntryPopup = new PopupWindow(mConfirmtTip, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+            this.recordEntryPopup = new PopupWindow(recordEntry, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
             this.recordEntryPopup.setAnimationStyle(FtnnRes.RStyle("m4399HistoryRecordEntryAnim"));
         }
 
