@@ -230,15 +230,15 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
         builder.build().show();
     }
 
-    private Drawable buildIconDrawable(Boolean hasReward, Bitmap bitmap) {
+    private Drawable buildIconDrawable(boolean underMaintenance, Bitmap bitmap) {
         Drawable iconDrawable = new BitmapDrawable(AppEnv.getContext().getResources(), bitmap);
-        if(!hasReward) {
+        if(!underMaintenance) {
             return iconDrawable;
         }
 
-        Drawable rewardSubscript = (BitmapDrawable) AppEnv.getContext().getResources()
+        Drawable maintenanceSubscript = (BitmapDrawable) AppEnv.getContext().getResources()
                 .getDrawable(RDrawable("m4399_rec_mt_subscript"));
-        Drawable[] layers = new Drawable[]{iconDrawable, rewardSubscript};
+        Drawable[] layers = new Drawable[]{iconDrawable, maintenanceSubscript};
         return new LayerDrawable(layers);
     }
 
@@ -316,7 +316,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     if(bitmap != null && ico.getTag() == payIcon) {
-                        Drawable iconDrawable = MainFragment.this.buildIconDrawable(Boolean.valueOf(payIcon.isUnderMaintenance()), bitmap);
+                        Drawable iconDrawable = MainFragment.this.buildIconDrawable(payIcon.isUnderMaintenance(), bitmap);
                         ico.setImageDrawable(iconDrawable);
                     }
 
