@@ -45,14 +45,14 @@ public class HPayImpl extends SmsBasePayImpl implements HPaySdkCallback {
 
         String payid = data.optString("payid", "");
         int price = order.getIntMoney() * 100;
-        String paytype = order.getSubject();
+        String payName = order.getSubject();
         int productType = Integer.valueOf(data.optString("codeType", "0"));
 
         SdkLog.v("Hpay pay args: [payid=%s, orderId=%s, price=%d, payname=%s, codeType=%d]",
-                payid, payOrder, price, paytype, productType);
+                payid, payOrder, price, payName, productType);
 
         HPaySdkAPI.startHPaySdk(activity, productType, payOrder, payid, price,
-                paytype, this);
+                payName, this);
     }
 
     @Override
