@@ -92,9 +92,7 @@ public class AlipayPay extends BasePay {
             e.printStackTrace();
         }
 
-        final String orderInfo = params + "&sign=\"" + sign + "\"&" + "sign_type=\"RSA\"";
-
-        return orderInfo;
+        return params + "&sign=\"" + sign + "\"&" + "sign_type=\"RSA\"";
     }
 
     /**
@@ -134,8 +132,7 @@ public class AlipayPay extends BasePay {
                 ? RStringStr(RESULT_MESSAGES.get(resultStatus, "m4399_rec_result_failed_pay_online"))
                 : memo;
         // To build the pay result.
-        PayResult payResult = new PayResult(payType, resultStatus, msg, payOrder, null);
-        return payResult;
+        return new PayResult(payType, resultStatus, msg, payOrder, null);
     }
 
     public static class AlipayPayFactory implements PayFactory {

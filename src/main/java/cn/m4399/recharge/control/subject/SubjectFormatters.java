@@ -14,8 +14,7 @@ public class SubjectFormatters {
     public static SubjectFormatter create() {
         // With a subject in the current order, keep it (adding the excess if
         // supported); otherwise format the coin amount.
-        boolean hardcodeSubject = hasSubject();
-        if (hardcodeSubject) {
+        if (hasSubject()) {
             return RechargeSettings.getSettings().isSupportExcess()
                     ? new ExcessSubjectFormatter()
                     : new PlainSubjectFormatter();

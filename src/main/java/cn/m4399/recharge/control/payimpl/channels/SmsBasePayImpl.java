@@ -36,8 +36,7 @@ public abstract class SmsBasePayImpl extends BasePay {
             return true;
         }
 
-        final int channel = payType;
-        RequestParams params = buildParams(String.valueOf(channel), order);
+        RequestParams params = buildParams(String.valueOf(payType), order);
         new OrderRequest<JSONObject>(activity, new RawPayNotify(params),
                 new OrderRequest.OrderCallback<JSONObject>() {
                     @Override

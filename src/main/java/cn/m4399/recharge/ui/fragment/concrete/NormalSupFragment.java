@@ -88,8 +88,7 @@ public class NormalSupFragment extends TypeFragment {
         }
     };
 
-    private void highlightMatchingAmount(String edit) {
-        final String entered = edit;
+    private void highlightMatchingAmount(String entered) {
         for (int i = 0; i < amountGrid.getChildCount(); i++) {
             Button item = (Button) amountGrid.getChildAt(i).findViewById(RId("rmd_item"));
             if (null != item) {

@@ -37,8 +37,7 @@ public class HttpClientStack extends HttpStack {
 		HttpParams httpParams = httpRequest.getParams();
 		int timeoutConnection = 5000;
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
-		int timeoutSocket = INQ_TIME_OUT;
-		HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
+		HttpConnectionParams.setSoTimeout(httpParams, INQ_TIME_OUT);
 		
         return mClient.execute(httpRequest);
     }

@@ -43,8 +43,7 @@ public abstract class HttpStack {
                 if (statusCode == HttpStatus.SC_OK) {  
                     HttpEntity httpEntity = response.getEntity();  
                     String s = EntityUtils.toString(httpEntity, DEFAULT_PARAMS_ENCODING);
-                    JSONObject json = new JSONObject(s);
-                    return json;
+                    return new JSONObject(s);
                 } else {  
                 	SdkLog.i("Http request error with statusCode: " + statusCode);
                 	EntityUtils.consume(response.getEntity());
