@@ -31,8 +31,7 @@ public class YoubiPayImpl extends BasePay {
     @Override
     protected boolean validateOrder() {
         // Check order valid, recharge amount.
-        return super.validateOrder() ? checkYoubiSufficient(order.getMoney())
-                : false;
+        return super.validateOrder() && checkYoubiSufficient(order.getMoney());
     }
 
     private boolean checkYoubiSufficient(String price) {

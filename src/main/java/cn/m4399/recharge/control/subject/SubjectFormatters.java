@@ -25,6 +25,6 @@ public class SubjectFormatters {
 
     private static boolean hasSubject() {
         // Whether the current order carries a non-empty subject.
-        return StringUtils.isEmpty(Order.getInstance().getSubject()) ? false : true;
+        return !StringUtils.isEmpty(Order.getInstance().getSubject());
     }
 }
