@@ -36,11 +36,11 @@ public class WyCfmFragment extends CfmFragment {
         }
         if (null != bank) {
             // Bank list is encoded as "code,name|code,name|..."
-            String[] json = bank.split("\\|");
-            banks = new BankItem[json.length];
-            for (int mm = 0; mm < json.length; mm++) {
-                String[] item = json[mm].split(",");
-                banks[mm] = new BankItem(item[0], item[1]);
+            String[] entries = bank.split("\\|");
+            banks = new BankItem[entries.length];
+            for (int i = 0; i < entries.length; i++) {
+                String[] item = entries[i].split(",");
+                banks[i] = new BankItem(item[0], item[1]);
             }
         }
     }
