@@ -92,15 +92,15 @@ public class WyCfmFragment extends CfmFragment {
             if (v == null) {
                 v = LayoutInflater.from(getActivity()).inflate(RLayout("m4399_rec_item_rmd"), null);
             }
-            final Button rightMoneyButton = (Button) v.findViewById(RId("rmd_item"));
-            rightMoneyButton.setText(banks[position].name);
+            final Button bankButton = (Button) v.findViewById(RId("rmd_item"));
+            bankButton.setText(banks[position].name);
 
-            rightMoneyButton.setSelected(position == selectedPosition);
+            bankButton.setSelected(position == selectedPosition);
             if (position == selectedPosition) {
                 order.setBankCode(banks[position].bankCode);
             }
 
-            rightMoneyButton.setOnClickListener(new View.OnClickListener() {
+            bankButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedPosition != position) {
@@ -111,7 +111,7 @@ public class WyCfmFragment extends CfmFragment {
                         if (last != null) {
                             last.setSelected(false);
                         }
-                        rightMoneyButton.setSelected(true);
+                        bankButton.setSelected(true);
                         order.setBankCode(banks[position].bankCode);
                         selectedPosition = position;
                     }
