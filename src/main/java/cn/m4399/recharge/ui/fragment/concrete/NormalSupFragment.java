@@ -142,9 +142,9 @@ public class NormalSupFragment extends TypeFragment {
                 public void onClick(View v) {
                     // Child indexes run from 0 to N - 1, so the counter is
                     // offset by 1.
-                    int systemSelected = parent.getChildCount();
+                    int childCount = parent.getChildCount();
 
-                    for (int i = systemSelected; i > 0; --i) {
+                    for (int i = childCount; i > 0; --i) {
                         Button t = (Button) parent.getChildAt(i - 1).findViewById(RId("rmd_item"));
                         if (null != t) {
                             t.setSelected(false);
