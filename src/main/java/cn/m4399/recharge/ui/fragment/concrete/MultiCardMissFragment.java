@@ -311,9 +311,9 @@ public class MultiCardMissFragment extends TypeFragment {
 
 		private boolean isAmountDisabled(String money) {
 			int intMoney = StringUtils.str2Int(money, -1);
-			int orderSum = order.getLeastCharge();
+			int leastCharge = order.getLeastCharge();
 			// 订单已有商品名称时，小于订单金额的选项不可选
-			return !StringUtils.isEmpty(order.getSubject()) && intMoney < orderSum;
+			return !StringUtils.isEmpty(order.getSubject()) && intMoney < leastCharge;
 		}
 	}
 }
