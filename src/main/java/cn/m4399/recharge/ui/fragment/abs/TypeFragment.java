@@ -99,9 +99,9 @@ public abstract class TypeFragment extends BaseFragment {
 	protected void showSubject() {
 		subject = subjectFormatter.format(order.getMoney());
 		String goods = String.format(RStringStr("m4399_rec_good_subject"), subject);
-		TextView subject = (TextView) rootView.findViewById(RId("subject"));
-		if (subject != null) {
-			subject.setText(goods);
+		TextView subjectView = (TextView) rootView.findViewById(RId("subject"));
+		if (subjectView != null) {
+			subjectView.setText(goods);
 		}
 	}
 
