@@ -31,12 +31,12 @@ public class MultiCardUnsupFragment extends TypeFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragSelectChannel();
+        chooseInitialChannel();
         initData();
         buildCardList();
     }
 
-    private void fragSelectChannel() {
+    private void chooseInitialChannel() {
         boolean first = LaunchHistory.getTimes() == 0;
         String money = Order.getInstance().getMoney();
         // Calculate the channel.
