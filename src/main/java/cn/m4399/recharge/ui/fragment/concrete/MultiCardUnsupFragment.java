@@ -153,13 +153,13 @@ public class MultiCardUnsupFragment extends TypeFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return cardList.get(arg0);
+        public Object getItem(int position) {
+            return cardList.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -109,13 +109,13 @@ public class NormalSupFragment extends TypeFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return NormalSupFragment.this.amounts[arg0];
+        public Object getItem(int position) {
+            return NormalSupFragment.this.amounts[position];
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

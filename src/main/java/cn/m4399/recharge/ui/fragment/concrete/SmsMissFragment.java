@@ -79,13 +79,13 @@ public class SmsMissFragment extends TypeFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return SmsMissFragment.this.amounts[arg0];
+        public Object getItem(int position) {
+            return SmsMissFragment.this.amounts[position];
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
