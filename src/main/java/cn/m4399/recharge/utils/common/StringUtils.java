@@ -98,22 +98,22 @@ public class StringUtils {
 		return str == null || str.length() == 0;
 	}
 	
-	public static boolean match(String string, String length) {
+	public static boolean match(String money, String allowMoney) {
 		boolean match = false;
-		if (length != null) {
-			if (length.indexOf("-") == -1) {
-				String[] lens = length.split(",");
-				for (int i = 0; i < lens.length; i++) {
-					if (string.equals(lens[i])) {
+		if (allowMoney != null) {
+			if (allowMoney.indexOf("-") == -1) {
+				String[] amounts = allowMoney.split(",");
+				for (int i = 0; i < amounts.length; i++) {
+					if (money.equals(amounts[i])) {
 						return true;
 					}
 				}
 			} else {
-				String[] bounds = length.split("-");
+				String[] bounds = allowMoney.split("-");
 				int lowerBound = str2Int(bounds[0], 0);
 				int upperBound = str2Int(bounds[1], 0);
-				int myLen = str2Int(string, 0);
-				if (myLen >= lowerBound && myLen <= upperBound) {
+				int amount = str2Int(money, 0);
+				if (amount >= lowerBound && amount <= upperBound) {
 					return true;
 				}
 			}
