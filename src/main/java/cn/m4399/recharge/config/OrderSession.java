@@ -26,9 +26,9 @@ public class OrderSession {
     public boolean parseChannels(JSONObject pay_channels) {
         SparseArray<PayType> parsed = new SparseArray<PayType>();
         try {
-            Iterator<?> keys = pay_channels.keys();
+            Iterator<String> keys = pay_channels.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 parsed.put(Integer.parseInt(key), new PayType(pay_channels.getJSONObject(key)));
             }
         } catch (Exception e) {

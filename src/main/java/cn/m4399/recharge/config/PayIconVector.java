@@ -29,9 +29,9 @@ public class PayIconVector {
 		}
 
 		try {
-			Iterator<?> keys = pay_channels.keys();
+			Iterator<String> keys = pay_channels.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				if (key.equals("71")) {
 					continue;
 				}
