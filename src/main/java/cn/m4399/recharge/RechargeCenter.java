@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class RechargeCenter {
 
     private OrderSession channelRegistry;
-    private PayIconVector youbiParser;
+    private PayIconVector payIconVector;
     private RechargeConfig rechargeConfig;
 
     public static OnPayFinishedListener sOnPayFinishedListener;
@@ -41,7 +41,7 @@ public class RechargeCenter {
         AppEnv.getInstance().init(context);
 
         channelRegistry = new OrderSession();
-        youbiParser = new PayIconVector();
+        payIconVector = new PayIconVector();
         rechargeConfig = RechargeConfig.getInstance();
     }
 
@@ -58,7 +58,7 @@ public class RechargeCenter {
         SdkLog.v("Retry to get rec config from web...");
         rechargeConfig.load(context, false, new RechargeConfig.ConfigCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 if (response != null) {
                     applyChannels(response.optJSONObject("pay_channels"));
                     setupRefundSms(response.optString("refund_sms_keynumber"), response.optString("refund_notify_target"));
@@ -75,7 +75,7 @@ public class RechargeCenter {
             @Override
             public void onError(int code, String message) {
                 sOnPayFinishedListener.onPayFinished(false, code, message);
-                LaunchHistory.setSupportExcess(true);
+                LaunchHistory.setPayFinished(true);
             }
         });
     }
@@ -88,11 +88,11 @@ public class RechargeCenter {
             // Use the primary sms channel when it is configured and not an sdk code.
             int sms = RechargeConfig.getInstance().getPrimarySms();
             if (sms > 0 && !PayCodes.sdkCodes.contains(sms) && !payChannels.isNull(String.valueOf(sms))) {
-                PayCodes.unsetCode = sms;
+                PayCodes.primarySmsCode = sms;
             }
 
             boolean success = channelRegistry.parseChannels(payChannels);
-            boolean iconsParsed = youbiParser.parsePayIcons(payChannels);
+            boolean iconsParsed = payIconVector.parsePayIcons(payChannels);
 
             configReady = success && iconsParsed;
         }
@@ -121,7 +121,7 @@ public class RechargeCenter {
 
         AppEnv.getInstance().setNetworkParams(params.get("device_info"));
         Order.getInstance().setParams(params);
-        LaunchHistory.setSupportExcess(false);
+        LaunchHistory.setPayFinished(false);
 
         if (configReady) {
             payImp(context);
@@ -131,7 +131,7 @@ public class RechargeCenter {
     }
 
     public void payImp(Context context) {
-        YoubiPayImpl.resetChannelName();
+        YoubiPayImpl.resetBalance();
 
         Order order = Order.getInstance();
         String uid = order.getUid();
@@ -143,14 +143,14 @@ public class RechargeCenter {
             public void onInquiryResult(boolean result, int status, String msg, String balance) {
                 SdkLog.v("Pre-inquiry youbi: " + result + ", " + status + ", " + balance);
                 if (result) {
-                    // Set the channel name of youbi balance.
-                    YoubiPayImpl.setChannelName(balance);
+                    // Keep the youbi balance.
+                    YoubiPayImpl.setBalance(balance);
                 }
             }
         });
 
         if (LaunchHistory.getTimes() == 0) {
-            startRechargeActivity(context, 67);
+            startRechargeActivity(context, RechargeActivity.MAIN_PAGE);
         } else {
             startRechargeActivity(context, deducePayId(context));
         }
@@ -175,13 +175,13 @@ public class RechargeCenter {
     }
 
     private static void fetchYoubiBalance(Context context, String uid,
-                                          String token, String binding,
-                                          int quiet,
+                                          String token, String gameUnion,
+                                          int mode,
                                           final YoubiInquiryCallback callback) {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put("token", token);
-        params.put("game_union", binding);
+        params.put("game_union", gameUnion);
 
         SdkLog.v("inquiryYoubiImpl params: " + params);
 
@@ -202,7 +202,7 @@ public class RechargeCenter {
                 }
         );
 
-        request.requestWithMode(quiet, FtnnRes.RStringStr("m4399_rec_fetching_youbi_balance"));
+        request.requestWithMode(mode, FtnnRes.RStringStr("m4399_rec_fetching_youbi_balance"));
     }
 
     private void startRechargeActivity(Context context, int dId) {
@@ -212,7 +212,7 @@ public class RechargeCenter {
     }
 
     private int deducePayId(Context context) {
-        int type = 67;
+        int type = RechargeActivity.MAIN_PAGE;
         int last = LaunchHistory.getType();
         if (last != 68 && !PayCodes.sdkCodes.contains(last)) {
             PayType lastPayType = OrderSession.getPayType(last);

@@ -39,7 +39,7 @@ import cn.m4399.recharge.utils.common.SdkLog;
  * channel of the page below it as its name.
  */
 public class RechargeActivity extends FragmentActivity implements BaseFragment.FragChangedListener {
-    private static final int MAIN_PAGE = 67;
+    public static final int MAIN_PAGE = 67;
 
     private int channel = MAIN_PAGE; // The channel of the page shown.
 
@@ -73,11 +73,11 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
             return sup ? new YbSupFragment() : new NormalUnsupFragment();
         } else if (payCode == 710) {
             return sup ? new WySupFragment() : new WyUnsupFragment();
-        } else if (PayCodes.codeSet.contains(payCode)) {
+        } else if (PayCodes.multiCardCodeSet.contains(payCode)) {
             return hit ? new MultiCardUnsupFragment() : new MultiCardMissFragment();
         } else if (payCode == 72 || payCode == 76 || payCode == 222) {
             return hit ? new SingleCardHitFragment() : new SingleCardMissFragment();
-        } else if (PayCodes.sdkCodes.contains(payCode) || payCode == PayCodes.unsetCode) {
+        } else if (PayCodes.sdkCodes.contains(payCode) || payCode == PayCodes.primarySmsCode) {
             return hit ? new SmsHitFragment() : new SmsMissFragment();
         } else {
             return sup ? new NormalSupFragment() : new NormalUnsupFragment();
@@ -106,8 +106,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     }
 
     @Override
-    public void onFragmentSwitched(BaseFragment preFrag, int payCode, int payFrequency) {
-        showPage(preFrag, payCode, true);
+    public void onFragmentSwitched(BaseFragment fragment, int payCode, int payFrequency) {
+        showPage(fragment, payCode, true);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
             return;
         }
 
-        if (LaunchHistory.isSupportExcess()) {
+        if (LaunchHistory.isPayFinished()) {
             // The result is given, nothing to go back to.
             finish();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -163,8 +163,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     @Override
     public void finish() {
         // Set false while a pay waits for its result.
-        if (!LaunchHistory.isSupportExcess()) {
-            LaunchHistory.setSupportExcess(true);
+        if (!LaunchHistory.isPayFinished()) {
+            LaunchHistory.setPayFinished(true);
             PayResult result = PayResult.CANCELED;
             RechargeCenter.sOnPayFinishedListener.onPayFinished(false, result.getCode(),
                     result.getMessage());

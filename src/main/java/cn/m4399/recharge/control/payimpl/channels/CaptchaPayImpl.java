@@ -25,13 +25,9 @@ import org.json.JSONObject;
 public class CaptchaPayImpl extends SmsBasePayImpl {
 
     private PayCallback captchaView;
-    private final int validatedState;
-    private final int ioFailedState;
 
     public CaptchaPayImpl(FragmentActivity activity, int payId) {
         super(activity, payId);
-        validatedState = 4;
-        ioFailedState = 7;
     }
 
     public void setCaptchaView(PayCallback captchaView) {
@@ -46,7 +42,7 @@ public class CaptchaPayImpl extends SmsBasePayImpl {
     }
 
     /**
-     * Step1: Create the order, which requests the captcha.
+     * Create the order, which requests the captcha.
      */
     public void pay(Order order, FragmentListener listener) {
         startPay(order, listener);
@@ -54,18 +50,18 @@ public class CaptchaPayImpl extends SmsBasePayImpl {
 
     @Override
     protected void onOrderCreated(JSONObject data) {
-        captchaView.onPayError(true, RStringStr("m4399_rec_sms_get_captcha_success"));
+        captchaView.onCaptchaRequested(true, RStringStr("m4399_rec_sms_get_captcha_success"));
     }
 
     @Override
     public void showOrderError(String msg) {
         super.showOrderError(msg);
-        captchaView.onPayError(false,
+        captchaView.onCaptchaRequested(false,
                 RStringStr("m4399_rec_sms_liandong_get_captcha_failed"));
     }
 
     /**
-     * Step3: Commit captcha for validating.
+     * Commit captcha for validating.
      * 
      * @param captcha
      */
@@ -131,10 +127,10 @@ public class CaptchaPayImpl extends SmsBasePayImpl {
     }
 
     /**
-     * Step4: Notify captcha result.
+     * Notify captcha result.
      */
-    public void notifyCaptchaResult(boolean textable, int stat, String msg) {
-        if (textable) {
+    public void notifyCaptchaResult(boolean validated, int stat, String msg) {
+        if (validated) {
             showSmsTimer();
             return;
         }

@@ -60,7 +60,7 @@ public class MultiCardMissFragment extends TypeFragment {
 		payType = OrderSession.getPayType(channel);
 		processor = PayImplRegistry.create(getActivity(), channel);
 		unit = payType.config.unit;
-		payHelper = SubjectFormatters.create();
+		subjectFormatter = SubjectFormatters.create();
 		amounts = payType.config.amounts.split(",");
 	}
 
@@ -75,7 +75,7 @@ public class MultiCardMissFragment extends TypeFragment {
 		} else {
 			int code = LaunchHistory.getType();
 
-			if (PayCodes.codeSet.contains(code)) {
+			if (PayCodes.multiCardCodeSet.contains(code)) {
 				PayType type = OrderSession.getPayType(code);
 
 				if (type != null && type.isBelowMaxLimit(orderSum)) {
@@ -97,8 +97,8 @@ public class MultiCardMissFragment extends TypeFragment {
 	private int findFirstAvailableChannel() {
 		String orderSum = Order.getInstance().getMoney();
 		
-		for (int i = 0; i < PayCodes.codeArray.length; i++) {
-			int code = PayCodes.codeArray[i];
+		for (int i = 0; i < PayCodes.multiCardCodes.length; i++) {
+			int code = PayCodes.multiCardCodes[i];
 			PayType type = OrderSession.getPayType(code);
 			if (type != null && type.isBelowMaxLimit(orderSum)) {
 				return code;
@@ -113,8 +113,8 @@ public class MultiCardMissFragment extends TypeFragment {
 		cardList = new ArrayList<CardItem>();
 		int index = 0;
 
-		for (int i = 0; i < PayCodes.codeArray.length; i++) {
-			int code = PayCodes.codeArray[i];
+		for (int i = 0; i < PayCodes.multiCardCodes.length; i++) {
+			int code = PayCodes.multiCardCodes[i];
 			PayType type = OrderSession.getPayType(code);
 
 			if (type != null && type.isBelowMaxLimit(orderSum)) {
@@ -311,9 +311,9 @@ public class MultiCardMissFragment extends TypeFragment {
 
 		private boolean isAmountDisabled(String money) {
 			int intMoney = StringUtils.str2Int(money, -1);
-			int orderSum = order.getLeastCharge();
+			int leastCharge = order.getLeastCharge();
 			// 订单已有商品名称时，小于订单金额的选项不可选
-			return !StringUtils.isEmpty(order.getSubject()) && intMoney < orderSum;
+			return !StringUtils.isEmpty(order.getSubject()) && intMoney < leastCharge;
 		}
 	}
 }

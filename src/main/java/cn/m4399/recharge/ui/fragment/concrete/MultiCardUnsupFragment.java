@@ -31,19 +31,19 @@ public class MultiCardUnsupFragment extends TypeFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragSelectChannel();
+        chooseInitialChannel();
         initData();
         buildCardList();
     }
 
-    private void fragSelectChannel() {
+    private void chooseInitialChannel() {
         boolean first = LaunchHistory.getTimes() == 0;
         String money = Order.getInstance().getMoney();
         // Calculate the channel.
         if (!first) {
             // Fetch from history.
             int lastChannel = LaunchHistory.getType();
-            if (PayCodes.codeSet.contains(lastChannel)) {
+            if (PayCodes.multiCardCodeSet.contains(lastChannel)) {
                 PayType lastPayType = OrderSession.getPayType(lastChannel);
                 if (lastPayType != null && lastPayType.matchesRule(money)) {
                     channel = lastChannel;
@@ -66,8 +66,8 @@ public class MultiCardUnsupFragment extends TypeFragment {
     private int findSupportedType() {
         int result = 68;
         String money = Order.getInstance().getMoney();
-        for (int i = 0; i < PayCodes.codeArray.length; i++) {
-            int type = PayCodes.codeArray[i];
+        for (int i = 0; i < PayCodes.multiCardCodes.length; i++) {
+            int type = PayCodes.multiCardCodes[i];
             PayType pt = OrderSession.getPayType(type);
             if (pt != null && pt.matchesRule(money)) {
                 result = type;
@@ -86,14 +86,14 @@ public class MultiCardUnsupFragment extends TypeFragment {
         processor = PayImplRegistry.create(getActivity(), channel);
         unit = payType.config.unit;
 
-        payHelper = SubjectFormatters.create();
+        subjectFormatter = SubjectFormatters.create();
     }
 
     private void buildCardList() {
         String money = order.getMoney();
         cardList = new ArrayList<CardItem>();
-        for (int i = 0, k = 0; i < PayCodes.codeArray.length; i++) {
-            int type = PayCodes.codeArray[i];
+        for (int i = 0, k = 0; i < PayCodes.multiCardCodes.length; i++) {
+            int type = PayCodes.multiCardCodes[i];
             PayType pt = OrderSession.getPayType(type);
             if (pt != null && pt.matchesRule(money)) {
                 cardList.add(k, new CardItem(type, pt.config.name));
@@ -153,13 +153,13 @@ public class MultiCardUnsupFragment extends TypeFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return cardList.get(arg0);
+        public Object getItem(int position) {
+            return cardList.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -88,8 +88,7 @@ public class NormalSupFragment extends TypeFragment {
         }
     };
 
-    private void highlightMatchingAmount(String edit) {
-        final String entered = edit;
+    private void highlightMatchingAmount(String entered) {
         for (int i = 0; i < amountGrid.getChildCount(); i++) {
             Button item = (Button) amountGrid.getChildAt(i).findViewById(RId("rmd_item"));
             if (null != item) {
@@ -110,13 +109,13 @@ public class NormalSupFragment extends TypeFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return NormalSupFragment.this.amounts[arg0];
+        public Object getItem(int position) {
+            return NormalSupFragment.this.amounts[position];
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -143,9 +142,9 @@ public class NormalSupFragment extends TypeFragment {
                 public void onClick(View v) {
                     // Child indexes run from 0 to N - 1, so the counter is
                     // offset by 1.
-                    int systemSelected = parent.getChildCount();
+                    int childCount = parent.getChildCount();
 
-                    for (int i = systemSelected; i > 0; --i) {
+                    for (int i = childCount; i > 0; --i) {
                         Button t = (Button) parent.getChildAt(i - 1).findViewById(RId("rmd_item"));
                         if (null != t) {
                             t.setSelected(false);

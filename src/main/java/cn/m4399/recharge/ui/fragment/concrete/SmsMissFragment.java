@@ -79,13 +79,13 @@ public class SmsMissFragment extends TypeFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return SmsMissFragment.this.amounts[arg0];
+        public Object getItem(int position) {
+            return SmsMissFragment.this.amounts[position];
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -149,7 +149,7 @@ public class SmsMissFragment extends TypeFragment {
             f = new WoCfmFragment();
             f.setArguments(arg);
             listener.onNextFragment(f, channel);
-        } else if (channel == 79 || channel == PayCodes.unsetCode) {
+        } else if (channel == 79 || channel == PayCodes.primarySmsCode) {
             f = new SmsCfmFragment();
             f.setArguments(arg);
             listener.onNextFragment(f, channel);

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayIcon;
 import cn.m4399.recharge.model.PayType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SdkLog;
@@ -92,21 +94,21 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
                 return;
             }
 
-            TextView mConfirmtTip = (TextView) LayoutInflater.from(this.getActivity()).inflate(RLayout("m4399_rec_popwin_record_entry"), null);
-            mConfirmtTip.setOnClickListener(new View.OnClickListener() {
+            TextView recordEntry = (TextView) LayoutInflater.from(this.getActivity()).inflate(RLayout("m4399_rec_popwin_record_entry"), null);
+            recordEntry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MainFragment.this.openHistoryRecord();
                 }
             });
-            this.recordEntryPopup = new PopupWindow(mConfirmtTip, -2, -2, false);
+            this.recordEntryPopup = new PopupWindow(recordEntry, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
             this.recordEntryPopup.setAnimationStyle(FtnnRes.RStyle("m4399HistoryRecordEntryAnim"));
         }
 
         if(!this.recordEntryPopup.isShowing()) {
             int offsetY = AppEnv.getContext().getResources()
                     .getDimensionPixelSize(FtnnRes.R("m4399_rec_record_entry_offset", "dimen"));
-            this.recordEntryPopup.showAtLocation(this.rootView, 85, 0, offsetY);
+            this.recordEntryPopup.showAtLocation(this.rootView, Gravity.BOTTOM | Gravity.RIGHT, 0, offsetY);
             this.recordEntryPopup.update();
         }
 
@@ -122,7 +124,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
 
     private void openHistoryRecord() {
         HistoryRecordFragment f = new HistoryRecordFragment();
-        listener.onFragmentSwitched(f, 67, 6);
+        listener.onFragmentSwitched(f, RechargeActivity.MAIN_PAGE, 6);
     }
 
     @Override
@@ -200,7 +202,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
     @Override
     public void onInstallFinished(IabResult result) {
         if(result.getCode() != 0) {
-            SdkLog.v("Update iab module failed: %s", new Object[]{result.getMessage()});
+            SdkLog.v("Update iab module failed: %s", result.getMessage());
         } else {
             SdkLog.v("Update iab module success: " + result.getMessage());
         }
@@ -209,7 +211,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
 
     private void showInstructionDialog(String message) {
         String title = String
-                .format(RStringStr("m4399_rec_mt_title"), new Object[]{RStringStr("m4399_rec_mt_channel")});
+                .format(RStringStr("m4399_rec_mt_title"), RStringStr("m4399_rec_mt_channel"));
         ViewGroup contentView = (ViewGroup) LayoutInflater.from(getActivity())
                 .inflate(FtnnRes.RLayout("m4399_rec_dialog_instruction"), null);
         TextView instruction = (TextView) contentView.findViewById(RId("instruction"));
@@ -228,22 +230,22 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
         builder.build().show();
     }
 
-    private Drawable buildIconDrawable(Boolean hasReward, Bitmap bitmap) {
+    private Drawable buildIconDrawable(boolean underMaintenance, Bitmap bitmap) {
         Drawable iconDrawable = new BitmapDrawable(AppEnv.getContext().getResources(), bitmap);
-        if(!hasReward) {
+        if(!underMaintenance) {
             return iconDrawable;
         }
 
-        Drawable rewardSubscript = (BitmapDrawable) AppEnv.getContext().getResources()
+        Drawable maintenanceSubscript = (BitmapDrawable) AppEnv.getContext().getResources()
                 .getDrawable(RDrawable("m4399_rec_mt_subscript"));
-        Drawable[] layers = new Drawable[]{iconDrawable, rewardSubscript};
+        Drawable[] layers = new Drawable[]{iconDrawable, maintenanceSubscript};
         return new LayerDrawable(layers);
     }
 
     private class PaymentClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final PayIcon payIcon = (PayIcon) MainFragment.this.payChannels.valueAt(position);
+            final PayIcon payIcon = MainFragment.this.payChannels.valueAt(position);
             SdkLog.v(payIcon.toString());
             if(!payIcon.isUnderMaintenance()) {
                 Iterator<Integer> iterator = payIcon.payTypes.iterator();
@@ -257,7 +259,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
                             return;
                         }
 
-                        type = (Integer) iterator.next();
+                        type = iterator.next();
                         payTypeInfo = OrderSession.getPayType(type.intValue());
                     } while(payTypeInfo == null || !payTypeInfo.enabled || payTypeInfo.isUnderMaintenance());
 
@@ -293,12 +295,12 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final PayIcon payIcon = (PayIcon) MainFragment.this.payChannels.valueAt(position);
+            final PayIcon payIcon = MainFragment.this.payChannels.valueAt(position);
             if(convertView == null) {
                 convertView = LayoutInflater.from(MainFragment.this.getActivity())
                         .inflate(MainFragment.this.RLayout("m4399_rec_item_payment"), null);
@@ -314,7 +316,7 @@ public class MainFragment extends BaseFragment implements IabCallbacks.InstallLi
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     if(bitmap != null && ico.getTag() == payIcon) {
-                        Drawable iconDrawable = MainFragment.this.buildIconDrawable(Boolean.valueOf(payIcon.isUnderMaintenance()), bitmap);
+                        Drawable iconDrawable = MainFragment.this.buildIconDrawable(payIcon.isUnderMaintenance(), bitmap);
                         ico.setImageDrawable(iconDrawable);
                     }
 
