@@ -18,7 +18,7 @@ import cn.m4399.recharge.utils.common.FtnnRes;
  */
 public class CustomWebActivity extends FragmentActivity {
 
-	private int rLayout_m4399_ope_login_activity = 1134100481;
+	private int containerId = 1134100481;
 	
 	private String pageUrl;
 
@@ -38,12 +38,12 @@ public class CustomWebActivity extends FragmentActivity {
 
         setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
 
-        LinearLayout ll = new LinearLayout(this);
-		ll.setId(rLayout_m4399_ope_login_activity);
-		ll.setLayoutParams(new LinearLayout.LayoutParams(
+        LinearLayout container = new LinearLayout(this);
+		container.setId(containerId);
+		container.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
-        setContentView( ll );
+        setContentView( container );
 
         webFragment = new CustomWebFragment();
 
@@ -70,7 +70,7 @@ public class CustomWebActivity extends FragmentActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(rLayout_m4399_ope_login_activity, webFragment);
+        ft.add(containerId, webFragment);
         ft.commit();
    	}
     
