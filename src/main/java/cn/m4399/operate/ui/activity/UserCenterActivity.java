@@ -45,11 +45,11 @@ public class UserCenterActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             if(progressDialog != null)
                 progressDialog.dismiss();
             onSwitchAccountIgnored();
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             if (data != null) {
                 String refreshToken = data.getStringExtra("refresh_token");
                 String accountType = data.getStringExtra("account_type");
@@ -88,8 +88,7 @@ public class UserCenterActivity extends FragmentActivity {
         params.add("refresh_token", refreshToken);
         params.add("device", SessionInfo.getInstance().buildDeviceJsonForUid(uid));
         if (SessionInfo.getInstance().getGameInfo().isSuidEnabled()) {
-            String suid = SessionInfo.getInstance().getValidSuid();
-            params.put("suid", suid);
+            params.put("suid", SessionInfo.getInstance().getValidSuid());
         }
         client.post("https://m.sdkapi.example/openapi/oauth-getInfoByRefresh.html", params, new JsonHttpResponseHandler() {
 
@@ -162,7 +161,7 @@ public class UserCenterActivity extends FragmentActivity {
 
     private UserCenterFragment.UserCenterCallback userCenterListener = new UserCenterFragment.UserCenterCallback() {
         @Override
-        public void onBindPhone(final String resRawPath, final String fallbackResUrl) {
+        public void onBindPhone(final String url, final String backupUrl) {
 
             if (CustomWebFragment.isBusy()) {
                 return;
@@ -170,7 +169,7 @@ public class UserCenterActivity extends FragmentActivity {
 
             webFragment = new CustomWebFragment();
             webFragment.setTitle(FtnnRes.RStringStr("m4399_ope_usercenter_action_bind_phone"));
-            webFragment.setUrl(resRawPath);
+            webFragment.setUrl(url);
             showWebFragment();
 
             AccountJsHandler jsHandler = new AccountJsHandler();
@@ -182,9 +181,9 @@ public class UserCenterActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onErrorDescription(String resUrl) {
+                public void onErrorDescription(String description) {
                     popWebFragment();
-                    Toast.makeText(UserCenterActivity.this, resUrl, Toast.LENGTH_LONG).show();
+                    Toast.makeText(UserCenterActivity.this, description, Toast.LENGTH_LONG).show();
                 }
             });
             webFragment.addJavascriptInterface(jsHandler, "TimeoutCheck");
@@ -197,11 +196,11 @@ public class UserCenterActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onPageFinished(CustomWebFragment fragment, WebView view, String rawPath) {
+                public void onPageFinished(CustomWebFragment fragment, WebView view, String url) {
                     view.loadUrl("javascript:window.TimeoutCheck.checkResponse(document.body.innerHTML);");
-                    super.onPageFinished(fragment, view, rawPath);
+                    super.onPageFinished(fragment, view, url);
                     // 绑定完成
-                    if (rawPath.indexOf("result=success") > 0) {
+                    if (url.indexOf("result=success") > 0) {
                         popWebFragment();
                         new LoginValidator().forceValidate(UserCenterActivity.this, true, new LoginValidator.ValidateCallback() {
                             @Override
@@ -212,7 +211,7 @@ public class UserCenterActivity extends FragmentActivity {
                             }
 
                             @Override
-                            public void invalidated(int eventId, String rawPath, String resUrl) {
+                            public void invalidated(int code, String url, String backup) {
                                 Toast.makeText(UserCenterActivity.this, FtnnRes.RStringStr("m4399_ope_error_unlogin"),
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -224,10 +223,10 @@ public class UserCenterActivity extends FragmentActivity {
                 public void onReceivedError(CustomWebFragment fragment, WebView view, int errorCode, String description, String failingUrl) {
                     super.onReceivedError(fragment, view, errorCode, description, failingUrl);
 
-                    if (failingUrl.equals(resRawPath)
-                            && !TextUtils.isEmpty(fallbackResUrl)
-                            && !fallbackResUrl.equals(resRawPath)) {
-                        view.loadUrl(fallbackResUrl);
+                    if (failingUrl.equals(url)
+                            && !TextUtils.isEmpty(backupUrl)
+                            && !backupUrl.equals(url)) {
+                        view.loadUrl(backupUrl);
                     }
                 }
 
@@ -235,14 +234,14 @@ public class UserCenterActivity extends FragmentActivity {
         }
 
         @Override
-        public void onChangePassword(final String resRawPath, final String fallbackResUrl) {
+        public void onChangePassword(final String url, final String backupUrl) {
 
             if (CustomWebFragment.isBusy()) {
                 return;
             }
             webFragment = new CustomWebFragment();
             webFragment.setTitle(FtnnRes.RStringStr("m4399_ope_usercenter_action_change_pwd"));
-            webFragment.setUrl(resRawPath);
+            webFragment.setUrl(url);
             AccountJsHandler jsHandler = new AccountJsHandler();
             jsHandler.setListener(new AccountJsHandler.AuthListener() {
                 @Override
@@ -268,10 +267,10 @@ public class UserCenterActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onPageFinished(CustomWebFragment fragment, WebView view, String rawPath) {
+                public void onPageFinished(CustomWebFragment fragment, WebView view, String url) {
                     view.loadUrl("javascript:window.TimeoutCheck.checkResponse(document.body.innerHTML);");
-                    super.onPageFinished(fragment, view, rawPath);
-                    if (rawPath.indexOf("result=success") > 0) {
+                    super.onPageFinished(fragment, view, url);
+                    if (url.indexOf("result=success") > 0) {
                         popWebFragment();
                         final MessageDialog dialog = new MessageDialog(UserCenterActivity.this);
                         MessageDialog.DialogData data = new MessageDialog.DialogData();
@@ -295,10 +294,10 @@ public class UserCenterActivity extends FragmentActivity {
                 public void onReceivedError(CustomWebFragment fragment, WebView view, int errorCode, String description, String failingUrl) {
                     super.onReceivedError(fragment, view, errorCode, description, failingUrl);
 
-                    if (failingUrl.equals(resRawPath)
-                            && !TextUtils.isEmpty(fallbackResUrl)
-                            && !fallbackResUrl.equals(resRawPath)) {
-                        view.loadUrl(fallbackResUrl);
+                    if (failingUrl.equals(url)
+                            && !TextUtils.isEmpty(backupUrl)
+                            && !backupUrl.equals(url)) {
+                        view.loadUrl(backupUrl);
                     }
                 }
 
@@ -306,7 +305,7 @@ public class UserCenterActivity extends FragmentActivity {
         }
 
         @Override
-        public void onComplaintAdded(String resUrl) {
+        public void onComplaintAdded(String url) {
 
             if (CustomWebFragment.isBusy()) {
                 return;
@@ -314,7 +313,7 @@ public class UserCenterActivity extends FragmentActivity {
 
             webFragment = new CustomWebFragment();
             webFragment.setTitle(FtnnRes.RStringStr("m4399_ope_usercenter_complains_center"));
-            webFragment.setUrl(resUrl);
+            webFragment.setUrl(url);
 
             webFragment.enablePageLoadedNotify();
 
@@ -338,14 +337,14 @@ public class UserCenterActivity extends FragmentActivity {
         }
 
         @Override
-        public void onComplaintListLoaded(String resUrl) {
+        public void onComplaintListLoaded(String url) {
             if (CustomWebFragment.isBusy()) {
                 return;
             }
 
             webFragment = new CustomWebFragment();
             webFragment.setTitle(FtnnRes.RStringStr("m4399_ope_usercenter_information_center"));
-            webFragment.setUrl(resUrl);
+            webFragment.setUrl(url);
 
             webFragment.enablePageLoadedNotify();
 
