@@ -148,7 +148,7 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
     /**
      * 用户信息
      */
-    private void updateUserInfo(Context _this)
+    private void updateUserInfo(Context context)
     {
         AccountInfo accountInfo = SessionInfo.getInstance().getUserInfo();
 
@@ -259,8 +259,8 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
     {
         ActionItemAdapter adapter = (ActionItemAdapter) informationList.getAdapter();
         Map<String, Object> item = dataList.get(0);
-        // 状态 1、2 时显示红点
-        if (state != 1 && state != 2)
+        // 状态 OLD、NEW 时显示红点
+        if (state != PersonalMessageManager.ComplainMsgState.OLD && state != PersonalMessageManager.ComplainMsgState.NEW)
         {
             item.put("ItemRedDot", false);
             item.put("ItemContent",
@@ -307,8 +307,7 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
 
         PersonalMessageManager.getInstance().refresh();
         adapter.notifyDataSetChanged();
-        List<Map<String, Object>> datasList2 = new ArrayList<Map<String, Object>>();
-        datasList2.clear();
+        List<Map<String, Object>> accountItems = new ArrayList<Map<String, Object>>();
         for (int i = 0; i < 3; i++)
         {
             item = new HashMap<String, Object>();
@@ -363,17 +362,16 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
                     break;
             }
 
-            datasList2.add(item);
+            accountItems.add(item);
         }
 
         adapter = new ActionItemAdapter(getActivity(),
-                datasList2);
+                accountItems);
         accountList.setAdapter(adapter);
         accountList.setOverScrollMode(
                 ListView.OVER_SCROLL_NEVER);
         accountList.setOnItemClickListener(accountClickListener);
-        List<Map<String, Object>> dataList3 = new ArrayList<Map<String, Object>>();
-        dataList3.clear();
+        List<Map<String, Object>> settingItems = new ArrayList<Map<String, Object>>();
         for (int i = 0; i < 2; i++)
         {
             item = new HashMap<String, Object>();
@@ -413,11 +411,11 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
                     break;
             }
 
-            dataList3.add(item);
+            settingItems.add(item);
         }
 
         adapter = new ActionItemAdapter(getActivity(),
-                dataList3);
+                settingItems);
         complaintsList.setAdapter(adapter);
         complaintsList.setOverScrollMode(
                 ListView.OVER_SCROLL_NEVER);
@@ -435,14 +433,14 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
             {
                 requestUrl("complaintList", new ErrorResponseHandler() {
                     @Override
-                    public void onSuccess(int statusCode, Header[] headers, JSONObject obj)
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                     {
                         hideProgress();
                         try
                         {
-                            if (obj.getString("code").equals("100"))
+                            if (response.getString("code").equals("100"))
                             {
-                                String Url = obj.getString("result");
+                                String Url = response.getString("result");
 
                                 //重置消息状态
                                 PersonalMessageManager.getInstance()
@@ -488,14 +486,14 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
                 case 0:
                     requestUrl("complaintAdd", new ErrorResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, Header[] headers, JSONObject obj)
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                         {
                             hideProgress();
                             try
                             {
-                                if (obj.getString("code").equals("100"))
+                                if (response.getString("code").equals("100"))
                                 {
-                                    String Url = obj.getString("result");
+                                    String Url = response.getString("result");
 
                                     listener.onComplaintAdded(Url);
                                 }
@@ -558,18 +556,18 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
             requestUrl("changePassword", new ErrorResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject obj)
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                 {
                     SdkLog.v("rquest link success: %s",
-                            obj);
+                            response);
 
                     try
                     {
-                        if (obj.getString("code")
+                        if (response.getString("code")
                                 .equals("100"))
                         {
-                            final String Url = obj.getString("result");
-                            final String backup = obj.getString("backup");
+                            final String Url = response.getString("result");
+                            final String backup = response.getString("backup");
                             final FtnnProgressDialog loadingDialog = FtnnProgressDialog.show(getActivity(),
                                     FtnnRes.RStringStr("m4399_ope_loading_page"));
                             AsyncHttpClient urlClient = new AsyncHttpClient();
@@ -637,17 +635,17 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
             requestUrl("bindPhone", new ErrorResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject obj)
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                 {
                     SdkLog.v("rquest link success: %s",
-                            obj);
+                            response);
                     try
                     {
-                        if (obj.getString("code")
+                        if (response.getString("code")
                                 .equals("100"))
                         {
-                            final String Url = obj.getString("result");
-                            final String backup = obj.getString("backup");
+                            final String Url = response.getString("result");
+                            final String backup = response.getString("backup");
 
                             final FtnnProgressDialog loadingDialog = FtnnProgressDialog.show(getActivity(),
                                     FtnnRes.RStringStr("m4399_ope_loading_page"));
