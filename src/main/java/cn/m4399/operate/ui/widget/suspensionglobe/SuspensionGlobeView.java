@@ -206,26 +206,25 @@ public class SuspensionGlobeView extends ViewGroup {
         int offset = computeRadius(Math.abs(endAngle - startAngle), items.size(), globeSize);
         // 计算靠近中间(水平或垂直)的子菜单角度
         int count = items.size();
-        float centerAngle = (endAngle - startAngle) / (count - 1);
-        float heihtRadius = centerAngle * (count / 2);
-        int height = (int) (heihtRadius);
+        float slice = (endAngle - startAngle) / (count - 1);
+        int middleAngle = (int) (slice * (count / 2));
 
         int x1 = (int) (centerX - (itemSize >> 1));
         int y1 = (int) (centerY - (itemSize >> 1));
-        Rect r1StartItem = itemBounds(x1, y1, offset, startAngle, itemSize);
-        Rect r1HeightItem = itemBounds(x1, y1, offset, height, itemSize);
-        Rect r1EndItem = itemBounds(x1, y1, offset, endAngle, itemSize);
+        Rect startItem = itemBounds(x1, y1, offset, startAngle, itemSize);
+        Rect middleItem = itemBounds(x1, y1, offset, middleAngle, itemSize);
+        Rect endItem = itemBounds(x1, y1, offset, endAngle, itemSize);
 
-        int right = r1StartItem.left < r1HeightItem.left ? r1StartItem.left : r1HeightItem.left;
-        int left = right < r1EndItem.left ? right : r1EndItem.left;
-        right = r1StartItem.right > r1HeightItem.right ? r1StartItem.right : r1HeightItem.right;
-        right = right > r1EndItem.right ? right : r1EndItem.right;
-        int bottom = r1StartItem.top < r1HeightItem.top ? r1StartItem.top : r1HeightItem.top;
-        bottom = bottom < r1EndItem.top ? bottom : r1EndItem.top;
-        int top = r1StartItem.bottom > r1HeightItem.bottom ? r1StartItem.bottom : r1HeightItem.bottom;
-        top = top > r1EndItem.bottom ? top : r1EndItem.bottom;
+        int left = startItem.left < middleItem.left ? startItem.left : middleItem.left;
+        left = left < endItem.left ? left : endItem.left;
+        int right = startItem.right > middleItem.right ? startItem.right : middleItem.right;
+        right = right > endItem.right ? right : endItem.right;
+        int top = startItem.top < middleItem.top ? startItem.top : middleItem.top;
+        top = top < endItem.top ? top : endItem.top;
+        int bottom = startItem.bottom > middleItem.bottom ? startItem.bottom : middleItem.bottom;
+        bottom = bottom > endItem.bottom ? bottom : endItem.bottom;
 
-        return new Rect(left, bottom, right, top);
+        return new Rect(left, top, right, bottom);
     }
 
     // 开始移动
