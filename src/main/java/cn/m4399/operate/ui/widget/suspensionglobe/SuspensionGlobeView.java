@@ -3,6 +3,7 @@ package cn.m4399.operate.ui.widget.suspensionglobe;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.KeyEvent;
@@ -294,26 +295,20 @@ public class SuspensionGlobeView extends ViewGroup {
         }
 
         // compute animation timing offset
-        long offset2 = computeDelay(count, expanded, index, 0.05f, duration, interpolator);
+        long delay = computeDelay(count, expanded, index, 0.05f, duration, interpolator);
         if (expanded) {
-            animation = createHideAnimation(0f, deltaX, 0f, deltaY, offset2, duration, interpolator);
+            animation = createHideAnimation(0f, deltaX, 0f, deltaY, delay, duration, interpolator);
         } else {
-            animation = createShowAnimation(0f, deltaX, 0f, deltaY, offset2, duration, interpolator);
+            animation = createShowAnimation(0f, deltaX, 0f, deltaY, delay, duration, interpolator);
         }
 
         // define animation listener
         final int finalIndex = computeIndex(expanded, count, index);
-        boolean finish = (finalIndex == --count);
-        final boolean finalAnimate = finish;
-
-        int[] location = new int[2];
-        items.get(index).getLocationOnScreen(location);
+        final boolean finalAnimate = (finalIndex == --count);
 
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                int[] location = new int[2];
-                items.get(index).getLocationOnScreen(location);
             }
 
             @Override
@@ -323,9 +318,6 @@ public class SuspensionGlobeView extends ViewGroup {
             @Override
             public void onAnimationEnd(Animation animation) {
                 layoutEnabled = true;
-
-                int[] location = new int[2];
-                items.get(index).getLocationOnScreen(location);
 
                 if (!expanded) {
                     callback.onCollapsed();
@@ -410,8 +402,7 @@ public class SuspensionGlobeView extends ViewGroup {
         long preOffset = (long) (deltaT * index);
         float maxOffset = deltaT * count;
         float timePrecentage = preOffset / maxOffset;
-        long offset = (long) (maxOffset * interpolator.getInterpolation(timePrecentage));
-        return offset;
+        return (long) (maxOffset * interpolator.getInterpolation(timePrecentage));
     }
 
     private static int computeIndex(boolean expanded, int count, int index) {
@@ -457,8 +448,7 @@ public class SuspensionGlobeView extends ViewGroup {
         int top = (int) y;
         int right = (int) (x + size);
         int bottom = (int) (y + size);
-        Rect location = new Rect(left, top, right, bottom);
-        return location;
+        return new Rect(left, top, right, bottom);
     }
 
     private int computeRadius(float arc, int count, int minRadius) {
@@ -497,7 +487,6 @@ public class SuspensionGlobeView extends ViewGroup {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        event.getKeyCode();
         return super.dispatchKeyEvent(event);
     }
 
@@ -518,10 +507,10 @@ public class SuspensionGlobeView extends ViewGroup {
     // 创建悬浮球布局参数
     private WindowManager.LayoutParams createLayoutParams(boolean expanded) {
         WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.width = -1;
-        localLayoutParams.height = -1;
-        localLayoutParams.type = 1000;
-        localLayoutParams.format = -3;
+        localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        localLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        localLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+        localLayoutParams.format = PixelFormat.TRANSLUCENT;
 
         if (expanded) {
             localLayoutParams.flags &= (~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
