@@ -18,7 +18,7 @@ public class SuspensionGlobeManager {
     private static Activity currentActivity = null;
 
     SuspensionGlobeWindow globeWindow;
-    SuspensionGlobeView touchHelper;
+    SuspensionGlobeView menuView;
     SuspensionGlobeContent globeContent;
 
     public static synchronized SuspensionGlobeManager getInstance() {
@@ -44,13 +44,13 @@ public class SuspensionGlobeManager {
             if (globeWindow != null && globeWindow.isShowing() || !OperateCenter.getInstance().isLogin()) {
                 SdkLog.d("createSuspensionGlobeNavi  param error login " + OperateCenter.getInstance().isLogin() + " , "
                         + SessionInfo.getInstance().getGameInfo().getAssistantState());
-            } else if (currentActivity != null && currentActivity instanceof Activity && !currentActivity.isFinishing()) {
+            } else if (currentActivity != null && !currentActivity.isFinishing()) {
                 // Prepare touch view
-                touchHelper = new SuspensionGlobeView(currentActivity);
+                menuView = new SuspensionGlobeView(currentActivity);
                 // Create content and bind with touch view
                 globeContent = (SuspensionGlobeContent) LayoutInflater.from(OperateCenter.getInstance().getConfig().getAppContext()).
                     inflate(FtnnRes.RLayout("m4399_ope_suspension_globe_view"), null);
-                globeContent.bindController(currentActivity, touchHelper);
+                globeContent.bindController(currentActivity, menuView);
                 // Create window and attach content
                 globeWindow = new SuspensionGlobeWindow(currentActivity);
                 globeWindow.attachContent(globeContent);
@@ -69,7 +69,7 @@ public class SuspensionGlobeManager {
     public void hide() {
         if (currentActivity != null && !currentActivity.isFinishing()) {
             if (null != globeWindow && globeWindow.isShowing()) {
-                touchHelper.detach();
+                menuView.detach();
                 globeWindow.destroy();
             }
         }

@@ -186,7 +186,7 @@ public class GlobeTest {
         Game game = loggedIn("menu_player", null);
         waitForGlobe(true);
         SuspensionGlobeContent globe = SuspensionGlobeManager.getInstance().globeContent;
-        SuspensionGlobeView menu = SuspensionGlobeManager.getInstance().touchHelper;
+        SuspensionGlobeView menu = SuspensionGlobeManager.getInstance().menuView;
 
         globe.findViewById(RId("pop_window_logo")).performClick();
         assertEquals(View.VISIBLE, menu.getVisibility());
@@ -212,7 +212,7 @@ public class GlobeTest {
         try {
             Game game = loggedIn("box_player", null);
             waitForGlobe(true);
-            SuspensionGlobeView menu = SuspensionGlobeManager.getInstance().touchHelper;
+            SuspensionGlobeView menu = SuspensionGlobeManager.getInstance().menuView;
             assertEquals(6, menu.getChildCount());
 
             // website, circle, strategy, gift: the game box is not installed
