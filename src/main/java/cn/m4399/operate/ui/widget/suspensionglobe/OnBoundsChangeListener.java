@@ -2,5 +2,5 @@ package cn.m4399.operate.ui.widget.suspensionglobe;
 
 public interface OnBoundsChangeListener {
 
-	void onBoundsChanged(int left, int top, int right, int bottom);
+	void onBoundsChanged(int x, int y, int width, int height);
 }

@@ -80,9 +80,9 @@ public class SuspensionGlobeWindow implements OnBoundsChangeListener {
      * @param y      指定的y坐标 像素
      * @param w      指定控件的宽度（-1表示不变） 像素
      * @param h      指定控件的长度（-1表示不变） 像素
-     * @param inLimt 是否强制刷新布局
+     * @param force  是否强制刷新布局
      */
-    private void update(int x, int y, int w, int h, boolean inLimt) {
+    private void update(int x, int y, int w, int h, boolean force) {
         if (w != -1) {
             this.width = w;
         }
@@ -96,7 +96,7 @@ public class SuspensionGlobeWindow implements OnBoundsChangeListener {
         }
 
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) globeContent.getLayoutParams();
-        boolean change = inLimt;
+        boolean change = force;
 
         int newWidth = configuredWidth < 0 ? configuredWidth : width;
         if (w != -1 && lp.width != newWidth) {
@@ -157,7 +157,10 @@ public class SuspensionGlobeWindow implements OnBoundsChangeListener {
 
     private int filterFlags(int flags) {
         // clear focus, touch and fullscreen related flags, then make the window non-focusable
-        return ~0x68418 & flags | 8;
+        return flags & ~(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
+                | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH)
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
     }
 
     /**
@@ -167,11 +170,11 @@ public class SuspensionGlobeWindow implements OnBoundsChangeListener {
         int screenHeight = SessionInfo.getInstance().getDeviceInfo().getHeight();
         int screenWidth = SessionInfo.getInstance().getDeviceInfo().getWidth();
 
-        SharedPreferences data = activity.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        SharedPreferences settings = activity.getSharedPreferences("setting", Context.MODE_PRIVATE);
         IBinder windowToken = activity.getWindow().getDecorView().getWindowToken();
-        if (data.contains("x_position") && data.contains("y_position")) {
-            int position_x = (int) data.getFloat("x_position", -1);
-            int position_y = (int) data.getFloat("y_position", -1);
+        if (settings.contains("x_position") && settings.contains("y_position")) {
+            int position_x = (int) settings.getFloat("x_position", -1);
+            int position_y = (int) settings.getFloat("y_position", -1);
             switch (findEdge(position_x, position_y)) {
                 case 0:
                     globeContent.setDockSide(SuspensionGlobeContent.DockSide.TOP);
@@ -219,7 +222,7 @@ public class SuspensionGlobeWindow implements OnBoundsChangeListener {
         int screenWidth = SessionInfo.getInstance().getDeviceInfo().getWidth();
         int screenHeight = SessionInfo.getInstance().getDeviceInfo().getHeight();
         int middle = screenWidth >> 1;
-        int d = screenHeight / 6;
+        int edgeHeight = screenHeight / 6;
         for (int i = 0; i < 4; i++) {
             int left = 0;
             int top = 0;
@@ -229,15 +232,15 @@ public class SuspensionGlobeWindow implements OnBoundsChangeListener {
                 left = 0;
                 top = 0;
                 right = screenWidth;
-                bottom = d;
+                bottom = edgeHeight;
             } else if (i == 1 || i == 2) {
                 left = (i - 1) * middle;
-                top = d;
+                top = edgeHeight;
                 right = i * middle;
-                bottom = screenHeight - d;
+                bottom = screenHeight - edgeHeight;
             } else {
                 left = 0;
-                top = screenHeight - d;
+                top = screenHeight - edgeHeight;
                 right = screenWidth;
                 bottom = screenHeight;
             }
