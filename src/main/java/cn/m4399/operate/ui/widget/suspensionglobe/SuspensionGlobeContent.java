@@ -155,8 +155,7 @@ public class SuspensionGlobeContent extends LinearLayout {
                 case MotionEvent.ACTION_MOVE:
                     final int xDiff = (int) Math.abs(xn - downX);
                     final int yDiff = (int) Math.abs(yn - downY);
-                    final int slop = touchSlop;
-                    if (xDiff > slop || yDiff > slop) {
+                    if (xDiff > touchSlop || yDiff > touchSlop) {
                         if (state != GlobeState.EXPAND) {
                             dockController.hide();
                             setState(GlobeState.WAIT_BE_DRAG);
@@ -278,12 +277,12 @@ public class SuspensionGlobeContent extends LinearLayout {
         int size = getWidth() >> 1;
         int[] location = new int[2];
         getLocationOnScreen(location);
-        PointF mPointF = dockController.placeAt(dockSide, location[0] + size, location[1] + size);
-        if (mPointF != null) {
+        PointF position = dockController.placeAt(dockSide, location[0] + size, location[1] + size);
+        if (position != null) {
             mLastPosition = new PointF(location[0], location[1]);
-            mPointF.x = mPointF.x - size;
-            mPointF.y = mPointF.y - size;
-            globeWindow.onBoundsChanged((int) mPointF.x, (int) mPointF.y, -1, -1);
+            position.x = position.x - size;
+            position.y = position.y - size;
+            globeWindow.onBoundsChanged((int) position.x, (int) position.y, -1, -1);
             this.invalidate();
         }
         dockController.expand(dockSide);
@@ -357,14 +356,14 @@ public class SuspensionGlobeContent extends LinearLayout {
         int y = (int) event.getRawY();
         int x = (int) event.getRawX();
 
-        int dockSide = findEdge(x, y);
-        if (dockSide == 1) {
+        int edge = findEdge(x, y);
+        if (edge == 1) {
             newX = 0;
             this.dockSide = DockSide.LEFT;
-        } else if (dockSide == 2) {
-            newX = 0 + SessionInfo.getInstance().getDeviceInfo().getWidth();
+        } else if (edge == 2) {
+            newX = SessionInfo.getInstance().getDeviceInfo().getWidth();
             this.dockSide = DockSide.RIGHT;
-        } else if (dockSide == 3) {
+        } else if (edge == 3) {
             newX = x;
             y = SessionInfo.getInstance().getDeviceInfo().getHeight();
             this.dockSide = DockSide.BOTTOM;
@@ -412,8 +411,7 @@ public class SuspensionGlobeContent extends LinearLayout {
                 right = width;
             }
             mRect.set(left, top, right, bottom);
-            boolean ret = mRect.contains(x, y);
-            if (ret) {
+            if (mRect.contains(x, y)) {
                 edge = i;
                 break;
             } else {
@@ -450,9 +448,9 @@ public class SuspensionGlobeContent extends LinearLayout {
                 onExpand();
                 break;
             case COLLAPSE:
-                GlobeState preState1 = this.state;
+                GlobeState preState = this.state;
                 this.state = GlobeState.COLLAPSE;
-                applyState(preState1);
+                applyState(preState);
                 break;
             case DRAGING:
                 this.state = GlobeState.DRAGING;
