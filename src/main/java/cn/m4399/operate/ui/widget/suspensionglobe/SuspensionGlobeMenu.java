@@ -134,9 +134,9 @@ public class SuspensionGlobeMenu implements PersonalMessageManager.StateListener
 
 	// 用于监听是否需要显示新信息标志
 	@Override
-	public void onStateChanged(int msgcnt) {
+	public void onStateChanged(int state) {
 		ImageView image = (ImageView) mainItem.findViewById(FtnnRes.RId("pop_window_view_sign_dot"));
-		if (msgcnt == 2 && hasNewSign) {
+		if (state == PersonalMessageManager.ComplainMsgState.NEW && hasNewSign) {
 			hasNewSign = false;
 			image.setVisibility(View.VISIBLE);
 		}
@@ -179,8 +179,7 @@ public class SuspensionGlobeMenu implements PersonalMessageManager.StateListener
 				param.put("device", SessionInfo.getInstance().buildDeviceJsonForCurrentUser());
 				param.put("state", SessionInfo.getInstance().getUserInfo().getState());
 				param.put("topbar", "true");
-				String gameGuessingUrl = "https://m.gameapi.example/openapi/game-getUrl.html";
-				client.post(gameGuessingUrl, param, new JsonHttpResponseHandler() {
+				client.post("https://m.gameapi.example/openapi/game-getUrl.html", param, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 						try {
