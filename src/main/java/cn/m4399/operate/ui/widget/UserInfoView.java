@@ -55,11 +55,11 @@ public class UserInfoView extends LinearLayout{
 		if(nicknameView != null)
 			nicknameView.setText(nickname);
 	}
-	public void showInquiry(String userId, String username, String signToken, InquiryBar.OnInquiryFinihsedListener listener ){
+	public void showInquiry(String uid, String token, String gameUnion, InquiryBar.OnInquiryFinihsedListener listener ){
 		if(inquiryBar != null) {
 			inquiryBar.setInquiryPrefix(FtnnRes.RStringStr("m4399_ope_usercenter_youbi_pre_label"));
 			inquiryBar.setInquirySuffix(FtnnRes.RStringStr("m4399_ope_usercenter_youbi_unit"));
-			inquiryBar.startInquiry(userId, username, signToken, listener);
+			inquiryBar.startInquiry(uid, token, gameUnion, listener);
 		}
 	}
 	public void setYoubiBalance(String balance){

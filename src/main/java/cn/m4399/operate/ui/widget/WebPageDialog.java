@@ -24,7 +24,7 @@ public class WebPageDialog{
 	private WebView webView = null;
 	private LinearLayout container = null;
 	
-	public WebPageDialog(Context context , String title, String URL, boolean toolBar){
+	public WebPageDialog(Context context , String title, String URL, boolean closeable){
 		mContext = context;
 	
 		container = (LinearLayout)LayoutInflater.from(context).inflate(FtnnRes.RLayout("m4399_ope_dialog_contain_web_page"), null);
@@ -66,8 +66,8 @@ public class WebPageDialog{
 			});
 		
 		builder = new BaseDialog.Builder(context);		
-		builder.setTitle(title,toolBar)
-			.setCancelable(toolBar)
+		builder.setTitle(title,closeable)
+			.setCancelable(closeable)
 			.setContentView(container);
 	}
 	
