@@ -67,10 +67,10 @@ public class DownloadDialog extends MessageDialog {
         }
         String titleFormat = FtnnRes.RStringStr("m4399_ope_dialog_update_title");
         String message = FtnnRes.RStringStr("m4399_ope_dialog_downloding_msg");
-        String spec = FtnnRes.RStringStr("m4399_ope_cancel");
+        String cancel = FtnnRes.RStringStr("m4399_ope_cancel");
         DialogData dialogData = new DialogData();
         dialogData.buttons = new String[]{
-                spec
+                cancel
         };
 
         dialogData.dismissable = updateInfo.isCompel();

@@ -60,15 +60,15 @@ public class UpdateDialog extends MessageDialog {
         updateTimeView
                 .setText(String.format(FtnnRes.RStringStr("m4399_ope_dialog_update_time"),
                         updateInfo.getUpdateTime()));
-        boolean apkExist = updateInfo.isIncremental();
+        boolean incremental = updateInfo.isIncremental();
 
-        String filesize = apkExist ? updateInfo.getIncrementalSize() : updateInfo.getApkSize();
+        String filesize = incremental ? updateInfo.getIncrementalSize() : updateInfo.getApkSize();
         float size = Float.valueOf(filesize);
-        if (apkExist && !updateInfo.isApkDownloaded()) {
-            String incrementSize = String.format("(%.1fM)",
+        if (incremental && !updateInfo.isApkDownloaded()) {
+            String originalSize = String.format("(%.1fM)",
                     Float.valueOf(updateInfo.getApkSize()));
-            SpannableString spannableString = new SpannableString(incrementSize);
-            spannableString.setSpan(new StrikethroughSpan(), 1, incrementSize.length() - 1,
+            SpannableString spannableString = new SpannableString(originalSize);
+            spannableString.setSpan(new StrikethroughSpan(), 1, originalSize.length() - 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             originalSizeText.setText(spannableString);
         }
