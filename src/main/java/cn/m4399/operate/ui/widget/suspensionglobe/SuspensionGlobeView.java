@@ -363,13 +363,13 @@ public class SuspensionGlobeView extends ViewGroup {
         set.setFillAfter(true);
 
         // create the moving rotation animation
-        Animation scaleAnim = new GlobeRotateAnimation(0f, toX, 0f, toY, 0f, 720f);
-        scaleAnim.setStartOffset(offset);
-        scaleAnim.setDuration(duration);
-        scaleAnim.setInterpolator(interpolator);
-        scaleAnim.setFillAfter(true);
+        Animation rotateAnim = new GlobeRotateAnimation(0f, toX, 0f, toY, 0f, 720f);
+        rotateAnim.setStartOffset(offset);
+        rotateAnim.setDuration(duration);
+        rotateAnim.setInterpolator(interpolator);
+        rotateAnim.setFillAfter(true);
 
-        set.addAnimation(scaleAnim);
+        set.addAnimation(rotateAnim);
         return set;
     }
 
@@ -386,12 +386,12 @@ public class SuspensionGlobeView extends ViewGroup {
         alphaAnim.setFillAfter(true);
         set.addAnimation(alphaAnim);
 
-        Animation scaleAnim = new GlobeRotateAnimation(0f, toX, 0f, toY, 720f, 0f);
-        scaleAnim.setStartOffset(offset - (duration >> 1));
-        scaleAnim.setDuration(duration);
-        scaleAnim.setInterpolator(interpolator);
-        scaleAnim.setFillAfter(true);
-        set.addAnimation(scaleAnim);
+        Animation rotateAnim = new GlobeRotateAnimation(0f, toX, 0f, toY, 720f, 0f);
+        rotateAnim.setStartOffset(offset - (duration >> 1));
+        rotateAnim.setDuration(duration);
+        rotateAnim.setInterpolator(interpolator);
+        rotateAnim.setFillAfter(true);
+        set.addAnimation(rotateAnim);
 
         return set;
     }
