@@ -311,18 +311,18 @@ public class SuspensionGlobeMenu implements PersonalMessageManager.StateListener
 				openWebPage();
 			}
 		} else {
-			SessionInfo data = SessionInfo.getInstance();
+			SessionInfo session = SessionInfo.getInstance();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// 设置 FLAG_ACTIVITY_CLEAR_TOP标志, 若要启动的 Activity 已经在栈中,
 			// 则将所有位于它上面的 Activity 关闭, 使它处于栈顶
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("forums_id", StringUtils.str2Int(data.getGameInfo().getForumsId(), 0));
-			intent.putExtra("game_id", StringUtils.str2Int(data.getGameInfo().getGameId(), 0));
-			intent.putExtra("client_id", data.getGameInfo().getClientId());
-			intent.putExtra("uid", data.getUserInfo().getUid());
-			intent.putExtra("access_token", data.getUserInfo().getAccessToken());
+			intent.putExtra("forums_id", StringUtils.str2Int(session.getGameInfo().getForumsId(), 0));
+			intent.putExtra("game_id", StringUtils.str2Int(session.getGameInfo().getGameId(), 0));
+			intent.putExtra("client_id", session.getGameInfo().getClientId());
+			intent.putExtra("uid", session.getUserInfo().getUid());
+			intent.putExtra("access_token", session.getUserInfo().getAccessToken());
 			intent.putExtra("device_id", SessionInfo.getInstance().getDeviceInfo().getId());
-			SdkLog.v("Try to jump to GameBox with context: %s, %s", data.getGameInfo(), data.getUserInfo());
+			SdkLog.v("Try to jump to GameBox with context: %s, %s", session.getGameInfo(), session.getUserInfo());
 
 			ctx.startActivity(intent);
 		}
