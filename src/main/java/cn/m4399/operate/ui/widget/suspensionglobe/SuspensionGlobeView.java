@@ -3,6 +3,7 @@ package cn.m4399.operate.ui.widget.suspensionglobe;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.KeyEvent;
@@ -206,26 +207,25 @@ public class SuspensionGlobeView extends ViewGroup {
         int offset = computeRadius(Math.abs(endAngle - startAngle), items.size(), globeSize);
         // 计算靠近中间(水平或垂直)的子菜单角度
         int count = items.size();
-        float centerAngle = (endAngle - startAngle) / (count - 1);
-        float heihtRadius = centerAngle * (count / 2);
-        int height = (int) (heihtRadius);
+        float slice = (endAngle - startAngle) / (count - 1);
+        int middleAngle = (int) (slice * (count / 2));
 
         int x1 = (int) (centerX - (itemSize >> 1));
         int y1 = (int) (centerY - (itemSize >> 1));
-        Rect r1StartItem = itemBounds(x1, y1, offset, startAngle, itemSize);
-        Rect r1HeightItem = itemBounds(x1, y1, offset, height, itemSize);
-        Rect r1EndItem = itemBounds(x1, y1, offset, endAngle, itemSize);
+        Rect startItem = itemBounds(x1, y1, offset, startAngle, itemSize);
+        Rect middleItem = itemBounds(x1, y1, offset, middleAngle, itemSize);
+        Rect endItem = itemBounds(x1, y1, offset, endAngle, itemSize);
 
-        int right = r1StartItem.left < r1HeightItem.left ? r1StartItem.left : r1HeightItem.left;
-        int left = right < r1EndItem.left ? right : r1EndItem.left;
-        right = r1StartItem.right > r1HeightItem.right ? r1StartItem.right : r1HeightItem.right;
-        right = right > r1EndItem.right ? right : r1EndItem.right;
-        int bottom = r1StartItem.top < r1HeightItem.top ? r1StartItem.top : r1HeightItem.top;
-        bottom = bottom < r1EndItem.top ? bottom : r1EndItem.top;
-        int top = r1StartItem.bottom > r1HeightItem.bottom ? r1StartItem.bottom : r1HeightItem.bottom;
-        top = top > r1EndItem.bottom ? top : r1EndItem.bottom;
+        int left = startItem.left < middleItem.left ? startItem.left : middleItem.left;
+        left = left < endItem.left ? left : endItem.left;
+        int right = startItem.right > middleItem.right ? startItem.right : middleItem.right;
+        right = right > endItem.right ? right : endItem.right;
+        int top = startItem.top < middleItem.top ? startItem.top : middleItem.top;
+        top = top < endItem.top ? top : endItem.top;
+        int bottom = startItem.bottom > middleItem.bottom ? startItem.bottom : middleItem.bottom;
+        bottom = bottom > endItem.bottom ? bottom : endItem.bottom;
 
-        return new Rect(left, bottom, right, top);
+        return new Rect(left, top, right, bottom);
     }
 
     // 开始移动
@@ -295,26 +295,20 @@ public class SuspensionGlobeView extends ViewGroup {
         }
 
         // compute animation timing offset
-        long offset2 = computeDelay(count, expanded, index, 0.05f, duration, interpolator);
+        long delay = computeDelay(count, expanded, index, 0.05f, duration, interpolator);
         if (expanded) {
-            animation = createHideAnimation(0f, deltaX, 0f, deltaY, offset2, duration, interpolator);
+            animation = createHideAnimation(0f, deltaX, 0f, deltaY, delay, duration, interpolator);
         } else {
-            animation = createShowAnimation(0f, deltaX, 0f, deltaY, offset2, duration, interpolator);
+            animation = createShowAnimation(0f, deltaX, 0f, deltaY, delay, duration, interpolator);
         }
 
         // define animation listener
         final int finalIndex = computeIndex(expanded, count, index);
-        boolean finish = (finalIndex == --count);
-        final boolean finalAnimate = finish;
-
-        int[] location = new int[2];
-        items.get(index).getLocationOnScreen(location);
+        final boolean finalAnimate = (finalIndex == --count);
 
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                int[] location = new int[2];
-                items.get(index).getLocationOnScreen(location);
             }
 
             @Override
@@ -324,9 +318,6 @@ public class SuspensionGlobeView extends ViewGroup {
             @Override
             public void onAnimationEnd(Animation animation) {
                 layoutEnabled = true;
-
-                int[] location = new int[2];
-                items.get(index).getLocationOnScreen(location);
 
                 if (!expanded) {
                     callback.onCollapsed();
@@ -372,13 +363,13 @@ public class SuspensionGlobeView extends ViewGroup {
         set.setFillAfter(true);
 
         // create the moving rotation animation
-        Animation scaleAnim = new GlobeRotateAnimation(0f, toX, 0f, toY, 0f, 720f);
-        scaleAnim.setStartOffset(offset);
-        scaleAnim.setDuration(duration);
-        scaleAnim.setInterpolator(interpolator);
-        scaleAnim.setFillAfter(true);
+        Animation rotateAnim = new GlobeRotateAnimation(0f, toX, 0f, toY, 0f, 720f);
+        rotateAnim.setStartOffset(offset);
+        rotateAnim.setDuration(duration);
+        rotateAnim.setInterpolator(interpolator);
+        rotateAnim.setFillAfter(true);
 
-        set.addAnimation(scaleAnim);
+        set.addAnimation(rotateAnim);
         return set;
     }
 
@@ -395,12 +386,12 @@ public class SuspensionGlobeView extends ViewGroup {
         alphaAnim.setFillAfter(true);
         set.addAnimation(alphaAnim);
 
-        Animation scaleAnim = new GlobeRotateAnimation(0f, toX, 0f, toY, 720f, 0f);
-        scaleAnim.setStartOffset(offset - (duration >> 1));
-        scaleAnim.setDuration(duration);
-        scaleAnim.setInterpolator(interpolator);
-        scaleAnim.setFillAfter(true);
-        set.addAnimation(scaleAnim);
+        Animation rotateAnim = new GlobeRotateAnimation(0f, toX, 0f, toY, 720f, 0f);
+        rotateAnim.setStartOffset(offset - (duration >> 1));
+        rotateAnim.setDuration(duration);
+        rotateAnim.setInterpolator(interpolator);
+        rotateAnim.setFillAfter(true);
+        set.addAnimation(rotateAnim);
 
         return set;
     }
@@ -411,8 +402,7 @@ public class SuspensionGlobeView extends ViewGroup {
         long preOffset = (long) (deltaT * index);
         float maxOffset = deltaT * count;
         float timePrecentage = preOffset / maxOffset;
-        long offset = (long) (maxOffset * interpolator.getInterpolation(timePrecentage));
-        return offset;
+        return (long) (maxOffset * interpolator.getInterpolation(timePrecentage));
     }
 
     private static int computeIndex(boolean expanded, int count, int index) {
@@ -458,8 +448,7 @@ public class SuspensionGlobeView extends ViewGroup {
         int top = (int) y;
         int right = (int) (x + size);
         int bottom = (int) (y + size);
-        Rect location = new Rect(left, top, right, bottom);
-        return location;
+        return new Rect(left, top, right, bottom);
     }
 
     private int computeRadius(float arc, int count, int minRadius) {
@@ -498,7 +487,6 @@ public class SuspensionGlobeView extends ViewGroup {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        event.getKeyCode();
         return super.dispatchKeyEvent(event);
     }
 
@@ -519,10 +507,10 @@ public class SuspensionGlobeView extends ViewGroup {
     // 创建悬浮球布局参数
     private WindowManager.LayoutParams createLayoutParams(boolean expanded) {
         WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.width = -1;
-        localLayoutParams.height = -1;
-        localLayoutParams.type = 1000;
-        localLayoutParams.format = -3;
+        localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        localLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        localLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+        localLayoutParams.format = PixelFormat.TRANSLUCENT;
 
         if (expanded) {
             localLayoutParams.flags &= (~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
