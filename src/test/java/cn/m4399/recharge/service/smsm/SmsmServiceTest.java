@@ -84,7 +84,14 @@ public class SmsmServiceTest {
     public void initRecordsTheRefundRouteAndStartsTheService() throws Exception {
         RechargeTest.signedIn("refund_route");
         Application app = RuntimeEnvironment.getApplication();
-        SmsmRecord record = new SmsmRecord(app);
+        final SmsmRecord record = new SmsmRecord(app);
+        // the route comes with the online config, which may arrive after the login
+        RechargeTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !record.getKeyNumber().isEmpty();
+            }
+        });
         assertEquals("10658000", record.getKeyNumber());
         assertEquals(TARGET, record.getTarget());
 
