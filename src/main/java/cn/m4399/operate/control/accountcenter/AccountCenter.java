@@ -49,7 +49,7 @@ public class AccountCenter {
 
     private AccountStore cacheStore;
     private OperateCenter.OnQuitGameListener quitListener = null;
-    private SessionInfo accountStore = SessionInfo.getInstance();
+    private SessionInfo session = SessionInfo.getInstance();
     private LoginFlow loginFlow = new LoginFlow();
 
     public AccountCenter(Context context) {
@@ -205,7 +205,7 @@ public class AccountCenter {
      * @param server 服务器区
      */
     public void setServer(String server) {
-        accountStore.getUserInfo().setServer(server);
+        session.getUserInfo().setServer(server);
     }
 
     public boolean removeCacheAccount(String account) {
@@ -217,7 +217,7 @@ public class AccountCenter {
     }
 
     public User getCurrentAccount() {
-        AccountInfo info = accountStore.getUserInfo();
+        AccountInfo info = session.getUserInfo();
 
         return new User(info.getUid(), info.getBindedPhone(), info.getName(), info.getNick(),
                 info.getState());
