@@ -51,7 +51,7 @@ public class UpdateChecker {
         };
     }
 
-    public void start2() {
+    public void start() {
         new CheckThread().start();
     }
 

@@ -187,7 +187,7 @@ public class UpdateManager {
             }
         };
         checker = new UpdateChecker(mContext, callback, new Handler(Looper.getMainLooper()));
-        checker.start2();
+        checker.start();
     }
 
     /**
