@@ -166,7 +166,7 @@ public class OpeInitilizer {
                     }
 
                     @Override
-                    public void invalidated(int status, String json, String msg) {
+                    public void invalidated(int code, String url, String backup) {
                         mAccountInitd = true;
                         mOnInitFinishedListener.onLoginStateInited(false, new User());
                     }
