@@ -186,7 +186,8 @@ public class OpeInitilizer {
 
         if (config.isDebugEnabled()) {
             new BaseDialog.Builder(mActContext)
-                    .setTitle(FtnnRes.RStringStr("m4399_ope_prompt_sdk_version") + "2.7.0.3")
+                    .setTitle(FtnnRes.RStringStr("m4399_ope_prompt_sdk_version")
+                            + SessionInfo.getInstance().getSdkVersion())
                     .setMessage(FtnnRes.RStringStr("m4399_ope_prompt_debug_mode"))
                     .setSize(new Pair<>(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -226,7 +227,7 @@ public class OpeInitilizer {
             if (!result[i]) {
                 BaseDialog.Builder builder = new BaseDialog.Builder(mActContext);
                 builder.setTitle(FtnnRes.RStringStr("m4399_ope_prompt_sdk_version")
-                        + "2.7.0.3")
+                        + SessionInfo.getInstance().getSdkVersion())
                         .setMessage(mActContext.getString(FtnnRes.RString("m4399_opre_prompt_permision_miss"),
                                 allPermissions[i]))
                         .setSize(new Pair<>(ViewGroup.LayoutParams.MATCH_PARENT,
