@@ -250,8 +250,8 @@ public class RechargeHelper {
 
         rechargeCenter.pay(context, payParams, new RechargeCenter.OnPayFinishedListener() {
             @Override
-            public void onPayFinished(boolean loginOk, int errorCode, String message) {
-                rechargeListener.onRechargeFinished(loginOk, errorCode, message);
+            public void onPayFinished(boolean isPaySuccess, int errorCode, String message) {
+                rechargeListener.onRechargeFinished(isPaySuccess, errorCode, message);
             }
         });
     }
