@@ -90,8 +90,7 @@ public class RechargeHelper {
         this.subject = productName;
         if (onRechargeFinishedListener != null) this.rechargeListener = onRechargeFinishedListener;
 
-        if (checkMoney() && checkMark()) 
-		{
+        if (checkMoney() && checkMark()) {
             if (configured) {
                 requestRechargeOrder(activity);
             } else {
