@@ -20,7 +20,7 @@ public class AccountJsHandler {
         void onErrorDescription(String errorDescription);
     }
 
-    private AuthListener Listener;
+    private AuthListener listener;
 
     @JavascriptInterface
     @SuppressLint("DefaultLocale")
@@ -37,8 +37,8 @@ public class AccountJsHandler {
         try {
             if (null != jsonObj && jsonObj.has("error") && jsonObj.has("error_description")) {
             	String errorDescription = jsonObj.getString("error_description");
-            	Listener.onErrorReported(errorDescription);
-            	Listener.onErrorDescription(errorDescription);
+            	listener.onErrorReported(errorDescription);
+            	listener.onErrorDescription(errorDescription);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -50,6 +50,6 @@ public class AccountJsHandler {
      * @param listener	接口方法
      */
     public void setListener(AuthListener listener) {
-        Listener = listener;
+        this.listener = listener;
     }
 }
