@@ -30,8 +30,7 @@ public class AccountJsHandler {
         }
         JSONObject jsonObj = null;
         try {
-            String strEndl = jsonString.toLowerCase();
-            jsonObj = new JSONObject(strEndl);
+            jsonObj = new JSONObject(jsonString.toLowerCase());
         } catch (JSONException e) {
         }
         try {
