@@ -46,9 +46,9 @@ public class LoginUrlHandler {
 		}
 		String code = jsonObj.optString("code");
 		if (code.equals("100")) {
-			AccountInfo parser = new AccountInfo(jsonObj.optJSONObject("result"), SessionInfo.getInstance().getUserInfo().getServer());
-	       	parser.setAccountType(jsonObj.optJSONObject("result").optString("account_type"));
-			onLoginFinished(true, 16, parser);
+			AccountInfo account = new AccountInfo(jsonObj.optJSONObject("result"), SessionInfo.getInstance().getUserInfo().getServer());
+			account.setAccountType(jsonObj.optJSONObject("result").optString("account_type"));
+			onLoginFinished(true, 16, account);
 		} else {
 			if (jsonObj.has("error") && jsonObj.has("error_description")) {
 				try {
