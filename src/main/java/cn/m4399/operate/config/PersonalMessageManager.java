@@ -128,8 +128,8 @@ public class PersonalMessageManager {
                             notifyListeners();
                         } else if (codeString.endsWith("61")) {
                             JSONObject result = response.getJSONObject("result");
-                            String timeJsonObj = (String) result.get("time");
-                            if (!checkTimestamp(timeJsonObj)) {
+                            String timestamp = (String) result.get("time");
+                            if (!checkTimestamp(timestamp)) {
                                 cachedMessage = (String) result.get("data");
                                 notifyListeners();
                             }
@@ -212,7 +212,7 @@ public class PersonalMessageManager {
                     String codeString = (String) response.get("code");
                     if (codeString.endsWith("61")) {
                         JSONObject result = response.getJSONObject("result");
-                        String timeJsonObj = (String) result.get("time");
+                        String timestamp = (String) result.get("time");
                         
                         // step 1: read timestamp info from shared preferences
                         SharedPreferences settings = mContext.getApplicationContext()
@@ -226,8 +226,8 @@ public class PersonalMessageManager {
                         JSONObject existingRecord = new JSONObject(json);
                         SharedPreferences.Editor editor = settings.edit();
                         JSONArray tsRecordArray = new JSONArray();
-                        tsRecordArray.put(0, timeJsonObj);
-                        tsRecordArray.put(1, timeJsonObj);
+                        tsRecordArray.put(0, timestamp);
+                        tsRecordArray.put(1, timestamp);
                         existingRecord.put(userName, tsRecordArray);
                         editor.putString(timestampKey, existingRecord.toString());
                         editor.commit();
