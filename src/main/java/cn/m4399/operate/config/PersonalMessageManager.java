@@ -214,7 +214,7 @@ public class PersonalMessageManager {
                         JSONObject result = response.getJSONObject("result");
                         String timestamp = (String) result.get("time");
                         
-                        // step 1: read timestamp info from shared preferences
+                        // read timestamp info from shared preferences
                         SharedPreferences settings = mContext.getApplicationContext()
                                 .getSharedPreferences("setting", Context.MODE_PRIVATE);
                         // read stored json as string
@@ -222,7 +222,7 @@ public class PersonalMessageManager {
                         // get the user name
                         String userName = SessionInfo.getInstance().getUserInfo().getName();
 
-                        // step 2: overwrite both timestamps for current user
+                        // overwrite both timestamps for current user
                         JSONObject existingRecord = new JSONObject(json);
                         SharedPreferences.Editor editor = settings.edit();
                         JSONArray tsRecordArray = new JSONArray();
