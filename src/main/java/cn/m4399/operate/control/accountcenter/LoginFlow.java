@@ -68,7 +68,7 @@ public class LoginFlow {
                 if (url != null) {
                     if (url.contains("authorize.do")) {
                         openLoginPage(context, url, backup);
-                    } else if (String.valueOf(url).contains("false")) {
+                    } else if (url.contains("false")) {
                         loginListener.onLoginFinished(false, 19, null);
                     } else {
                         loginListener.onLoginFinished(false, 25, new User());
