@@ -36,7 +36,7 @@ public class TokenMigrator {
         try {
             sp = appContext.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE);
 
-            byte[] sdkToken = android.util.Base64.decode(sp.getString("userinfo", null).getBytes(),
+            byte[] sdkToken = Base64.decode(sp.getString("userinfo", null).getBytes(),
                     Base64.URL_SAFE);
             String tokenStr = new String(sdkToken);
             int len = tokenStr.length();
