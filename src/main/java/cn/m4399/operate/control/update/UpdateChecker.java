@@ -114,7 +114,7 @@ public class UpdateChecker {
         boolean result = true;
         if (FtnnIOUtils.checkExternalStorage()) {
             String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            this.storageDir = sdCardPath + "/" + "";
+            this.storageDir = sdCardPath + "/";
         } else {
             this.storageDir = mContext.getCacheDir().getAbsolutePath();
         }
