@@ -40,15 +40,15 @@ public class LoginValidator {
 
     private FtnnProgressDialog progressDialog;
 
-    public void validate(final Context context, boolean needsBackup, ValidateCallback callback) {
+    public void validate(final Context context, boolean offlineFallback, ValidateCallback callback) {
         this.context = context;
-        this.offlineFallback = needsBackup;
+        this.offlineFallback = offlineFallback;
         if (callback != null) {
             this.callback = callback;
         }
         final AccountInfo info = SessionInfo.getInstance().getUserInfo();
         if (StringUtils.isEmpty(info.getUid()) || StringUtils.isEmpty(info.getState())) {
-            if (needsBackup) {
+            if (offlineFallback) {
                 this.callback.invalidated(-1, null, "");
             } else {
                 needsLoginUrl = true;
@@ -63,9 +63,9 @@ public class LoginValidator {
         }
     }
 
-    public void forceValidate(Context context, boolean needsBackup, ValidateCallback callback) {
+    public void forceValidate(Context context, boolean offlineFallback, ValidateCallback callback) {
         this.context = context;
-        this.offlineFallback = needsBackup;
+        this.offlineFallback = offlineFallback;
         if (callback != null) {
             this.callback = callback;
         }
