@@ -55,9 +55,9 @@ public class OnlineConfigLoader {
     /*
      * 请求在线配置；请求失败且不是预加载时，回退到缓存的配置。
      */
-    public void loadConfig(final boolean preload, ConfigCallback _callback) {
-        if (_callback != null) {
-            callback = _callback;
+    public void loadConfig(final boolean preload, ConfigCallback callback) {
+        if (callback != null) {
+            this.callback = callback;
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
