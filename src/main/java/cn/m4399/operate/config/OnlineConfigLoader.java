@@ -143,7 +143,7 @@ public class OnlineConfigLoader {
             int switch_game_strategy = pwinConfig.optInt("switch_game_strategy", 0);
             int switch_game_promote = pwinConfig.optInt("switch_game_promote", 0);
             boolean switch_pop_window = pwinConfig.optInt("switch_pop_window") == 1;
-            String gc_client_id = operateConfig.optString("guangzhou_client_id");
+            String gz_client_id = operateConfig.optString("guangzhou_client_id");
             String gz_client_key = operateConfig.optString("guangzhou_client_key");
 
             // 将配置写入游戏信息
@@ -161,8 +161,8 @@ public class OnlineConfigLoader {
                 oauthConfig.setName(game_name);
             }
 
-            if (!StringUtils.isEmpty(gc_client_id)) {
-                oauthConfig.setGzClientId(gc_client_id);
+            if (!StringUtils.isEmpty(gz_client_id)) {
+                oauthConfig.setGzClientId(gz_client_id);
             }
 
             if (!StringUtils.isEmpty(gz_client_key)) {
