@@ -180,7 +180,7 @@ public class OnlineConfigLoader {
             oauthConfig.setGameGiftSwitch(switch_game_gift);
             oauthConfig.setGameStrategySwitch(switch_game_strategy);
 
-            session.getGameInfo().setGamePromoteSwitch(switch_game_promote);
+            oauthConfig.setGamePromoteSwitch(switch_game_promote);
 
             oauthConfig.setPopWindowEnabled(switch_pop_window);
 
