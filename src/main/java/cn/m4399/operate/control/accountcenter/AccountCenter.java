@@ -139,9 +139,9 @@ public class AccountCenter {
                         RStringStr("m4399_ope_pop_quit_game"),
                         new PictureDialogs.ChoiceListener() {
                             @Override
-                            public void onChoice(boolean via) {
-                                quitListener.onQuitGame(!via);
-                                if(via){
+                            public void onChoice(boolean confirmed) {
+                                quitListener.onQuitGame(!confirmed);
+                                if(confirmed){
                                     Context appContext = OperateCenter.getInstance().getConfig().getAppContext();
                                     Intent intent = new Intent(appContext, CustomWebActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -167,9 +167,9 @@ public class AccountCenter {
                         RStringStr("m4399_ope_pop_quit_game"),
                         new PictureDialogs.ChoiceListener() {
                             @Override
-                            public void onChoice(boolean via) {
-                                quitListener.onQuitGame(!via);
-                                if(via){
+                            public void onChoice(boolean confirmed) {
+                                quitListener.onQuitGame(!confirmed);
+                                if(confirmed){
                                     Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
 
                                     SessionInfo session = SessionInfo.getInstance();
