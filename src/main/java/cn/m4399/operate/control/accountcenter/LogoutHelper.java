@@ -80,9 +80,9 @@ public class LogoutHelper {
                 notifyLogout(-2);
             }
 
-            private void notifyLogout(int errorCode) {
+            private void notifyLogout(int resultCode) {
                 if (!needPopPage) {
-                    InitListenerHolder.getInstance().getListener().onUserAccountLogout(calledByUser, errorCode);
+                    InitListenerHolder.getInstance().getListener().onUserAccountLogout(calledByUser, resultCode);
                 }
             }
         });
