@@ -35,14 +35,14 @@ public class UpdateManager {
     private OnCheckFinishedListener checkFinishedListener = new OnCheckFinishedListener() {
         @Override
         public void onCheckResponse(final UpgradeInfo upgradeInfo) {
-            final int errorCode = upgradeInfo.getResultCode();
-            if (errorCode == 1) {
+            final int resultCode = upgradeInfo.getResultCode();
+            if (resultCode == 1) {
                 showUpgradeDialog();
-            }else if (errorCode == 0) {
+            }else if (resultCode == 0) {
                 SdkLog.i(upgradeInfo.getResultMsg());
             } else {
                 if (mContext != null && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
-                    new UpdateCheckErrorDialog(mContext, errorCode, upgradeInfo.getResultMsg()).show();
+                    new UpdateCheckErrorDialog(mContext, resultCode, upgradeInfo.getResultMsg()).show();
                 }
             }
         }
