@@ -138,8 +138,8 @@ public class RechargeHelper {
     private void prepareRecharge(final Context context) {
         new OnlineConfigLoader(context.getApplicationContext()).loadConfig(false, new OnlineConfigLoader.ConfigCallback() {
             @Override
-            public void onSuccess(JSONObject jsonObject) {
-                init(jsonObject);
+            public void onSuccess(JSONObject config) {
+                init(config);
 
                 requestRechargeOrder(context);
             }
