@@ -96,12 +96,12 @@ public class SessionInfo {
                 public void onSucceed(TempUser tempUser) {
                     if (tempUser == null) {
                         // unused but empty temp user, set suid to 0.
-                        guestState.setSuid(String.valueOf(0));
+                        guestState.setSuid("0");
                     } else {
                         String bindedname = tempUser.getBindedName();
                         if (!TextUtils.isEmpty(bindedname)) {
                             // binded temp user, set suid to 0, and set used state.
-                            guestState.setSuid(String.valueOf(0));
+                            guestState.setSuid("0");
                             guestState.setUsedFlag(true);
                         } else {
                             // unused temp user.
@@ -120,14 +120,14 @@ public class SessionInfo {
                 @Override
                 public void onFailed(int statusCode, String responseString) {
                     // initialize failed.
-                    guestState.setSuid(String.valueOf(-1));
+                    guestState.setSuid("-1");
                     SdkLog.v("OnGetTempUserCallBack, onFailed: [" + statusCode + ", "
                             + responseString + "]");
                 }
 
                 @Override
                 public void onCancel() {
-                    guestState.setSuid(String.valueOf(-1));
+                    guestState.setSuid("-1");
                     SdkLog.v("OnGetTempUserCallBack, onCacel...");
                 }
             };
