@@ -93,7 +93,7 @@ public class PersonalMessageManager {
         for (StateListener listener : listeners) {
             listener.onStateChanged(ComplainMsgState.NONE);
         }
-        SessionInfo.getInstance().setLoggedIn(false);
+        SessionInfo.getInstance().setHasUnreadMessage(false);
     }
 
     /**
@@ -146,7 +146,7 @@ public class PersonalMessageManager {
         for (StateListener listener : listeners) {
             listener.onStateChanged(state);
         }
-        SessionInfo.getInstance().setLoggedIn(true);
+        SessionInfo.getInstance().setHasUnreadMessage(true);
 
     }
 

@@ -43,7 +43,7 @@ public class SessionInfo {
     private StringBuilder jsonBuilder;
 
     private String gameStoreUrl;
-    private boolean loggedIn = false;
+    private boolean hasUnreadMessage = false;
 
     /**
      * Use this method to judge if current network is available.
@@ -331,20 +331,20 @@ public class SessionInfo {
     }
 
     /**
-     * check if any user logged in operating center
+     * check if the current user has a complaint reply not read yet
      * 
      * @return
      */
-    public boolean isLoggedIn() {
-        return loggedIn;
+    public boolean hasUnreadMessage() {
+        return hasUnreadMessage;
     }
 
     /**
-     * set the state of any user logged in operating center
+     * set whether the current user has a complaint reply not read yet
      * 
      */
-    public void setLoggedIn(boolean newState) {
-        this.loggedIn = newState;
+    public void setHasUnreadMessage(boolean newState) {
+        this.hasUnreadMessage = newState;
     }
 
     public SuidStorage getGuestState() {

@@ -291,7 +291,7 @@ public class UserCenterFragment extends Fragment implements PersonalMessageManag
         item.put("TitleText", FtnnRes.RStringStr("m4399_ope_usercenter_information_center"));
         item.put("TitleImage", FtnnRes.RDrawable("m4399_ope_usercenter_info_bk"));
         if (SessionInfo.getInstance()
-                .isLoggedIn())
+                .hasUnreadMessage())
         {
             item.put("ItemRedDot", true);
         }
