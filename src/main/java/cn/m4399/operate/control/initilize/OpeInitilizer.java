@@ -36,7 +36,7 @@ import com.m4399.gamecenter.service.aidl.ITaskBinder;
 import org.json.JSONObject;
 
 public class OpeInitilizer {
-    private static final String UDID = "";
+    private static final String NO_UDID = "";
     private static final String UDID_SERVICE_ACTION = "com.m4399.gamecenter.aidl.channel.service";
     private final int SETUP_SERVICE_SUCCESS = 0;
     private final int SETUP_SERVICE_FAILED = 1;
@@ -61,7 +61,7 @@ public class OpeInitilizer {
                 String udid = (String) msg.obj;
 
                 if (StringUtils.isEmpty(udid)) {
-                    SessionInfo.getInstance().getDeviceInfo().setUdid(UDID);
+                    SessionInfo.getInstance().getDeviceInfo().setUdid(NO_UDID);
                 } else if (!udid.startsWith("1000")) {
                     SessionInfo.getInstance().getDeviceInfo().setUdid(udid);
                 }
@@ -70,7 +70,7 @@ public class OpeInitilizer {
                 unbindService();
                 getGameChannel();
             } else if (msg.what == SETUP_SERVICE_FAILED && !mReadUdidFinished) {
-                SessionInfo.getInstance().getDeviceInfo().setUdid(UDID);
+                SessionInfo.getInstance().getDeviceInfo().setUdid(NO_UDID);
 
                 mReadUdidFinished = true;
                 unbindService();
@@ -79,7 +79,7 @@ public class OpeInitilizer {
                 SdkLog.v("Read udid timeout...?: " +
                         SessionInfo.getInstance().getDeviceInfo().getUdid());
                 if (!mReadUdidFinished) {
-                    SessionInfo.getInstance().getDeviceInfo().setUdid(UDID);
+                    SessionInfo.getInstance().getDeviceInfo().setUdid(NO_UDID);
 
                     mReadUdidFinished = true;
                     unbindService();
