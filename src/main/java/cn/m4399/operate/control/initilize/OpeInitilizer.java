@@ -111,7 +111,7 @@ public class OpeInitilizer {
         mOnInitFinishedListener = listener;
 
         // 在这里请求云端参数
-        // 1.读取udid
+        // 读取udid
         if (SessionInfo.getInstance().getDeviceInfo().getUdid() != null) {
             getGameChannel();
         } else {
