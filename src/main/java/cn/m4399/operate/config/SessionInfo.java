@@ -187,11 +187,11 @@ public class SessionInfo {
         String mobile = get("bindedphone", "");
         String serverSerial = get("SERVER_SERIAL", "");
         String roleName = "";
-        String signature = get("access_token", "");
+        String accessToken = get("access_token", "");
         String type = get("account_type", "4399");
 
         AccountInfo account = new AccountInfo(state, cid, name, nick, uid, suid, mobile,
-                serverSerial, roleName, signature, type);
+                serverSerial, roleName, accessToken, type);
         setUserInfo(account);
 
         SdkLog.d("UserInfo inited: " + account);
