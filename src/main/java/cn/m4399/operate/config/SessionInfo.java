@@ -171,14 +171,14 @@ public class SessionInfo {
     private void initUserInfo() {
         String uid = get("UID", null);
         String state = get("state", null);
-        String cid = get("code", null);
+        String code = get("code", null);
 
         // Try backup device property file if values are missing.
-        if (uid == null || state == null || cid == null) {
+        if (uid == null || state == null || code == null) {
             PropertyUtils deviceProperty = new PropertyUtils(context, "device", "device");
             uid = deviceProperty.getProperty("UID", "");
             state = deviceProperty.getProperty("state", "");
-            cid = deviceProperty.getProperty("code", "");
+            code = deviceProperty.getProperty("code", "");
         }
 
         String name = get("USER_NAME", "");
@@ -190,7 +190,7 @@ public class SessionInfo {
         String accessToken = get("access_token", "");
         String type = get("account_type", "4399");
 
-        AccountInfo account = new AccountInfo(state, cid, name, nick, uid, suid, mobile,
+        AccountInfo account = new AccountInfo(state, code, name, nick, uid, suid, mobile,
                 serverSerial, roleName, accessToken, type);
         setUserInfo(account);
 
