@@ -93,7 +93,7 @@ public class PersonalMessageManager {
         for (StateListener listener : listeners) {
             listener.onStateChanged(ComplainMsgState.NONE);
         }
-        SessionInfo.getInstance().setLoggedIn(false);
+        SessionInfo.getInstance().setHasUnreadMessage(false);
     }
 
     /**
@@ -128,8 +128,8 @@ public class PersonalMessageManager {
                             notifyListeners();
                         } else if (codeString.endsWith("61")) {
                             JSONObject result = response.getJSONObject("result");
-                            String timeJsonObj = (String) result.get("time");
-                            if (!checkTimestamp(timeJsonObj)) {
+                            String timestamp = (String) result.get("time");
+                            if (!checkTimestamp(timestamp)) {
                                 cachedMessage = (String) result.get("data");
                                 notifyListeners();
                             }
@@ -146,7 +146,7 @@ public class PersonalMessageManager {
         for (StateListener listener : listeners) {
             listener.onStateChanged(state);
         }
-        SessionInfo.getInstance().setLoggedIn(true);
+        SessionInfo.getInstance().setHasUnreadMessage(true);
 
     }
 
@@ -212,9 +212,9 @@ public class PersonalMessageManager {
                     String codeString = (String) response.get("code");
                     if (codeString.endsWith("61")) {
                         JSONObject result = response.getJSONObject("result");
-                        String timeJsonObj = (String) result.get("time");
+                        String timestamp = (String) result.get("time");
                         
-                        // step 1: read timestamp info from shared preferences
+                        // read timestamp info from shared preferences
                         SharedPreferences settings = mContext.getApplicationContext()
                                 .getSharedPreferences("setting", Context.MODE_PRIVATE);
                         // read stored json as string
@@ -222,12 +222,12 @@ public class PersonalMessageManager {
                         // get the user name
                         String userName = SessionInfo.getInstance().getUserInfo().getName();
 
-                        // step 2: overwrite both timestamps for current user
+                        // overwrite both timestamps for current user
                         JSONObject existingRecord = new JSONObject(json);
                         SharedPreferences.Editor editor = settings.edit();
                         JSONArray tsRecordArray = new JSONArray();
-                        tsRecordArray.put(0, timeJsonObj);
-                        tsRecordArray.put(1, timeJsonObj);
+                        tsRecordArray.put(0, timestamp);
+                        tsRecordArray.put(1, timestamp);
                         existingRecord.put(userName, tsRecordArray);
                         editor.putString(timestampKey, existingRecord.toString());
                         editor.commit();

@@ -43,7 +43,7 @@ public class SessionInfo {
     private StringBuilder jsonBuilder;
 
     private String gameStoreUrl;
-    private boolean loggedIn = false;
+    private boolean hasUnreadMessage = false;
 
     /**
      * Use this method to judge if current network is available.
@@ -96,12 +96,12 @@ public class SessionInfo {
                 public void onSucceed(TempUser tempUser) {
                     if (tempUser == null) {
                         // unused but empty temp user, set suid to 0.
-                        guestState.setSuid(String.valueOf(0));
+                        guestState.setSuid("0");
                     } else {
                         String bindedname = tempUser.getBindedName();
                         if (!TextUtils.isEmpty(bindedname)) {
                             // binded temp user, set suid to 0, and set used state.
-                            guestState.setSuid(String.valueOf(0));
+                            guestState.setSuid("0");
                             guestState.setUsedFlag(true);
                         } else {
                             // unused temp user.
@@ -120,14 +120,14 @@ public class SessionInfo {
                 @Override
                 public void onFailed(int statusCode, String responseString) {
                     // initialize failed.
-                    guestState.setSuid(String.valueOf(-1));
+                    guestState.setSuid("-1");
                     SdkLog.v("OnGetTempUserCallBack, onFailed: [" + statusCode + ", "
                             + responseString + "]");
                 }
 
                 @Override
                 public void onCancel() {
-                    guestState.setSuid(String.valueOf(-1));
+                    guestState.setSuid("-1");
                     SdkLog.v("OnGetTempUserCallBack, onCacel...");
                 }
             };
@@ -171,14 +171,14 @@ public class SessionInfo {
     private void initUserInfo() {
         String uid = get("UID", null);
         String state = get("state", null);
-        String cid = get("code", null);
+        String code = get("code", null);
 
         // Try backup device property file if values are missing.
-        if (uid == null || state == null || cid == null) {
+        if (uid == null || state == null || code == null) {
             PropertyUtils deviceProperty = new PropertyUtils(context, "device", "device");
             uid = deviceProperty.getProperty("UID", "");
             state = deviceProperty.getProperty("state", "");
-            cid = deviceProperty.getProperty("code", "");
+            code = deviceProperty.getProperty("code", "");
         }
 
         String name = get("USER_NAME", "");
@@ -187,11 +187,11 @@ public class SessionInfo {
         String mobile = get("bindedphone", "");
         String serverSerial = get("SERVER_SERIAL", "");
         String roleName = "";
-        String signature = get("access_token", "");
+        String accessToken = get("access_token", "");
         String type = get("account_type", "4399");
 
-        AccountInfo account = new AccountInfo(state, cid, name, nick, uid, suid, mobile,
-                serverSerial, roleName, signature, type);
+        AccountInfo account = new AccountInfo(state, code, name, nick, uid, suid, mobile,
+                serverSerial, roleName, accessToken, type);
         setUserInfo(account);
 
         SdkLog.d("UserInfo inited: " + account);
@@ -331,20 +331,20 @@ public class SessionInfo {
     }
 
     /**
-     * check if any user logged in operating center
+     * check if the current user has a complaint reply not read yet
      * 
      * @return
      */
-    public boolean isLoggedIn() {
-        return loggedIn;
+    public boolean hasUnreadMessage() {
+        return hasUnreadMessage;
     }
 
     /**
-     * set the state of any user logged in operating center
+     * set whether the current user has a complaint reply not read yet
      * 
      */
-    public void setLoggedIn(boolean newState) {
-        this.loggedIn = newState;
+    public void setHasUnreadMessage(boolean newState) {
+        this.hasUnreadMessage = newState;
     }
 
     public SuidStorage getGuestState() {

@@ -49,7 +49,7 @@ public class AccountCenter {
 
     private AccountStore cacheStore;
     private OperateCenter.OnQuitGameListener quitListener = null;
-    private SessionInfo accountStore = SessionInfo.getInstance();
+    private SessionInfo session = SessionInfo.getInstance();
     private LoginFlow loginFlow = new LoginFlow();
 
     public AccountCenter(Context context) {
@@ -139,9 +139,9 @@ public class AccountCenter {
                         RStringStr("m4399_ope_pop_quit_game"),
                         new PictureDialogs.ChoiceListener() {
                             @Override
-                            public void onChoice(boolean via) {
-                                quitListener.onQuitGame(!via);
-                                if(via){
+                            public void onChoice(boolean confirmed) {
+                                quitListener.onQuitGame(!confirmed);
+                                if(confirmed){
                                     Context appContext = OperateCenter.getInstance().getConfig().getAppContext();
                                     Intent intent = new Intent(appContext, CustomWebActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -167,9 +167,9 @@ public class AccountCenter {
                         RStringStr("m4399_ope_pop_quit_game"),
                         new PictureDialogs.ChoiceListener() {
                             @Override
-                            public void onChoice(boolean via) {
-                                quitListener.onQuitGame(!via);
-                                if(via){
+                            public void onChoice(boolean confirmed) {
+                                quitListener.onQuitGame(!confirmed);
+                                if(confirmed){
                                     Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
 
                                     SessionInfo session = SessionInfo.getInstance();
@@ -205,7 +205,7 @@ public class AccountCenter {
      * @param server 服务器区
      */
     public void setServer(String server) {
-        accountStore.getUserInfo().setServer(server);
+        session.getUserInfo().setServer(server);
     }
 
     public boolean removeCacheAccount(String account) {
@@ -217,7 +217,7 @@ public class AccountCenter {
     }
 
     public User getCurrentAccount() {
-        AccountInfo info = accountStore.getUserInfo();
+        AccountInfo info = session.getUserInfo();
 
         return new User(info.getUid(), info.getBindedPhone(), info.getName(), info.getNick(),
                 info.getState());

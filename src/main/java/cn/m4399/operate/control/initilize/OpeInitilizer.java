@@ -36,7 +36,7 @@ import com.m4399.gamecenter.service.aidl.ITaskBinder;
 import org.json.JSONObject;
 
 public class OpeInitilizer {
-    private static final String UDID = "";
+    private static final String NO_UDID = "";
     private static final String UDID_SERVICE_ACTION = "com.m4399.gamecenter.aidl.channel.service";
     private final int SETUP_SERVICE_SUCCESS = 0;
     private final int SETUP_SERVICE_FAILED = 1;
@@ -61,7 +61,7 @@ public class OpeInitilizer {
                 String udid = (String) msg.obj;
 
                 if (StringUtils.isEmpty(udid)) {
-                    SessionInfo.getInstance().getDeviceInfo().setUdid(UDID);
+                    SessionInfo.getInstance().getDeviceInfo().setUdid(NO_UDID);
                 } else if (!udid.startsWith("1000")) {
                     SessionInfo.getInstance().getDeviceInfo().setUdid(udid);
                 }
@@ -70,7 +70,7 @@ public class OpeInitilizer {
                 unbindService();
                 getGameChannel();
             } else if (msg.what == SETUP_SERVICE_FAILED && !mReadUdidFinished) {
-                SessionInfo.getInstance().getDeviceInfo().setUdid(UDID);
+                SessionInfo.getInstance().getDeviceInfo().setUdid(NO_UDID);
 
                 mReadUdidFinished = true;
                 unbindService();
@@ -79,7 +79,7 @@ public class OpeInitilizer {
                 SdkLog.v("Read udid timeout...?: " +
                         SessionInfo.getInstance().getDeviceInfo().getUdid());
                 if (!mReadUdidFinished) {
-                    SessionInfo.getInstance().getDeviceInfo().setUdid(UDID);
+                    SessionInfo.getInstance().getDeviceInfo().setUdid(NO_UDID);
 
                     mReadUdidFinished = true;
                     unbindService();
@@ -111,7 +111,7 @@ public class OpeInitilizer {
         mOnInitFinishedListener = listener;
 
         // 在这里请求云端参数
-        // 1.读取udid
+        // 读取udid
         if (SessionInfo.getInstance().getDeviceInfo().getUdid() != null) {
             getGameChannel();
         } else {
@@ -166,7 +166,7 @@ public class OpeInitilizer {
                     }
 
                     @Override
-                    public void invalidated(int status, String json, String msg) {
+                    public void invalidated(int code, String url, String backup) {
                         mAccountInitd = true;
                         mOnInitFinishedListener.onLoginStateInited(false, new User());
                     }
@@ -186,7 +186,8 @@ public class OpeInitilizer {
 
         if (config.isDebugEnabled()) {
             new BaseDialog.Builder(mActContext)
-                    .setTitle(FtnnRes.RStringStr("m4399_ope_prompt_sdk_version") + "2.7.0.3")
+                    .setTitle(FtnnRes.RStringStr("m4399_ope_prompt_sdk_version")
+                            + SessionInfo.getInstance().getSdkVersion())
                     .setMessage(FtnnRes.RStringStr("m4399_ope_prompt_debug_mode"))
                     .setSize(new Pair<>(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -226,7 +227,7 @@ public class OpeInitilizer {
             if (!result[i]) {
                 BaseDialog.Builder builder = new BaseDialog.Builder(mActContext);
                 builder.setTitle(FtnnRes.RStringStr("m4399_ope_prompt_sdk_version")
-                        + "2.7.0.3")
+                        + SessionInfo.getInstance().getSdkVersion())
                         .setMessage(mActContext.getString(FtnnRes.RString("m4399_opre_prompt_permision_miss"),
                                 allPermissions[i]))
                         .setSize(new Pair<>(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -90,8 +90,7 @@ public class RechargeHelper {
         this.subject = productName;
         if (onRechargeFinishedListener != null) this.rechargeListener = onRechargeFinishedListener;
 
-        if (checkMoney() && checkMark()) 
-		{
+        if (checkMoney() && checkMark()) {
             if (configured) {
                 requestRechargeOrder(activity);
             } else {
@@ -139,8 +138,8 @@ public class RechargeHelper {
     private void prepareRecharge(final Context context) {
         new OnlineConfigLoader(context.getApplicationContext()).loadConfig(false, new OnlineConfigLoader.ConfigCallback() {
             @Override
-            public void onSuccess(JSONObject jsonObject) {
-                init(jsonObject);
+            public void onSuccess(JSONObject config) {
+                init(config);
 
                 requestRechargeOrder(context);
             }
@@ -250,8 +249,8 @@ public class RechargeHelper {
 
         rechargeCenter.pay(context, payParams, new RechargeCenter.OnPayFinishedListener() {
             @Override
-            public void onPayFinished(boolean loginOk, int errorCode, String message) {
-                rechargeListener.onRechargeFinished(loginOk, errorCode, message);
+            public void onPayFinished(boolean isPaySuccess, int errorCode, String message) {
+                rechargeListener.onRechargeFinished(isPaySuccess, errorCode, message);
             }
         });
     }

@@ -35,14 +35,14 @@ public class UpdateManager {
     private OnCheckFinishedListener checkFinishedListener = new OnCheckFinishedListener() {
         @Override
         public void onCheckResponse(final UpgradeInfo upgradeInfo) {
-            final int errorCode = upgradeInfo.getResultCode();
-            if (errorCode == 1) {
+            final int resultCode = upgradeInfo.getResultCode();
+            if (resultCode == 1) {
                 showUpgradeDialog();
-            }else if (errorCode == 0) {
+            }else if (resultCode == 0) {
                 SdkLog.i(upgradeInfo.getResultMsg());
             } else {
                 if (mContext != null && mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
-                    new UpdateCheckErrorDialog(mContext, errorCode, upgradeInfo.getResultMsg()).show();
+                    new UpdateCheckErrorDialog(mContext, resultCode, upgradeInfo.getResultMsg()).show();
                 }
             }
         }
@@ -187,7 +187,7 @@ public class UpdateManager {
             }
         };
         checker = new UpdateChecker(mContext, callback, new Handler(Looper.getMainLooper()));
-        checker.start2();
+        checker.start();
     }
 
     /**
