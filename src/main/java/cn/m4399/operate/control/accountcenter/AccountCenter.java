@@ -82,8 +82,8 @@ public class AccountCenter {
         loginFlow.login(context, listener);
     }
 
-    public void logoutAccount(boolean showToast) {
-        LogoutHelper.logout(false, showToast);
+    public void logoutAccount(boolean needPopPage) {
+        LogoutHelper.logout(false, needPopPage);
     }
 
     public void quitGame(final Context context, OperateCenter.OnQuitGameListener listener) {
