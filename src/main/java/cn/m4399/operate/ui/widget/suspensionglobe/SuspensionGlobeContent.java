@@ -385,8 +385,8 @@ public class SuspensionGlobeContent extends LinearLayout {
     private int findEdge(int x, int y) {
         int width = SessionInfo.getInstance().getDeviceInfo().getWidth();
         int height = SessionInfo.getInstance().getDeviceInfo().getHeight();
-        int width2 = width >> 1;
-        int height2 = height / 6;
+        int middle = width >> 1;
+        int edgeHeight = height / 6;
         int edge = 0;
         for (int i = 0; i < 4; i++) {
             Rect mRect = new Rect();
@@ -395,18 +395,18 @@ public class SuspensionGlobeContent extends LinearLayout {
             int right;
             int bottom;
             if (i == 0) {
-                bottom = height2;
+                bottom = edgeHeight;
                 top = 0;
                 left = 0;
                 right = width;
             } else if (i == 1 || i == 2) {
-                left = (i - 1) * width2;
-                right = i * width2;
-                top = height2;
-                bottom = height - height2;
+                left = (i - 1) * middle;
+                right = i * middle;
+                top = edgeHeight;
+                bottom = height - edgeHeight;
             } else {
                 bottom = height;
-                top = height - height2;
+                top = height - edgeHeight;
                 left = 0;
                 right = width;
             }
