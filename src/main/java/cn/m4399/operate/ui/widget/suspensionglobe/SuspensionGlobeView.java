@@ -262,7 +262,7 @@ public class SuspensionGlobeView extends ViewGroup {
         }
     }
 
-    private void animateItem(View v, final int index, long duration) {
+    private void animateItem(View v, int index, long duration) {
         layoutEnabled = false;
         boolean backward = expanded;
 
