@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.config.PersonalMessageManager;
@@ -107,6 +108,7 @@ public class SuspensionGlobeMenu implements PersonalMessageManager.StateListener
 		ImageView image = (ImageView) item.findViewById(FtnnRes.RId("pop_window_view"));
 		image.setLayoutParams(new RelativeLayout.LayoutParams(ITEM_SIZE, ITEM_SIZE));
 		image.setBackgroundResource(FtnnRes.RDrawable(drawableName));
+		((TextView) item.findViewById(FtnnRes.RId("pop_window_view_text"))).setText(FtnnRes.RString(drawableName));
 		image.setOnClickListener(onClickListener);
 
 		return item;
